@@ -1,0 +1,6 @@
+package com.lanratra.ibraceletplus.smartwristband3;
+
+public class MyDebug {
+
+    public static final boolean LOG = false;
+}
