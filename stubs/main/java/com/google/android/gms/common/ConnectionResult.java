@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Play services' ConnectionResult (com.google.android.gms), which needs Google's own
- * repository and a device with Play services: a plain stand-in that lets the app's Google Fit
- * upload run. It stands for a failed connection that has no resolution.
+ * Stand-in for Google Play services' ConnectionResult (com.google.android.gms), which needs
+ * Google's own repository and a device with Play services: a plain stand-in that lets the app's
+ * Google Fit upload run. It stands for a failed connection that has no resolution.
  */
 package com.google.android.gms.common;
 

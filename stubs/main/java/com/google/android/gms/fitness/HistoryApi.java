@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' HistoryApi (com.google.android.gms), which needs Google's own
  * repository and a device with Play services: a plain stand-in that lets the app's Google Fit
- * upload run. insertData keeps each data set a connected client sends, so that a test can read the points; a client that is not connected gets SIGN_IN_REQUIRED, as from the real service.
+ * upload run. insertData keeps each data set a connected client sends, so that a test can read the
+ * points; a client that is not connected gets SIGN_IN_REQUIRED, as from the real service.
  */
 package com.google.android.gms.fitness;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for Google Play services' GoogleApiClient (com.google.android.gms), which needs Google's own
- * repository and a device with Play services: a plain stand-in that lets the app's Google Fit
- * upload run. connect() signs in at once (as with an account that has already granted the scopes) and calls onConnected on the main thread.
+ * Stand-in for Google Play services' GoogleApiClient (com.google.android.gms), which needs
+ * Google's own repository and a device with Play services: a plain stand-in that lets the app's
+ * Google Fit upload run. connect() signs in at once (as with an account that has already granted
+ * the scopes) and calls onConnected on the main thread.
  */
 package com.google.android.gms.common.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' PendingResult (com.google.android.gms), which needs Google's own
- * repository and a device with Play services: a plain stand-in that lets the app's Google Fit
+ * Stand-in for Google Play services' PendingResult (com.google.android.gms), which needs Google's
+ * own repository and a device with Play services: a plain stand-in that lets the app's Google Fit
  * upload run. The calls here finish at once, so await gives the result straight away.
  */
 package com.google.android.gms.common.api;
