@@ -16,6 +16,9 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -34,14 +37,14 @@ public class QrcodeSdcard {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, options);
+        decodeFile(imagePath, options);
         int sampleSize = 1;
         while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_SIDE) {
             sampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        Bitmap bitmap = decodeFile(imagePath, options);
         if (bitmap == null) {
             return null;
         }
@@ -57,6 +60,24 @@ public class QrcodeSdcard {
             return new QRCodeReader().decode(binaryBitmap, hints);
         } catch (ReaderException e) {
             return null;
+        }
+    }
+
+    private static Bitmap decodeFile(String imagePath, BitmapFactory.Options options) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(imagePath);
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing left to release
+                }
+            }
         }
     }
 
