@@ -1,0 +1,16 @@
+package com.lanratra.ibraceletplus.smartwristband3;
+
+import android.app.Application;
+
+import com.lanratra.ibraceletplus.smartwristband3.util.ShareUtil;
+
+/** Hands the application context to the classes that are reached without one. */
+public class SmartWristbandApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ShareUtil.init(this);
+        IBraceletplusSQLiteHelper.init(this);
+    }
+}
