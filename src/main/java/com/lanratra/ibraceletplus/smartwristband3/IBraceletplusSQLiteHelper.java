@@ -45,9 +45,10 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
         super(context, name, factory, version);
     }
 
-    /** The context the shared helper opens on; handed in by the Application. */
-    public static void init(Context context) {
+    /** The context the shared helper opens on; handed in by the Application (once per process). */
+    public static synchronized void init(Context context) {
         appContext = context.getApplicationContext();
+        sharedHelper = null;
     }
 
     private static synchronized SQLiteDatabase db(IBraceletplusSQLiteHelper helper) {
