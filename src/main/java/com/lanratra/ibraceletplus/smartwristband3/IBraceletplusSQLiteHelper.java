@@ -48,7 +48,10 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
     /** The context the shared helper opens on; handed in by the Application (once per process). */
     public static synchronized void init(Context context) {
         appContext = context.getApplicationContext();
-        sharedHelper = null;
+        if (sharedHelper != null) {
+            sharedHelper.close();
+            sharedHelper = null;
+        }
     }
 
     private static synchronized SQLiteDatabase db(IBraceletplusSQLiteHelper helper) {
@@ -497,9 +500,9 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
     // ---- export ----
 
     /**
-     * Writes a table to "smartwristband3/export/<table>.csv" on external storage; run on a worker
-     * thread. The caller's public ProgressDialog "progressDialog" (MainActivity's exportTable),
-     * when it has one, shows the rows written and is closed at the end.
+     * Writes a table to "smartwristband3/export/<table>.csv" in the app's external storage; run on
+     * a worker thread. The caller's public ProgressDialog "progressDialog" (MainActivity's
+     * exportTable), when it has one, shows the rows written and is closed at the end.
      */
     public void getTable(String tableName, Context context) {
         final ProgressDialog dialog = progressDialogOf(context);

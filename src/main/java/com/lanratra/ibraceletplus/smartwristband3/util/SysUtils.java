@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -23,6 +22,8 @@ import java.util.Locale;
 
 /** Device, phone, file and conversion helpers. */
 public class SysUtils {
+
+    private static Context appContext;
 
     /**
      * Decodes a hex string (two digits per character, spaces allowed) to text, e.g. the band's
@@ -58,12 +59,21 @@ public class SysUtils {
         return digits.length() == 0 || digits.length() > 18 ? -1 : Long.parseLong(digits);
     }
 
-    /** Creates the directory path (e.g. "/smartwristband3/imgs") on external storage; its full path, or "". */
+    /** Handed in by the Application. */
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * Creates the directory path (e.g. "/smartwristband3/imgs") in the app's external storage,
+     * which needs no permission; its full path, or "" when there is no such storage.
+     */
     public static String createSDCardDir(String path) {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        File root = appContext == null ? null : appContext.getExternalFilesDir(null);
+        if (root == null) {
             return "";
         }
-        File dir = new File(Environment.getExternalStorageDirectory(), path);
+        File dir = new File(root, path);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return "";
         }
