@@ -1,11 +1,16 @@
 package com.lanratra.ibraceletplus.smartwristband3.util;
 
+import android.content.Context;
+
+import com.yc.pedometer.utils.GetFunctionList;
+
 import java.util.Locale;
 
 /**
  * What a band model can do, from its model code: characters 4 to 7 of the decoded version
  * string (e.g. "E08_", "E09A", "S3__"). Families: E08 (no heart sensor), E09 (one record a
- * minute, settings packet with the date), S3 (GPS).
+ * minute, settings packet with the date), S3 (GPS). The female cycle reminder is a function
+ * the band reports itself.
  */
 public class MatchUtil {
 
@@ -31,5 +36,10 @@ public class MatchUtil {
     /** Whether the model has GPS. */
     public static boolean supportGps(String model) {
         return isFamily(model, "S3");
+    }
+
+    /** Whether the bound band has the female cycle reminder (third function mask, bit 32768). */
+    public static boolean supportFemale(Context context) {
+        return GetFunctionList.isSupportFunction_Third(context, 32768);
     }
 }
