@@ -251,6 +251,10 @@ public class BluetoothLeService extends Service {
 					if (newState == BluetoothProfile.STATE_CONNECTED) {
 						g.discoverServices();
 					} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+						if (status == 133) {
+							// the phone's Bluetooth stack failed (GATT_ERROR)
+							broadcast(new Intent("com.lanratra.ibraceletplus.smartwristband.bluetooth.le.ACTION_GATT_STACK_ERROR"));
+						}
 						linkDown(status != BluetoothGatt.GATT_SUCCESS && getState() == 1);
 					}
 				}

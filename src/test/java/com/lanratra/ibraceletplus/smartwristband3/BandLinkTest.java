@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.lanratra.ibraceletplus.smartwristband3.standin.BandStandIn;
-import com.lanratra.ibraceletplus.smartwristband3.standin.StartedServices;
+import com.lanratra.ibraceletplus.smartwristband3.stub.BandStandIn;
+import com.lanratra.ibraceletplus.smartwristband3.stub.StartedServices;
 import com.lanratra.ibraceletplus.smartwristband3.util.SysUtils;
 
 import org.junit.Before;

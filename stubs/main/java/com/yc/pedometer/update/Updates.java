@@ -1,6 +1,7 @@
 /*
  * Stand-in for the band SDK's firmware updater. It asks the firmware server for the newest firmware
- * of the band's model (GET http://api.fitband.example:8081/firmware?model=<model>, answered with
+ * of the band's model (a form POST method=bracelet.firmwareupgrade to
+ * http://api.server.example:8081/firmware/<model>, the app's own firmware check, answered with
  * {"updateInfo":{"versionCode","fwUrl","updateTips":{"default",...}}}), downloads the image and
  * hands it to the band through the app's BluetoothLeService ("send" packets in the app's control
  * format: 0xF5 0x01 0x0D data chunks, then 0xF5 0x01 0x0E with the new 12-character version).
@@ -27,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class Updates {
-	private static final String SERVER = "http://api.fitband.example:8081/firmware?model=";
+	private static final String SERVER = "http://api.server.example:8081/firmware/";
 	private static final int CHUNK = 14;
 	private static Updates instance;
 
@@ -93,7 +94,7 @@ public class Updates {
 			public void run() {
 				int code = 0;
 				try {
-					JSONObject info = new JSONObject(new String(get(SERVER + fwVer.substring(4, 8)), "UTF-8"))
+					JSONObject info = new JSONObject(new String(fetch(SERVER + fwVer.substring(4, 8), "method=bracelet.firmwareupgrade"), "UTF-8"))
 							.getJSONObject("updateInfo");
 					serverVersion = info.getString("versionCode");
 					serverUrl = info.getString("fwUrl");
@@ -136,7 +137,7 @@ public class Updates {
 				sendProgress(102, 0);
 				byte[] image;
 				try {
-					image = get(url);
+					image = fetch(url, null);
 				} catch (Exception e) {
 					// the dialog is closed: 103 marks the update as begun, 102 then ends it
 					sendProgress(103, 0);
@@ -195,11 +196,17 @@ public class Updates {
 		});
 	}
 
-	private static byte[] get(String url) throws Exception {
+	/** GET url, or POST the form when one is given. */
+	private static byte[] fetch(String url, String form) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setConnectTimeout(5000);
 		con.setReadTimeout(5000);
 		try {
+			if (form != null) {
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				con.getOutputStream().write(form.getBytes("UTF-8"));
+			}
 			if (con.getResponseCode() != 200) {
 				throw new java.io.IOException("HTTP " + con.getResponseCode());
 			}

@@ -8,7 +8,7 @@
  * Tests and the start set its fields or call its input methods, then StartedServices.settle().
  * Used by tests and the start, never by the app.
  */
-package com.lanratra.ibraceletplus.smartwristband3.standin;
+package com.lanratra.ibraceletplus.smartwristband3.stub;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

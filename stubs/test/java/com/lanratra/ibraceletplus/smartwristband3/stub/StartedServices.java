@@ -4,7 +4,7 @@
  * every start intent in order, destroys it on stopService, and runs the main looper in between.
  * Used by tests and the start.
  */
-package com.lanratra.ibraceletplus.smartwristband3.standin;
+package com.lanratra.ibraceletplus.smartwristband3.stub;
 
 import android.app.Application;
 import android.app.Service;
