@@ -474,6 +474,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	private String deviceName;
 	private String deviceAddress;
 	private BleService bleService;
+	private Updates updates;
 	private LoadingDialog operatingDialog;
 
 	/**
