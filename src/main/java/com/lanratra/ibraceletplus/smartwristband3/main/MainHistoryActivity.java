@@ -243,16 +243,16 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 		}
 		llTitle.setBackgroundColor(Color.parseColor(colorTitle[index - 1]));
 
-		// In every case a target fragment that does not exist yet is only added to
-		// R.id.id_content. The other pages are removed, and their fields nulled, only when the
-		// target already exists. A nulled field makes the next visit to that page build a fresh
-		// fragment.
+		// In every case a target fragment that does not exist yet is added to R.id.id_content,
+		// and the other pages are removed, their fields nulled, so only the target stays on
+		// screen. A nulled field makes the next visit to that page build a fresh fragment.
 		switch (index) {
 		case 1:
 			if (historyStepFragment == null) {
 				historyStepFragment = new HistoryStepFragment();
 				transaction.add(R.id.id_content, historyStepFragment);
-			} else {
+			}
+			{
 				transaction.show(historyStepFragment);
 				if (historySleepFragment != null) {
 					transaction.remove(historySleepFragment);
@@ -281,7 +281,8 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			if (historySleepFragment == null) {
 				historySleepFragment = new HistorySleepFragment();
 				transaction.add(R.id.id_content, historySleepFragment);
-			} else {
+			}
+			{
 				transaction.show(historySleepFragment);
 				if (historyStepFragment != null) {
 					transaction.remove(historyStepFragment);
@@ -310,7 +311,8 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			if (historyHeartFragment == null) {
 				historyHeartFragment = new HistoryHeartFragment();
 				transaction.add(R.id.id_content, historyHeartFragment);
-			} else {
+			}
+			{
 				transaction.show(historyHeartFragment);
 				if (historyStepFragment != null) {
 					transaction.remove(historyStepFragment);
@@ -338,7 +340,8 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			if (historyMoreFragment == null) {
 				historyMoreFragment = new HistoryMoreFragment();
 				transaction.add(R.id.id_content, historyMoreFragment);
-			} else {
+			}
+			{
 				transaction.show(historyMoreFragment);
 				if (historyStepFragment != null) {
 					transaction.remove(historyStepFragment);
@@ -366,7 +369,8 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			if (deviceSportFragment == null) {
 				deviceSportFragment = new HistoryDeviceSportFragment();
 				transaction.add(R.id.id_content, deviceSportFragment);
-			} else {
+			}
+			{
 				transaction.show(deviceSportFragment);
 				if (historyStepFragment != null) {
 					transaction.remove(historyStepFragment);
@@ -394,7 +398,8 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 			if (bloodPressureFragment == null) {
 				bloodPressureFragment = new HistoryBloodPressureFragment();
 				transaction.add(R.id.id_content, bloodPressureFragment);
-			} else {
+			}
+			{
 				transaction.show(bloodPressureFragment);
 				if (historyStepFragment != null) {
 					transaction.remove(historyStepFragment);

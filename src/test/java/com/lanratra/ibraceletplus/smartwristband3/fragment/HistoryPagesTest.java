@@ -1,9 +1,12 @@
 package com.lanratra.ibraceletplus.smartwristband3.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,5 +97,11 @@ public class HistoryPagesTest {
         assertEquals("Systolic 130~120 mmHg\nDiastolic 85~80 mmHg", summary(blood));
         assertEquals(2, records(blood));
         assertEquals("130~120", ((MainHistoryActivity) blood).BloodPressure_Max);
+
+        // a tab replaces the page on screen
+        blood.findViewById(R.id.step_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) blood.findViewById(R.id.id_content)).getChildCount());
+        assertEquals("1200 steps\n48.0 kcal\n0.96 " + km, summary(blood));
     }
 }
