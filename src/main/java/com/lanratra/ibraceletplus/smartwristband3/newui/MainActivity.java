@@ -1178,7 +1178,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
     private SportMomentsFragment sportMomentsFragment = new SportMomentsFragment();
     private GpsFragment gpsFragment = new GpsFragment();
     private CardFragment cardFragment = new CardFragment();
-    private Fragment[] fragments = { cardFragment, gpsFragment, settingFragment, personFragment };
+    private Fragment[] fragments = { cardFragment, gpsFragment, settingFragment, personFragment, sportMomentsFragment };
 
     private int lastIndex = 1;
 
