@@ -1,0 +1,77 @@
+package com.lanratra.ibraceletplus.smartwristband3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanratra.ibraceletplus.smartwristband3.fragment.GpsFragment;
+import com.lanratra.ibraceletplus.smartwristband3.fragment.PersonFragment;
+import com.lanratra.ibraceletplus.smartwristband3.fragment.SettingFragment;
+import com.lanratra.ibraceletplus.smartwristband3.fragment.SportMomentsFragment;
+import com.lanratra.ibraceletplus.smartwristband3.main.CardFragment;
+import com.lanratra.ibraceletplus.smartwristband3.newui.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband3.newui.WizardActivity;
+import com.lanratra.ibraceletplus.smartwristband3.stub.MemberServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Before
+    public void setUp() {
+        BaseActivity.iBraceletplusHelper = null;
+        MemberServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        MemberServer.stop();
+    }
+
+    private static String launchSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void firstRunLandsOnLoginAndLaterRunsOnTheMainScreen() {
+        assertEquals(LoginActivity.class.getName(), launchSplash());
+        assertEquals(MainActivity.class.getName(), launchSplash());
+    }
+
+    @Test
+    public void noBoundBandOpensTheWizardAndEachTabOpensItsFragment() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent wizard = shadowOf(main).getNextStartedActivity();
+        assertNotNull(wizard);
+        assertEquals(WizardActivity.class.getName(), wizard.getComponent().getClassName());
+
+        assertTab(main, R.id.sport, GpsFragment.class);
+        assertTab(main, R.id.setting, SettingFragment.class);
+        assertTab(main, R.id.person, PersonFragment.class);
+        assertTab(main, R.id.sport_moments, SportMomentsFragment.class);
+        assertTab(main, R.id.main, CardFragment.class);
+    }
+
+    private static void assertTab(MainActivity main, int tab, Class<? extends Fragment> expected) {
+        main.findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = main.getFragmentManager().findFragmentById(R.id.id_content);
+        assertEquals(expected, shown.getClass());
+    }
+}
