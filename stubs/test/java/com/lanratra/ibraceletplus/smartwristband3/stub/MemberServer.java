@@ -1,6 +1,6 @@
 /*
- * Stand-in for the member server (test side): one small HTTP server on 127.0.0.1:8081 that
- * stubs/hosts points the app's api.*.example host names at. It answers every order the app sends,
+ * Stand-in for the member server (test side): one small HTTP server on port 8081 of the address
+ * that stubs/hosts points the app's api.*.example host names at (127.0.0.1). It answers every order the app sends,
  * whatever the path: a JSON POST {"action_cmd", "seq_id", "version", "body"} gets
  * {"error_code": "<code as a string>", "seq_id", "body"}; 200 is success, 41004 an unknown or
  * expired token ("tid"). It keeps members, tokens, profiles, follows, likes and uploaded fitness
@@ -131,7 +131,7 @@ public final class MemberServer implements HttpHandler {
     }
 
     private MemberServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        http = HttpServer.create(new InetSocketAddress("api.server.example", PORT), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -152,7 +152,7 @@ public final class MemberServer implements HttpHandler {
         try {
             running = new MemberServer();
         } catch (IOException e) {
-            throw new IllegalStateException("member server: can't listen on 127.0.0.1:" + PORT, e);
+            throw new IllegalStateException("member server: can't listen on port " + PORT, e);
         }
         running.http.start();
     }

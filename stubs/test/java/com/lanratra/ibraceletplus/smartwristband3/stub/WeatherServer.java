@@ -1,5 +1,5 @@
 /*
- * Stand-in for the OpenWeatherMap service (test side): an HTTP server on 127.0.0.1:80, where
+ * Stand-in for the OpenWeatherMap service (test side): an HTTP server on port 80 of the address (127.0.0.1) where
  * stubs/hosts points api.openweathermap.org and openweathermap.org. GET or POST
  * /data/2.5/weather?q=<city>[,<country>] | lat=..&lon=.. | id=..[&units=metric|imperial]&appid=..
  * answers the current weather of the place asked for in the service's JSON layout, computed
@@ -76,7 +76,7 @@ public final class WeatherServer implements HttpHandler {
     }
 
     private WeatherServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        http = HttpServer.create(new InetSocketAddress("api.openweathermap.org", PORT), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -101,7 +101,7 @@ public final class WeatherServer implements HttpHandler {
         try {
             running = new WeatherServer();
         } catch (IOException e) {
-            throw new IllegalStateException("weather server: can't listen on 127.0.0.1:" + PORT, e);
+            throw new IllegalStateException("weather server: can't listen on port " + PORT, e);
         }
         running.http.start();
     }
