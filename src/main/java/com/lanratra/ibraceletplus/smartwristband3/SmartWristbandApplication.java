@@ -14,5 +14,7 @@ public class SmartWristbandApplication extends Application {
         ShareUtil.init(this);
         SysUtils.init(this);
         IBraceletplusSQLiteHelper.init(this);
+        // the screens' helper is opened again on this application's context
+        BaseActivity.iBraceletplusHelper = null;
     }
 }
