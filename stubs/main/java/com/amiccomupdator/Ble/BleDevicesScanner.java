@@ -1,11 +1,15 @@
 /*
  * Stand-in for the AMICCOM BLE OTA updater library (com.amiccomupdator), which no package
  * registry serves: scans for LE devices until stopped, restarting the scan every scan period so
- * that a device advertising again is reported again.
+ * that a device advertising again is reported again. It scans through the adapter's
+ * BluetoothLeScanner and hands each result to the LeScanCallback, as BluetoothAdapter.startLeScan
+ * does.
  */
 package com.amiccomupdator.Ble;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,14 +21,24 @@ public class BleDevicesScanner {
     private long scanPeriod = 10000;
     private boolean scanning;
 
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            if (scanning) {
+                callback.onLeScan(result.getDevice(), result.getRssi(),
+                        result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
+            }
+        }
+    };
+
     private final Runnable restart = new Runnable() {
         @Override
         public void run() {
             if (!scanning) {
                 return;
             }
-            adapter.stopLeScan(callback);
-            adapter.startLeScan(callback);
+            adapter.getBluetoothLeScanner().stopScan(scanCallback);
+            adapter.getBluetoothLeScanner().startScan(scanCallback);
             handler.postDelayed(this, scanPeriod);
         }
     };
@@ -39,12 +53,12 @@ public class BleDevicesScanner {
     }
 
     public void start() {
-        if (scanning || adapter == null) {
+        if (scanning || adapter == null || adapter.getBluetoothLeScanner() == null) {
             return;
         }
         scanning = true;
-        adapter.startLeScan(callback);
         handler.postDelayed(restart, scanPeriod);
+        adapter.getBluetoothLeScanner().startScan(scanCallback);
     }
 
     public void stop() {
@@ -53,6 +67,6 @@ public class BleDevicesScanner {
         }
         scanning = false;
         handler.removeCallbacks(restart);
-        adapter.stopLeScan(callback);
+        adapter.getBluetoothLeScanner().stopScan(scanCallback);
     }
 }

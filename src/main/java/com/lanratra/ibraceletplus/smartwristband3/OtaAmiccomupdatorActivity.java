@@ -194,7 +194,7 @@ public class OtaAmiccomupdatorActivity extends BleFragmentActivity implements Vi
 					new AlertDialog.Builder(OtaAmiccomupdatorActivity.this)
 					.setTitle(R.string.app_info)            
 					.setMessage(String.format(getResources().getString(
-							R.string.cur_firmware_version_is_newest), fwVer))
+							R.string.cur_firmware_version_is_newest), curFwVer))
 					.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {

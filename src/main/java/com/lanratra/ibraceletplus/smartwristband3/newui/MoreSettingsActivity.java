@@ -24,6 +24,7 @@ import com.lanratra.ibraceletplus.smartwristband3.BleFragmentActivity;
 import com.lanratra.ibraceletplus.smartwristband3.BluetoothLeService;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.OtaActivity;
+import com.lanratra.ibraceletplus.smartwristband3.OtaAmiccomupdatorActivity;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband3.theme.premier.DupSettingAutoSleepInfoActivity;
@@ -655,7 +656,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 		     }).show();
 		   return;
 		  } else {
-				intent.setClass(this, OtaActivity.class);
+				intent.setClass(this, getProjectCodeTypeOta(curBleDeviceItem.getBleDeviceName()) == 1 ? OtaAmiccomupdatorActivity.class : OtaActivity.class);
 		   startActivity(intent);
 		  }
 		  break;

@@ -3,7 +3,10 @@
  * advertises its name and address to LE scans, accepts the GATT connection (service 0xfff0,
  * write 0xfff2, notify 0xfff1), takes the packets the app writes and answers them by
  * notification in the app's packet format (control 0xF5 0x01 cmd data check, settings
- * 0x94 cmd data check acknowledged with 0x94 cmd status check). It holds its own state (version,
+ * 0x94 cmd data check acknowledged with 0x94 cmd status check). It also offers the AMICCOM
+ * updater's code-update service (0xfb00, write 0xfb01, response 0xfb02): a start request
+ * (0x02 ...) begins an image, later writes carry it, and the band restarts into it when it is next
+ * connected, taking its version from the image's first 12 bytes. It holds its own state (version,
  * functions, battery, steps, history records, test readings) and records what the app sent.
  * Tests and the start set its fields or call its input methods, then StartedServices.settle().
  * Used by tests and the start, never by the app.
@@ -44,6 +47,9 @@ public class BandStandIn {
 	public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 	public static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 	public static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+	public static final UUID UPDATE_SERVICE = UUID.fromString("0000fb00-0000-1000-8000-00805f9b34fb");
+	public static final UUID UPDATE_WRITE = UUID.fromString("0000fb01-0000-1000-8000-00805f9b34fb");
+	public static final UUID UPDATE_RESPONSE = UUID.fromString("0000fb02-0000-1000-8000-00805f9b34fb");
 	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public final String name;
@@ -76,6 +82,9 @@ public class BandStandIn {
 	public int offHooks = 0;
 	public boolean heartTestRunning = false;
 	public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+	/** The image being received through the code-update service, installed at the next connection. */
+	private final ByteArrayOutputStream updateImage = new ByteArrayOutputStream();
+	private boolean updateStarted = false;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final BluetoothDevice device;
@@ -170,6 +179,17 @@ public class BandStandIn {
 
 	private void accept(final BluetoothGatt newGatt) {
 		ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
+		if (updateStarted && updateImage.size() >= 12) {
+			// the band restarted into the image it was sent
+			version = new String(updateImage.toByteArray(), 0, 12, StandardCharsets.US_ASCII);
+		}
+		updateStarted = false;
+		updateImage.reset();
+		BluetoothGattService update = new BluetoothGattService(UPDATE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		update.addCharacteristic(new BluetoothGattCharacteristic(UPDATE_WRITE,
+				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+		update.addCharacteristic(new BluetoothGattCharacteristic(UPDATE_RESPONSE, BluetoothGattCharacteristic.PROPERTY_INDICATE, 0));
+		shadow.addDiscoverableService(update);
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -215,7 +235,11 @@ public class BandStandIn {
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
 			byte[] packet = characteristic.getValue().clone();
 			app.onCharacteristicWrite(g, characteristic, status);
-			receive(packet);
+			if (UPDATE_WRITE.equals(characteristic.getUuid())) {
+				receiveUpdate(packet);
+			} else {
+				receive(packet);
+			}
 		}
 
 		@Override
@@ -311,6 +335,17 @@ public class BandStandIn {
 					control(0x03, d);
 				}
 				break;
+		}
+	}
+
+	/** A code-update write: a start request (0x02 and 6 bytes) begins a new image, later writes are its data. */
+	private void receiveUpdate(byte[] p) {
+		received.add(p);
+		if (!updateStarted && p.length == 7 && p[0] == 0x02) {
+			updateStarted = true;
+			updateImage.reset();
+		} else if (updateStarted) {
+			updateImage.write(p, 0, p.length);
 		}
 	}
 
