@@ -54,6 +54,7 @@ public class FirmwareUpdateTest {
     @After
     public void tearDown() {
         MemberServer.stop();
+        BaseActivity.iBraceletplusHelper = null; // the AMICCOM screen sets it
     }
 
     /** Runs the services and the main looper until the condition holds: requests run on their own threads. */
