@@ -124,6 +124,7 @@ public class SyncDataActivity extends Activity{
 	private void init(){
 		 initDb();
 		IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("smartwristband3.BLESTATECHANGED_BROADCAST");
         intentFilter.addAction("smartwristband3.ACTION_NOTIFY_BLE_SYNC_DATETIME");
         intentFilter.addAction("smartwristband3.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH");
         intentFilter.addAction("smartwristband3.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH_BY_NO_E07");//當沒有符合e07條件時同步結束

@@ -162,8 +162,8 @@ public class CardFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case "smartwristband3.ACTION_NOTIFY_HEALTH":
-                    setHealthData();
-                    switchData(MODE_HEALTH);
+                    setAllData();
+                    switchData(Integer.parseInt(queue.substring(0, 1)));
                     break;
                 case "smartwristband3.ACTION_NOTIFY_GET_DEVICEVERSION":
                     // A device version has arrived, so the supported-function checks in initQueue
@@ -556,6 +556,8 @@ public class CardFragment extends Fragment implements View.OnClickListener {
             matchMode(false, MODE_HEART);
             matchMode(false, MODE_BLOOD);
         }
+        // The health indices come from the band, so the health card shows while one is known.
+        matchMode(version.length() == 12, MODE_HEALTH);
 
         // Guards charAt(0) when every mode has been removed from queue.
         if(queue.length() > 0) {
