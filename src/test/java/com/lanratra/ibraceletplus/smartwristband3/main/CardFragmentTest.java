@@ -12,6 +12,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
@@ -108,12 +109,17 @@ public class CardFragmentTest {
         return screen;
     }
 
-    private static JSONObject order(String action, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.fitband.example:8081/ronaldo-member").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(new JSONObject().put("action_cmd", action).put("body", body).toString().getBytes("UTF-8"));
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("body");
+    /** An order sent to the member server as the app sends them. */
+    private static JSONObject order(String action, JSONObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://api.fitband.example:8081/ronaldo-member").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(new JSONObject().put("action_cmd", action).put("body", body).toString().getBytes("UTF-8"));
+            return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("body");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A registered user logged in on Wi-Fi; gives the token. */
@@ -152,6 +158,7 @@ public class CardFragmentTest {
         SyncDataActivity screen = sync();
 
         assertTrue(screen.isFinishing());
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.pbSyncState)).getProgress());
         assertEquals(5, IBraceletplusSQLiteHelper.getNoUploadData("", MAC).size());
         assertEquals(main.getString(R.string.customize_ui_step), text(R.id.tvTitle));
         assertEquals("00:03", tile(0, "tvData"));
@@ -212,6 +219,7 @@ public class CardFragmentTest {
     @Test
     public void aSyncUploadsTheNewRecordsMarksThemAndTheServerHoldsThem() throws Exception {
         String tid = logIn();
+        IBraceletplusSQLiteHelper.addRunningData(null, "Height", "182");
         band.addRecord(midnight + 3600, 0, 800, 600, 20000, 90);
         band.addRecord(midnight + 7200, 1, 1500, 1800, 50000, 130);
         start();
@@ -222,6 +230,8 @@ public class CardFragmentTest {
         JSONArray held = order("fitness_download", new JSONObject().put("tid", tid).put("data_type", "fitness")).getJSONArray("datalist");
         assertEquals(2, held.length());
         assertEquals(1500, held.getJSONObject(1).getInt("step"));
+        final JSONObject me = new JSONObject().put("tid", tid);
+        await(() -> "182".equals(order("member_info", me).optJSONArray("userinfo").optJSONObject(0).optString("height")));
     }
 
     @Test
