@@ -70,6 +70,8 @@ public class CardFragmentTest {
 
     @After
     public void tearDown() {
+        // MainActivity set the shared helper on this test's database: later tests must not use it
+        BaseActivity.iBraceletplusHelper = null;
         MemberServer.stop();
     }
 
