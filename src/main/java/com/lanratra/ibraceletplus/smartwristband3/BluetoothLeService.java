@@ -53,6 +53,8 @@ public class BluetoothLeService extends Service {
 	private boolean versionRead = false;
 	private boolean authPending = false;
 	private boolean syncing = false;
+	/** The band refused the first packet of the personal info write now being acknowledged. */
+	private boolean personalInfo2Refused = false;
 
 	@Override
 	public void onCreate() {
@@ -123,6 +125,15 @@ public class BluetoothLeService extends Service {
 			int age = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - Integer.parseInt(birthday.substring(0, 4));
 			int goal = Integer.parseInt(run("goal_step", "5000"));
 			int now = (int) (System.currentTimeMillis() / 1000);
+			// the sedentary, auto sleep, do-not-disturb and heart-test settings go first, in a
+			// packet of their own (the personal info packet is full); the personal info's ack ends the write
+			writeSetting(WriteCommandToBLE.SETTING_PERSONAL_INFO_2, flag("Enable_Idle", "false"),
+					Integer.parseInt(run("Idle_Interval", "60")), Integer.parseInt(run("Idle_Start_Hour", "9")),
+					Integer.parseInt(run("Idle_End_Hour", "18")), flag("Enable_Auto_Sleep", "true"),
+					Integer.parseInt(run("Auto_Sleep_Start_Hour", "22")), Integer.parseInt(run("Auto_Sleep_End_Hour", "7")),
+					flag("Enable_AaronLi_Mode", "false"), Integer.parseInt(run("AaronLi_Start_Hour", "22")),
+					Integer.parseInt(run("AaronLi_End_Hour", "7")), flag("Enable_Auto_Heart_Test", "false"),
+					Integer.parseInt(run("Auto_Heart_Test_Interval", "10")));
 			writeSetting(WriteCommandToBLE.SETTING_PERSONAL_INFO,
 					(int) Float.parseFloat(run("Height", "170")),
 					Math.round(Float.parseFloat(run("Weight", "60").replace(",", "."))),
@@ -394,8 +405,11 @@ public class BluetoothLeService extends Service {
 	/** The broadcasts each screen waits for after a settings write. */
 	private void settingResult(int command, boolean ok) {
 		switch (command) {
+			case WriteCommandToBLE.SETTING_PERSONAL_INFO_2:
+				personalInfo2Refused = !ok;
+				return;
 			case WriteCommandToBLE.SETTING_PERSONAL_INFO:
-				if (ok) {
+				if (ok && !personalInfo2Refused) {
 					broadcast(new Intent("smartwristband3.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS"));
 				} else {
 					broadcast(new Intent("smartwristband3.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_ERROR"));

@@ -40,6 +40,8 @@ public class WriteCommandToBLE {
 	public static final int SETTING_CUSTOM_UI = 0x15;
 	public static final int SETTING_THRESHOLD = 0x16;
 	public static final int SETTING_REMINDER = 0x17;
+	/** The timed settings that setpersonalinfo writes before the personal info itself. */
+	public static final int SETTING_PERSONAL_INFO_2 = 0x18;
 	public static final int SETTING_FIRST_SCREEN = 0xFF;
 
 	private final Context context;

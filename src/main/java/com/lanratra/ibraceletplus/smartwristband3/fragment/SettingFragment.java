@@ -187,7 +187,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                             .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    // unbind as ConnectDeviceNewActivity's disconnect does, then show the no-band state
+                                    IBraceletplusSQLiteHelper.deleteDeviceInfoData(BleFragmentActivity.iBraceletplusHelper, "");
                                     mainActivity.disconnect(true);
+                                    mainActivity.setDeviceInfo("", "");
+                                    HiddenOrShow();
                                 }
                             }).show();
                 } else {

@@ -50,6 +50,11 @@ public class HtmlContentActivity extends BleFragmentActivity {
         final WebSettings webSetting = wvContent.getSettings();
         webSetting.setJavaScriptEnabled(true); // Allow javascript
         webSetting.setSupportZoom(false);
+        // the raw page a caller hands on (AboutActivity: licence, data protocol)
+        if (bundle.containsKey("raw_id")) {
+            wvContent.loadDataWithBaseURL(null, new java.util.Scanner(getResources().openRawResource(bundle.getInt("raw_id")),
+                    "UTF-8").useDelimiter("\\A").next(), "text/html", "utf-8", null);
+        }
 
         // Pick the help pages by the device firmware version
         String deviceVersion = SysUtils.hexStr2Str(getdeviceVersion());
