@@ -1915,7 +1915,8 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
         if (notification_package.startsWith(CommonAttributes.NOTIFICATION_PACKAGE_MMS)
                 || notification_package.equalsIgnoreCase(defaultSmsPackage)) {
             if (!Boolean.parseBoolean(IBraceletplusSQLiteHelper.getRunningData(null, "nls_" + defaultSmsPackage,
-                    String.valueOf(true)))) {
+                    String.valueOf(true))) || !Boolean.parseBoolean(IBraceletplusSQLiteHelper.getRunningData(null,
+                    "Enable_New_Sms", String.valueOf(true)))) {
                 return;
             }
             String contactName = SysUtils.getContactName(getActivity(), notification_user);
