@@ -37,8 +37,6 @@ import java.time.Duration;
 
 public final class Start {
 
-    static String first;
-
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
@@ -47,7 +45,9 @@ public final class Start {
             StubServers.start();
             BandStandIn.attach();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Class<?> cls = first == null ? SplashActivity.class : Class.forName(first.contains(".") ? first
+            // read here: Robolectric loads this class again in its sandbox, where main's statics are unset
+            String first = System.getProperty("start", "");
+            Class<?> cls = first.isEmpty() ? SplashActivity.class : Class.forName(first.contains(".") ? first
                     : findClass(first));
             Activity activity = launch(cls, intent);
             for (int i = 0; i < 10; i++) {
@@ -115,7 +115,9 @@ public final class Start {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
-        first = args.length > 0 ? args[0] : null;
+        if (args.length > 0) {
+            System.setProperty("start", args[0]);
+        }
         Result result = new JUnitCore().run(Run.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
