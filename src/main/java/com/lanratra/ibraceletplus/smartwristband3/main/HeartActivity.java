@@ -53,7 +53,6 @@ public class HeartActivity extends BleFragmentActivity {
 	//心跳预警的文字显示
 	private TextView heart_alarm_text;
 	
-	public static IBraceletplusSQLiteHelper iBraceletplusHelper;
 	private Animation operatingAnim;
 	private AnimationDrawable animationDrawable;
 	private ImageView image;

@@ -63,15 +63,10 @@ public class HeartSetActivity extends BleFragmentActivity {
 
 	}
 	
-	/**
-	 * The decoded firmware string must be at least 8 characters long, or substring(4, 8) throws
-	 * and onCreate fails.
-	 */
 	private void initdeviceHeartSupport(){
 		
 		connectDeviceFw=MainActivity.getdeviceVersion();
 		connectDeviceFw =SysUtils.hexStr2Str(connectDeviceFw);
-		String device = connectDeviceFw.substring(4, 8);
 
 		
 	}

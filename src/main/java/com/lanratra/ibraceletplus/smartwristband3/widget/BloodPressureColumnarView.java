@@ -317,7 +317,8 @@ public class BloodPressureColumnarView extends View
 
         // Reports the selected values, with max already clamped to 240, even when the bar was
         // skipped for a zero.
-        onSlidingListener.SlidingDisOver(result, result2, tempPos);
+        if(onSlidingListener != null)
+        	onSlidingListener.SlidingDisOver(result, result2, tempPos);
 
     }
     public void setTouchPos(float touchPos) {
@@ -389,6 +390,7 @@ public class BloodPressureColumnarView extends View
         if (yRawData == null) return;
 
 		boolean isZero = true;
+		xList.clear();
         // 注意：X轴开始的地方要空出一段距离来,结束的地方同理，所以这里要减去两个blwidh。
         for (int i = 0; i < yRawData.size() ; i++)
         {
