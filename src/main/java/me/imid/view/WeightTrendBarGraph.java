@@ -235,7 +235,7 @@ public class WeightTrendBarGraph extends View {
 			LogUtil.logI(TAG, "dataBars " + dataBars.size());
 			for (int i = 0; i < dataBars.size() - 1; i++) {
 				if (i == 0) {
-					path.moveTo(dataBars.get(i).x, getWidth() - paddingBottom);
+					path.moveTo(dataBars.get(i).x, getHeight() - paddingBottom);
 					path.lineTo(dataBars.get(i).x, dataBars.get(i).y);
 				}
 				this.path.reset();

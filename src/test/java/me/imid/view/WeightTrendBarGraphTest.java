@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.lanratra.ibraceletplus.smartwristband3.bean.Bar;
@@ -22,7 +25,7 @@ import java.util.ArrayList;
 public class WeightTrendBarGraphTest {
 
     @Test
-    public void firstDrawCentresTheNewestBarAndReportsItWithTheOlderOne() {
+    public void firstDrawCentresTheNewestBarReportsItWithTheOlderOneAndFillsDownToTheAxis() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WeightTrendBarGraph graph = new WeightTrendBarGraph(activity, null);
         ArrayList<Bar> bars = new ArrayList<Bar>();
@@ -42,10 +45,21 @@ public class WeightTrendBarGraphTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         graph.layout(0, 0, 700, 300);
 
-        graph.draw(new Canvas(Bitmap.createBitmap(700, 300, Bitmap.Config.ARGB_8888)));
+        final RectF fill = new RectF();
+        graph.draw(new Canvas(Bitmap.createBitmap(700, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if (paint.getStyle() == Paint.Style.FILL) {
+                    path.computeBounds(fill, true);
+                }
+                super.drawPath(path, paint);
+            }
+        });
 
         assertSame(bars.get(0), selected[0]);
         assertSame(bars.get(1), selected[1]);
         assertEquals(70.5f, selected[0].getValue(), 0f);
+        // the fill under the curve closes on the axis, 5 px above the bottom, at both ends
+        assertEquals(295f, fill.bottom, 0.5f);
     }
 }

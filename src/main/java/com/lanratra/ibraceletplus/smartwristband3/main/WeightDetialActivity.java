@@ -353,7 +353,7 @@ public class WeightDetialActivity extends BaseActivity
                         if (current_bar != null)
                         {
                             AlertDialog.Builder mBuilder = new AlertDialog.Builder(WeightDetialActivity.this);
-                            mBuilder.setTitle(R.string.weight_add)
+                            mBuilder.setTitle(R.string.action_delete)
                                 .setMessage(getResources().getString(R.string.weight_delete_tip))
                                 .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener()
                                 {
