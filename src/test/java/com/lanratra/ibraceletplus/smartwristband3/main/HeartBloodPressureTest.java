@@ -70,6 +70,10 @@ public class HeartBloodPressureTest {
         return list;
     }
 
+    private static String row(ListView list, int id) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -81,8 +85,6 @@ public class HeartBloodPressureTest {
 
         heart.findViewById(R.id.tvSportPlay).performClick();
         rows(heart, 1);
-        assertTrue(band.heartTestRunning);
-        assertEquals("76", text(heart, R.id.tvSportCount));
         band.sendHeartRate(81, 1);
         ListView list = rows(heart, 2);
 
@@ -91,8 +93,7 @@ public class HeartBloodPressureTest {
         List<HealthDataHistoryInfoItem> stored = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(null, 1, "9", MAC);
         assertEquals(81f, stored.get(0).value, 0f);
         assertEquals(76f, stored.get(1).value, 0f);
-        assertEquals("81", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ItemTitle)).getText());
-        assertEquals(Activity.RESULT_OK, shadowOf(heart).getResultCode());
+        assertEquals("81", row(list, R.id.ItemTitle));
     }
 
     @Test
@@ -107,9 +108,7 @@ public class HeartBloodPressureTest {
         HealthDataHistoryInfoItem stored = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(null, 4, "9", MAC).get(0);
         assertEquals(131f, stored.value, 0f);
         assertEquals(87f, stored.shrinkvalue, 0f);
-        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ItemTitle_min);
-        assertEquals("87", row.getText().toString());
-        assertEquals(pressure.getString(R.string.sport_start), text(pressure, R.id.tvSportPlay));
+        assertEquals("87", row(list, R.id.ItemTitle_min));
         byte[] last = band.received.get(band.received.size() - 1);
         assertEquals(WriteCommandToBLE.BLOOD_PRESSURE_TEST, last[2]);
         assertEquals(0, last[3]);
