@@ -769,6 +769,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
         bStopService = false;
         Log.i(TAG,"onCreate");
         initView();
+        initFemaleReminder();
         initPerson();
         setDefaultFragment();
 
@@ -794,6 +795,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
             startGetUserInfoThread();
             startGpsUploadThread();
             startJPushRegistrationID();
+            OpenGoogleFit();
 
         String battery = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "temp_battery_value",String.valueOf(0));
         int batterydata = Integer.valueOf(battery);

@@ -16,7 +16,7 @@ public class WeatherHttpClient {
 	private static String IMG_URL = "http://openweathermap.org/img/w/";
 
 	/**
-	 * Sends a GET for BASE_URL plus location and returns the body, or null on any failure.
+	 * Sends a GET for BASE_URL plus location and appid, and returns the body, or null on any failure.
 	 * location is appended straight after the "?" with no encoding, so the caller must pass a
 	 * ready-made query string.
 	 */
@@ -26,7 +26,7 @@ public class WeatherHttpClient {
 		
 		try {
 			Log.i("WeatherHttpClient", "url "+BASE_URL +location);
-			con = (HttpURLConnection) new URL(BASE_URL + location ).openConnection();
+			con = (HttpURLConnection) new URL(BASE_URL + location + appid).openConnection();
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
 			con.setDoOutput(true);

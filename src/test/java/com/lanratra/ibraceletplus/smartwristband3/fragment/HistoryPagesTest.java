@@ -10,12 +10,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.bean.SportAttr;
+import com.lanratra.ibraceletplus.smartwristband3.main.CalorieActivity;
 import com.lanratra.ibraceletplus.smartwristband3.main.MainFragment;
 import com.lanratra.ibraceletplus.smartwristband3.main.MainHistoryActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +32,13 @@ import java.util.Locale;
 public class HistoryPagesTest {
     private static final String UID = "20001";
     private static final String MAC = "AABBCCDDEEFF";
+
+    @Before
+    public void setUp() {
+        BaseActivity.iBraceletplusHelper = null;
+        IBraceletplusSQLiteHelper.addRunningData(null, "userid", UID);
+        IBraceletplusSQLiteHelper.insertDeviceInfoData(null, "Band", "AA:BB:CC:DD:EE:FF", "");
+    }
 
     private static void sport(int type, int step, int distance, int calorie, String time) {
         IBraceletplusSQLiteHelper.addSportHistoryData(null, UID, MAC, step, distance, calorie, 0, "+0000", 0, type, 60, time);
@@ -52,8 +62,6 @@ public class HistoryPagesTest {
     public void eachPageShowsTheRecordsStoredForItsDay() {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L));
-        IBraceletplusSQLiteHelper.addRunningData(null, "userid", UID);
-        IBraceletplusSQLiteHelper.insertDeviceInfoData(null, "Band", "AA:BB:CC:DD:EE:FF", "");
         sport(0, 500, 400, 20000, today + " 08:00:00");
         sport(0, 700, 560, 28000, today + " 09:00:00");
         sport(0, 9999, 8000, 400000, yesterday + " 09:00:00");
@@ -103,5 +111,25 @@ public class HistoryPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) blood.findViewById(R.id.id_content)).getChildCount());
         assertEquals("1200 steps\n48.0 kcal\n0.96 " + km, summary(blood));
+    }
+
+    @Test
+    public void aCalorieRowOpensPage5WithItsSportType() throws InterruptedException {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        sport(0, 9000, 7000, 300000, today + " 08:00:00");
+        sport(2, 0, 3000, 90000, today + " 10:00:00");
+        CalorieActivity calorie = Robolectric.buildActivity(CalorieActivity.class).setup().get();
+        ListView rows = (ListView) calorie.findViewById(R.id.lvCalorie);
+        for (int i = 0; i < 250 && rows.getAdapter().getCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(rows).performItemClick(1);
+        Intent intent = shadowOf(calorie).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra(MainFragment.MainFragment_SPORT_TYPE, 0));
+        Activity cycling = Robolectric.buildActivity(MainHistoryActivity.class, intent).setup().get();
+        assertEquals(cycling.getString(R.string.device_sport_mode_bicycle),
+                ((TextView) cycling.findViewById(R.id.history_title)).getText().toString());
+        assertEquals("90.0 kcal\n0 steps\n0:10 h:min", summary(cycling));
     }
 }
