@@ -29,7 +29,6 @@ public class WeatherHttpClient {
 			con = (HttpURLConnection) new URL(BASE_URL + location + appid).openConnection();
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
-			con.setDoOutput(true);
 			con.connect();
 
 			StringBuffer buffer = new StringBuffer();
@@ -70,7 +69,6 @@ public class WeatherHttpClient {
 			con = (HttpURLConnection) new URL(IMG_URL + code).openConnection();
 			con.setRequestMethod("GET");
 			con.setDoInput(true);
-			con.setDoOutput(true);
 			con.connect();
 
 			is = con.getInputStream();
