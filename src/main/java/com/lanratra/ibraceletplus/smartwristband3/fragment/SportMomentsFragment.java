@@ -251,6 +251,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 		intentFilter.addAction("smartwristband3.ACTION_refresh_step");
 		mainActivity.registerReceiver(receiver_sportMoments, intentFilter);
 		initRankingFriends();
+		initBoundlist(view);
 		return view;
 	}
 
@@ -520,6 +521,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 					lvFriend.add(item);
 				}
 				final String headPath = SysUtils.createSDCardDir("/smartwristband3/imgs");
+				final List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(lvFriend);
 				if (bHead) {
 					threadHead.interrupt();
 				}
@@ -546,7 +548,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 							listView_friends.post(new Runnable() {
 								@Override
 								public void run() {
-									HashMap<String, Object> map = lvFriend
+									HashMap<String, Object> map = rows
 											.get(index);
 									if (bit2 == null)
 										map.put("ivIcon", R.drawable.male);
@@ -588,7 +590,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 						BleFragmentActivity.iBraceletplusHelper,
 						"FRIEND_LAST", mKeys.toString());
 			} else if (code == 41004) {
-				TokenOverduePrompt();
+				handler.post(new Runnable() { public void run() { TokenOverduePrompt(); } });
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("tvFriendId", memberid);
 				map.put("tvFriendRank", 0);

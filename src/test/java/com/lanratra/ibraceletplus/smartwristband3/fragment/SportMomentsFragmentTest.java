@@ -1,0 +1,187 @@
+package com.lanratra.ibraceletplus.smartwristband3.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
+import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
+import com.lanratra.ibraceletplus.smartwristband3.LoginActivity;
+import com.lanratra.ibraceletplus.smartwristband3.R;
+import com.lanratra.ibraceletplus.smartwristband3.newui.AddSportMomentFriendActivity;
+import com.lanratra.ibraceletplus.smartwristband3.newui.CaptureActivity;
+import com.lanratra.ibraceletplus.smartwristband3.newui.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband3.stub.MemberServer;
+import com.lanratra.ibraceletplus.smartwristband3.stub.StartedServices;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SportMomentsFragmentTest {
+
+    @Before
+    public void startServer() {
+        BaseActivity.iBraceletplusHelper = null;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        MemberServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        MemberServer.stop();
+    }
+
+    private static JSONObject order(String action, JSONObject body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://api.wristband.example:8081/ronaldo-member").openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(new JSONObject().put("action_cmd", action).put("body", body).toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = con.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** Registers and logs in a member who uploads steps for today and yesterday; returns the login body. */
+    private static JSONObject member(String name, int today, int yesterday) throws Exception {
+        order("register", new JSONObject().put("username", name).put("pwd", "secret1"));
+        JSONObject login = order("login", new JSONObject().put("username", name).put("pwd", "secret1")).getJSONObject("body");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        long now = System.currentTimeMillis();
+        JSONArray records = new JSONArray()
+                .put(new JSONObject().put("id", "1").put("mac_id", "M").put("timestamp", "1").put("step", today)
+                        .put("datetime", day.format(new Date(now)) + "T08:00:00"))
+                .put(new JSONObject().put("id", "2").put("mac_id", "M").put("timestamp", "2").put("step", yesterday)
+                        .put("datetime", day.format(new Date(now - 86400000L)) + "T08:00:00"));
+        order("fitness_upload", new JSONObject().put("tid", login.getString("tid")).put("data_type", "fitness").put("datalist", records));
+        return login;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long t0 = System.currentTimeMillis();
+        try {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        } finally { System.out.println("T await " + (System.currentTimeMillis() - t0)); }
+    }
+
+    /** Ann logs in and opens the sport moments tab. */
+    private static MainActivity openTab(JSONObject ann) throws Exception {
+        IBraceletplusSQLiteHelper.addRunningData(null, "passport", ann.getString("tid"));
+        IBraceletplusSQLiteHelper.addRunningData(null, "username", "ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartedServices.settle();
+        await(() -> IBraceletplusSQLiteHelper.getRunningData(null, "memberid", "").length() > 0);
+        main.findViewById(R.id.sport_moments).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    private static String row(ListView list, int position, String key) {
+        return String.valueOf(((Map<?, ?>) list.getAdapter().getItem(position)).get(key));
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rankingOfFriendsAfterFollowingByIdAndTheBoardOfYesterday() throws Exception {
+        JSONObject ann = member("ann", 3000, 5000);
+        JSONObject bob = member("bob", 8000, 2000);
+        final MainActivity main = openTab(ann);
+        final ListView friends = (ListView) main.findViewById(R.id.listView_friends);
+        await(() -> friends.getAdapter() != null);
+        assertEquals(1, friends.getAdapter().getCount());
+
+        main.findViewById(R.id.llscan_qrcode).performClick();
+        popup().findViewById(R.id.tvsearch_id).performClick();
+        Intent toAdd = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddSportMomentFriendActivity.class.getName(), toAdd.getComponent().getClassName());
+        final Activity add = Robolectric.buildActivity(AddSportMomentFriendActivity.class, toAdd).setup().get();
+        ((EditText) add.findViewById(R.id.etFriendId)).setText(bob.getString("memberid"));
+        add.findViewById(R.id.tvFollow).performClick();
+        await(add::isFinishing);
+        shadowOf(main).receiveResult(toAdd, Activity.RESULT_OK, null);
+        await(() -> friends.getAdapter().getCount() == 2);
+        assertEquals("bob 8000 1, ann 3000 2", row(friends, 0, "tvTitle") + " " + row(friends, 0, "tvFriendStep") + " "
+                + row(friends, 0, "tvFriendRank") + ", " + row(friends, 1, "tvTitle") + " "
+                + row(friends, 1, "tvFriendStep") + " " + row(friends, 1, "tvFriendRank"));
+        assertEquals("3000 Rank: 2 Likes: 0", text(main, R.id.step_text) + " " + text(main, R.id.user_rank_tx) + " "
+                + text(main, R.id.user_agree_tx));
+
+        main.findViewById(R.id.global_rank_text).performClick();
+        final ListView board = (ListView) main.findViewById(R.id.listView_boundlist);
+        await(() -> board.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, board.getVisibility());
+        assertEquals("ann 5000 1, bob 2000 2", row(board, 0, "username") + " " + row(board, 0, "sum_step") + " "
+                + row(board, 0, "rank") + ", " + row(board, 1, "username") + " " + row(board, 1, "sum_step") + " "
+                + row(board, 1, "rank"));
+        assertEquals("Rank: 1", text(main, R.id.user_bound_tx));
+    }
+
+    @Test
+    public void anUnknownCodeIsNotFollowedAndAnExpiredTokenLeadsToTheLogin() throws Exception {
+        final MainActivity main = openTab(member("ann", 3000, 5000));
+        await(() -> ((ListView) main.findViewById(R.id.listView_friends)).getAdapter() != null);
+        main.findViewById(R.id.llscan_qrcode).performClick();
+        popup().findViewById(R.id.tvFriendCamera).performClick();
+        Intent toCapture = shadowOf(main).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), toCapture.getComponent().getClassName());
+        shadowOf(main).receiveResult(toCapture, Activity.RESULT_OK, new Intent().putExtra("qrcode", "99999"));
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.sport_moments_follow_error), ShadowToast.getTextOfLatestToast());
+
+        MemberServer.expireTokens();
+        main.findViewById(R.id.main).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.sport_moments).performClick();
+        System.out.println("T clicked");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.error_41004), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}
