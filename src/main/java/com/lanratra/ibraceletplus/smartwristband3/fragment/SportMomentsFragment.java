@@ -332,6 +332,12 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 			}
 		}
 		friendAdapter.notifyDataSetChanged();
+		try { // the like is not in the cached summary: the next load asks the server for it
+			JSONObject last = new JSONObject(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "FRIEND_LAST", "{}"));
+			IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "FRIEND_LAST", last.put("summary_data_" + mid, "{}").toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@SuppressWarnings({ "unchecked", "deprecation" })

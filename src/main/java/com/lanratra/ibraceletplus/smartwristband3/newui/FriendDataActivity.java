@@ -2,7 +2,7 @@ package com.lanratra.ibraceletplus.smartwristband3.newui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
+import com.lanratra.ibraceletplus.smartwristband3.util.HttpDownload;
 import com.lanratra.ibraceletplus.smartwristband3.util.SysUtils;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * A friend's page, opened from the sport moments ranking (request 8) with the friend's
- * "memberid", "curdate", "remark", "name", "username", "contact" and "image" (a local file). It
+ * "memberid", "curdate", "remark", "name", "username", "contact" and "image" (the avatar's address). It
  * shows them with the friend's steps, calories and likes of that day from the server; "Like"
  * likes the day, tells the ranking (smartwristband3.HISTORY_GOAL_BACK with "memberid") and
  * returns RESULT_OK so that the ranking reloads.
@@ -94,9 +95,20 @@ public class FriendDataActivity extends Activity {
 		((TextView) findViewById(R.id.tvFriendName)).setText(title);
 		((TextView) findViewById(R.id.tvFriendInfo)).setText(getString(R.string.friend_info,
 				intent.getStringExtra("username"), intent.getStringExtra("contact"), memberid, curdate));
-		String image = intent.getStringExtra("image");
+		final String image = intent.getStringExtra("image");
 		if (image != null && image.length() > 0) {
-			((ImageView) findViewById(R.id.ivFriendImage)).setImageBitmap(BitmapFactory.decodeFile(image));
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final Bitmap bitmap = HttpDownload.returnBitMap(image);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							((ImageView) findViewById(R.id.ivFriendImage)).setImageBitmap(bitmap);
+						}
+					});
+				}
+			}).start();
 		}
 		tvFriendSummary = (TextView) findViewById(R.id.tvFriendSummary);
 		tvFriendLike = (TextView) findViewById(R.id.tvFriendLike);

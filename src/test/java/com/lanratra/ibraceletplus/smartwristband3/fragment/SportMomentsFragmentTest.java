@@ -20,6 +20,7 @@ import com.lanratra.ibraceletplus.smartwristband3.LoginActivity;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.newui.AddSportMomentFriendActivity;
 import com.lanratra.ibraceletplus.smartwristband3.newui.CaptureActivity;
+import com.lanratra.ibraceletplus.smartwristband3.newui.FriendDataActivity;
 import com.lanratra.ibraceletplus.smartwristband3.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband3.stub.MemberServer;
 import com.lanratra.ibraceletplus.smartwristband3.stub.StartedServices;
@@ -53,7 +54,6 @@ public class SportMomentsFragmentTest {
     @Before
     public void startServer() {
         BaseActivity.iBraceletplusHelper = null;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MemberServer.start();
     }
 
@@ -90,13 +90,10 @@ public class SportMomentsFragmentTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        long t0 = System.currentTimeMillis();
-        try {
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        } finally { System.out.println("T await " + (System.currentTimeMillis() - t0)); }
     }
 
     /** Ann logs in and opens the sport moments tab. */
@@ -112,8 +109,16 @@ public class SportMomentsFragmentTest {
         return main;
     }
 
-    private static String row(ListView list, int position, String key) {
-        return String.valueOf(((Map<?, ?>) list.getAdapter().getItem(position)).get(key));
+    /** The rows' values of the keys, a row's values joined by blanks and the rows by commas. */
+    private static String rows(ListView list, String... keys) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (String key : keys) {
+                text.append(text.length() == 0 ? "" : " ").append(((Map<?, ?>) list.getAdapter().getItem(i)).get(key));
+            }
+            text.append(i + 1 < list.getAdapter().getCount() ? "," : "");
+        }
+        return text.toString();
     }
 
     private static View popup() {
@@ -125,7 +130,7 @@ public class SportMomentsFragmentTest {
     }
 
     @Test
-    public void rankingOfFriendsAfterFollowingByIdAndTheBoardOfYesterday() throws Exception {
+    public void friendsRankedByTodaysStepsAfterFollowingByIdLikesAndTheBoardOfYesterday() throws Exception {
         JSONObject ann = member("ann", 3000, 5000);
         JSONObject bob = member("bob", 8000, 2000);
         final MainActivity main = openTab(ann);
@@ -143,19 +148,28 @@ public class SportMomentsFragmentTest {
         await(add::isFinishing);
         shadowOf(main).receiveResult(toAdd, Activity.RESULT_OK, null);
         await(() -> friends.getAdapter().getCount() == 2);
-        assertEquals("bob 8000 1, ann 3000 2", row(friends, 0, "tvTitle") + " " + row(friends, 0, "tvFriendStep") + " "
-                + row(friends, 0, "tvFriendRank") + ", " + row(friends, 1, "tvTitle") + " "
-                + row(friends, 1, "tvFriendStep") + " " + row(friends, 1, "tvFriendRank"));
+        assertEquals("1 bob 8000, 2 ann 3000", rows(friends, "tvFriendRank", "tvTitle", "tvFriendStep"));
         assertEquals("3000 Rank: 2 Likes: 0", text(main, R.id.step_text) + " " + text(main, R.id.user_rank_tx) + " "
                 + text(main, R.id.user_agree_tx));
+
+        // bob's row opens his page; a like there stays on his row when the ranking reloads
+        friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        Intent toBob = shadowOf(main).getNextStartedActivity();
+        assertEquals(bob.getString("memberid") + " bob", toBob.getStringExtra("memberid") + " " + toBob.getStringExtra("username"));
+        final Activity page = Robolectric.buildActivity(FriendDataActivity.class, toBob).setup().get();
+        await(() -> page.findViewById(R.id.tvFriendLike).isEnabled());
+        page.findViewById(R.id.tvFriendLike).performClick();
+        await(() -> shadowOf(page).getResultCode() == Activity.RESULT_OK);
+        final Object before = friends.getAdapter();
+        shadowOf(main).receiveResult(toBob, Activity.RESULT_OK, null);
+        await(() -> friends.getAdapter() != before);
+        assertEquals("1 0, 0 1", rows(friends, "tvFriendAgree", "tvAgreeEnable"));
 
         main.findViewById(R.id.global_rank_text).performClick();
         final ListView board = (ListView) main.findViewById(R.id.listView_boundlist);
         await(() -> board.getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, board.getVisibility());
-        assertEquals("ann 5000 1, bob 2000 2", row(board, 0, "username") + " " + row(board, 0, "sum_step") + " "
-                + row(board, 0, "rank") + ", " + row(board, 1, "username") + " " + row(board, 1, "sum_step") + " "
-                + row(board, 1, "rank"));
+        assertEquals("1 ann 5000, 2 bob 2000", rows(board, "rank", "username", "sum_step"));
         assertEquals("Rank: 1", text(main, R.id.user_bound_tx));
     }
 
@@ -175,7 +189,6 @@ public class SportMomentsFragmentTest {
         main.findViewById(R.id.main).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.sport_moments).performClick();
-        System.out.println("T clicked");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.error_41004), shadowOf(dialog).getMessage().toString());
