@@ -459,8 +459,8 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 								getString(R.string.need_help_unknow));
 					}
 					
-					// start of the current day in seconds, shifted by the raw time zone offset
-					long timestamp = (System.currentTimeMillis() / 86400000 * 86400000 - TimeZone
+					// start of the current local day in seconds, by the raw time zone offset
+					long timestamp = ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 86400000 * 86400000 - TimeZone
 							.getDefault().getRawOffset()) / 1000;
 					boolean isThisTime = true;
 					if (body1_data

@@ -46,20 +46,25 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SportMomentsFragmentTest {
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startServer() {
         BaseActivity.iBraceletplusHelper = null;
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12")); // UTC-12: its day starts twelve hours after UTC's
         MemberServer.start();
     }
 
     @After
     public void stopServer() {
         MemberServer.stop();
+        BaseActivity.iBraceletplusHelper = null; // MainActivity's helper belongs to this test's app
+        TimeZone.setDefault(zone);
     }
 
     private static JSONObject order(String action, JSONObject body) throws Exception {
