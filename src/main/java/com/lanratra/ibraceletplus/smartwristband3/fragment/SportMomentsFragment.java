@@ -251,6 +251,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 		intentFilter.addAction("smartwristband3.ACTION_refresh_step");
 		mainActivity.registerReceiver(receiver_sportMoments, intentFilter);
 		initRankingFriends();
+		initBoundlist(view);
 		return view;
 	}
 
@@ -331,6 +332,12 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 			}
 		}
 		friendAdapter.notifyDataSetChanged();
+		try { // the like is not in the cached summary: the next load asks the server for it
+			JSONObject last = new JSONObject(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "FRIEND_LAST", "{}"));
+			IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "FRIEND_LAST", last.put("summary_data_" + mid, "{}").toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@SuppressWarnings({ "unchecked", "deprecation" })
@@ -452,8 +459,8 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 								getString(R.string.need_help_unknow));
 					}
 					
-					// start of the current day in seconds, shifted by the raw time zone offset
-					long timestamp = (System.currentTimeMillis() / 86400000 * 86400000 - TimeZone
+					// start of the current local day in seconds, by the raw time zone offset
+					long timestamp = ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 86400000 * 86400000 - TimeZone
 							.getDefault().getRawOffset()) / 1000;
 					boolean isThisTime = true;
 					if (body1_data
@@ -520,6 +527,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 					lvFriend.add(item);
 				}
 				final String headPath = SysUtils.createSDCardDir("/smartwristband3/imgs");
+				final List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(lvFriend);
 				if (bHead) {
 					threadHead.interrupt();
 				}
@@ -546,7 +554,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 							listView_friends.post(new Runnable() {
 								@Override
 								public void run() {
-									HashMap<String, Object> map = lvFriend
+									HashMap<String, Object> map = rows
 											.get(index);
 									if (bit2 == null)
 										map.put("ivIcon", R.drawable.male);
@@ -588,7 +596,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 						BleFragmentActivity.iBraceletplusHelper,
 						"FRIEND_LAST", mKeys.toString());
 			} else if (code == 41004) {
-				TokenOverduePrompt();
+				handler.post(new Runnable() { public void run() { TokenOverduePrompt(); } });
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("tvFriendId", memberid);
 				map.put("tvFriendRank", 0);
