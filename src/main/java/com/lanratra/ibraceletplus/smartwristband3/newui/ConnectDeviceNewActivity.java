@@ -131,13 +131,12 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 	};
 	private Handler callBandHandler = new Handler();	//通过蓝牙找寻手环
 	/**
-	 * Flips the call state again; posted 3 s after a button press, so a call started by the press
-	 * ends after 3 s.
+	 * Ends the call; posted 3 s after a button press, so a call started by the press ends after 3 s.
 	 */
 	Runnable callBandRunnable = new Runnable() {
 		@Override
 		public void run() {
-			callBand(!calling);
+			callBand(false);
 		}
 	};
     // 广播接收器

@@ -835,7 +835,7 @@ public class WizardActivity extends BleFragmentActivity implements
 		String heightString = IBraceletplusSQLiteHelper.getRunningData(null,
 				"Height", "170");
 		lvheight
-				.setSelection(Integer.parseInt(heightString) - 50);// default
+				.setSelection((int) Float.parseFloat(heightString) - 50);// default
 																	// height
 	}
 
@@ -923,8 +923,8 @@ public class WizardActivity extends BleFragmentActivity implements
 		weightListAdapter = new HViewAdapter(this, weightItemList, minweight);
 		lvweight.setAdapter(weightListAdapter);
 
-		IBraceletplusSQLiteHelper.getRunningData(null, "Weight", "60");
-		lvweight.setSelection(Integer.parseInt("60") - 20);// default weight
+		String weightString = IBraceletplusSQLiteHelper.getRunningData(null, "Weight", "60");
+		lvweight.setSelection((int) Float.parseFloat(weightString) - 20);// default weight
 	}
 
 	public static final int step_CHANGED = 0;
