@@ -37,7 +37,8 @@ import java.time.Duration;
 
 public final class Start {
 
-    static String first;
+    /** Run is loaded again inside Robolectric's sandbox, so the name reaches it as a system property. */
+    static final String FIRST = "start.first";
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,8 @@ public final class Start {
             StubServers.start();
             BandStandIn.attach();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Class<?> cls = first == null ? SplashActivity.class : Class.forName(first.contains(".") ? first
+            String first = System.getProperty(FIRST, "");
+            Class<?> cls = first.isEmpty() ? SplashActivity.class : Class.forName(first.contains(".") ? first
                     : findClass(first));
             Activity activity = launch(cls, intent);
             for (int i = 0; i < 10; i++) {
@@ -115,7 +117,7 @@ public final class Start {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
-        first = args.length > 0 ? args[0] : null;
+        System.setProperty(FIRST, args.length > 0 ? args[0] : "");
         Result result = new JUnitCore().run(Run.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
