@@ -180,6 +180,8 @@ public class WizardConnectTest {
                 Robolectric.buildActivity(ConnectDeviceNewActivity.class, intent).setup();
         run(500);
         tapBand(controller.get(), R.id.nearby_device_listView);
+        // once connected, the screen starts the device check, which the band passes
+        assertEquals(200, lastBroadcast("smartwristband3.ACTION_NOTIFY_AUTH_DEVICE").getIntExtra("error_code", 0));
         return controller;
     }
 
@@ -196,7 +198,6 @@ public class WizardConnectTest {
         assertEquals(band.address, IBraceletplusSQLiteHelper.getBleDeviceInfo(null).getBleDeviceAddress());
         assertTrue(band.isConnected());
         assertEquals(screen.getString(R.string.state_connected), text(screen, R.id.tvConnectState));
-        assertEquals(200, lastBroadcast("smartwristband3.ACTION_NOTIFY_AUTH_DEVICE").getIntExtra("error_code", 0));
     }
 
     @Test
