@@ -37,15 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -67,22 +62,10 @@ public class SportMomentsFragmentTest {
         TimeZone.setDefault(zone);
     }
 
-    private static JSONObject order(String action, JSONObject body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://api.wristband.example:8081/ronaldo-member").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(new JSONObject().put("action_cmd", action).put("body", body).toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
     /** Registers and logs in a member who uploads steps for today and yesterday; returns the login body. */
     private static JSONObject member(String name, int today, int yesterday) throws Exception {
-        order("register", new JSONObject().put("username", name).put("pwd", "secret1"));
-        JSONObject login = order("login", new JSONObject().put("username", name).put("pwd", "secret1")).getJSONObject("body");
+        MemberServer.order("register", new JSONObject().put("username", name).put("pwd", "secret1"));
+        JSONObject login = MemberServer.order("login", new JSONObject().put("username", name).put("pwd", "secret1"));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         long now = System.currentTimeMillis();
         JSONArray records = new JSONArray()
@@ -90,7 +73,7 @@ public class SportMomentsFragmentTest {
                         .put("datetime", day.format(new Date(now)) + "T08:00:00"))
                 .put(new JSONObject().put("id", "2").put("mac_id", "M").put("timestamp", "2").put("step", yesterday)
                         .put("datetime", day.format(new Date(now - 86400000L)) + "T08:00:00"));
-        order("fitness_upload", new JSONObject().put("tid", login.getString("tid")).put("data_type", "fitness").put("datalist", records));
+        MemberServer.order("fitness_upload", new JSONObject().put("tid", login.getString("tid")).put("data_type", "fitness").put("datalist", records));
         return login;
     }
 

@@ -38,13 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /** The home tab (MainActivity's CardFragment) with the band and the member server stand-ins. */
@@ -111,24 +108,11 @@ public class CardFragmentTest {
         return screen;
     }
 
-    /** An order sent to the member server as the app sends them. */
-    private static JSONObject order(String action, JSONObject body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://api.fitband.example:8081/ronaldo-member").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(new JSONObject().put("action_cmd", action).put("body", body).toString().getBytes("UTF-8"));
-            return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("body");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** A registered user logged in on Wi-Fi; gives the token. */
     private static String logIn() throws Exception {
         JSONObject account = new JSONObject().put("username", "ann").put("pwd", "secret1");
-        order("register", account);
-        JSONObject login = order("login", account);
+        MemberServer.order("register", account);
+        JSONObject login = MemberServer.order("login", account);
         IBraceletplusSQLiteHelper.addRunningData(null, "passport", login.getString("tid"));
         IBraceletplusSQLiteHelper.addRunningData(null, "userid", login.getString("uid"));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -229,11 +213,11 @@ public class CardFragmentTest {
         final String uid = IBraceletplusSQLiteHelper.getRunningData(null, "userid", "");
         await(() -> IBraceletplusSQLiteHelper.getNoUploadData(uid, MAC).isEmpty());
 
-        JSONArray held = order("fitness_download", new JSONObject().put("tid", tid).put("data_type", "fitness")).getJSONArray("datalist");
+        JSONArray held = MemberServer.order("fitness_download", new JSONObject().put("tid", tid).put("data_type", "fitness")).getJSONArray("datalist");
         assertEquals(2, held.length());
         assertEquals(1500, held.getJSONObject(1).getInt("step"));
         final JSONObject me = new JSONObject().put("tid", tid);
-        await(() -> "182".equals(order("member_info", me).optJSONArray("userinfo").optJSONObject(0).optString("height")));
+        await(() -> "182".equals(MemberServer.order("member_info", me).optJSONArray("userinfo").optJSONObject(0).optString("height")));
     }
 
     @Test
@@ -242,7 +226,7 @@ public class CardFragmentTest {
         JSONObject record = new JSONObject().put("id", "7").put("mac_id", MAC).put("timestamp", String.valueOf(midnight + 60))
                 .put("datetime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format((midnight + 60) * 1000))
                 .put("step", 321).put("calories", 15000).put("mode", 1);
-        order("fitness_upload", new JSONObject().put("tid", tid).put("data_type", "fitness").put("datalist", new JSONArray().put(record)));
+        MemberServer.order("fitness_upload", new JSONObject().put("tid", tid).put("data_type", "fitness").put("datalist", new JSONArray().put(record)));
         start();
         final String uid = IBraceletplusSQLiteHelper.getRunningData(null, "userid", "");
         await(() -> IBraceletplusSQLiteHelper.getNoUploadData(uid, MAC).size() == 1);

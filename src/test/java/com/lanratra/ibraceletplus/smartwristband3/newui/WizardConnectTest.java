@@ -31,11 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.Scanner;
 
 /** The first-run wizard and the connect screen, with the band stand-in and the member server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,15 +83,6 @@ public class WizardConnectTest {
         return null;
     }
 
-    /** An order to the member server, as the app sends them. */
-    private static JSONObject order(String cmd, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://api.service.example:8081/member").openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-        http.getOutputStream().write(new JSONObject().put("action_cmd", cmd).put("body", body).toString().getBytes("UTF-8"));
-        return new JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("body");
-    }
-
     /** Lists the band the stand-in advertises on the screen's list and taps it. */
     private static void tapBand(Activity screen, int listId) {
         ListView list = (ListView) screen.findViewById(listId);
@@ -108,8 +96,8 @@ public class WizardConnectTest {
     public void theWizardBindsTheAdvertisedBandStoresEachPagesChoiceAndUploadsThemOnLeaving() throws Exception {
         MemberServer.start();
         JSONObject user = new JSONObject().put("username", "ann@mail.org").put("pwd", "secret1");
-        order("register", user);
-        JSONObject login = order("login", user);
+        MemberServer.order("register", user);
+        JSONObject login = MemberServer.order("login", user);
         String tid = login.getString("tid");
         IBraceletplusSQLiteHelper.addRunningData(null, "passport", tid);
         IBraceletplusSQLiteHelper.addRunningData(null, "userid", login.getString("uid"));
@@ -168,7 +156,7 @@ public class WizardConnectTest {
         JSONObject profile = null;
         for (int i = 0; i < 100 && (profile == null || !profile.has("weight")); i++) {
             Thread.sleep(50);
-            profile = order("member_info", new JSONObject().put("tid", tid)).getJSONArray("userinfo").getJSONObject(0);
+            profile = MemberServer.order("member_info", new JSONObject().put("tid", tid)).getJSONArray("userinfo").getJSONObject(0);
         }
         assertEquals("0 181 75.0 1985-01-01", profile.get("gender") + " " + profile.get("height") + " "
                 + profile.get("weight") + " " + profile.get("birth"));

@@ -23,7 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -142,6 +144,22 @@ public final class MemberServer implements HttpHandler {
         });
         http.setExecutor(executor);
         http.createContext("/", this);
+    }
+
+    /** For tests: an order sent to this server as the app sends them; gives the answer's body. */
+    public static JSONObject order(String action, JSONObject body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://api.server.example:" + PORT + "/ronaldo-member")
+                    .openConnection();
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(new JSONObject().put("action_cmd", action).put("body", body).toString().getBytes("UTF-8"));
+            }
+            return new JSONObject(read(http.getInputStream(), "UTF-8")).getJSONObject("body");
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts an empty member server, unless one is running. */
