@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -43,9 +42,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public final class MemberServer implements HttpHandler {
 
@@ -67,7 +63,6 @@ public final class MemberServer implements HttpHandler {
     private static MemberServer running;
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private final Map<String, Member> membersByName = new LinkedHashMap<String, Member>();
     private final Map<String, Member> membersById = new LinkedHashMap<String, Member>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
@@ -133,17 +128,7 @@ public final class MemberServer implements HttpHandler {
     }
 
     private MemberServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("api.server.example", PORT), 0);
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "member-server");
-                t.setDaemon(true);
-                return t;
-            }
-        });
-        http.setExecutor(executor);
-        http.createContext("/", this);
+        http = StubServers.listen("api.server.example", PORT, this, "member-server");
     }
 
     /** For tests: an order sent to this server as the app sends them; gives the answer's body. */
@@ -177,8 +162,7 @@ public final class MemberServer implements HttpHandler {
 
     public static synchronized void stop() {
         if (running != null) {
-            running.http.stop(0);
-            running.executor.shutdownNow();
+            StubServers.close(running.http);
             running = null;
         }
     }

@@ -22,16 +22,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import javax.imageio.ImageIO;
 
@@ -42,7 +38,6 @@ public final class WeatherServer implements HttpHandler {
     private static WeatherServer running;
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private final List<Place> places = new ArrayList<Place>();
 
     /** A place and its current weather (OpenWeatherMap condition id, main, description, icon). */
@@ -76,17 +71,7 @@ public final class WeatherServer implements HttpHandler {
     }
 
     private WeatherServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("api.openweathermap.org", PORT), 0);
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "weather-server");
-                t.setDaemon(true);
-                return t;
-            }
-        });
-        http.setExecutor(executor);
-        http.createContext("/", this);
+        http = StubServers.listen("api.openweathermap.org", PORT, this, "weather-server");
         places.add(new Place(2643743, "London", "GB", 51.51, -0.13, 500, "Rain", "light rain", "10d", 11.5, 81));
         places.add(new Place(1668341, "Taipei", "TW", 25.05, 121.53, 801, "Clouds", "few clouds", "02d", 27.0, 70));
         places.add(new Place(5128581, "New York", "US", 40.71, -74.01, 800, "Clear", "clear sky", "01d", 18.2, 55));
@@ -108,8 +93,7 @@ public final class WeatherServer implements HttpHandler {
 
     public static synchronized void stop() {
         if (running != null) {
-            running.http.stop(0);
-            running.executor.shutdownNow();
+            StubServers.close(running.http);
             running = null;
         }
     }
