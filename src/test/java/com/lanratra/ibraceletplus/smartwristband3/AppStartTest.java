@@ -31,7 +31,6 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         MemberServer.start();
     }
 

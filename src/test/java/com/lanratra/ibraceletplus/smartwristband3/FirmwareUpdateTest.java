@@ -47,14 +47,12 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         MemberServer.start();
     }
 
     @After
     public void tearDown() {
         MemberServer.stop();
-        BaseActivity.iBraceletplusHelper = null; // the AMICCOM screen sets it
     }
 
     /** Runs the services and the main looper until the condition holds: requests run on their own threads. */

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.bean.SportAttr;
@@ -35,7 +34,6 @@ public class HistoryPagesTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         IBraceletplusSQLiteHelper.addRunningData(null, "userid", UID);
         IBraceletplusSQLiteHelper.insertDeviceInfoData(null, "Band", "AA:BB:CC:DD:EE:FF", "");
     }

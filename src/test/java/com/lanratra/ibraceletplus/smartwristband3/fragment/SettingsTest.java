@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.WriteCommandToBLE;
@@ -47,7 +46,6 @@ public class SettingsTest {
 
     @Before
     public void openTheSettingsTab() {
-        BaseActivity.iBraceletplusHelper = null;
         band = BandStandIn.attach();
         IBraceletplusSQLiteHelper.insertDeviceInfoData(null, band.name, band.address, "power watch");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,7 +57,6 @@ public class SettingsTest {
     @After
     public void dropTheSharedHelper() {
         // the screens put their own helper into the static field: later tests must not get it
-        BaseActivity.iBraceletplusHelper = null;
     }
 
     /** Taps the view and builds the screen it starts with the intent it sent. */

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.LoginActivity;
 import com.lanratra.ibraceletplus.smartwristband3.R;
@@ -50,7 +49,6 @@ public class SportMomentsFragmentTest {
 
     @Before
     public void startServer() {
-        BaseActivity.iBraceletplusHelper = null;
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12")); // UTC-12: its day starts twelve hours after UTC's
         MemberServer.start();
     }
@@ -58,7 +56,6 @@ public class SportMomentsFragmentTest {
     @After
     public void stopServer() {
         MemberServer.stop();
-        BaseActivity.iBraceletplusHelper = null; // MainActivity's helper belongs to this test's app
         TimeZone.setDefault(zone);
     }
 

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.SyncDataActivity;
@@ -54,7 +53,6 @@ public class CardFragmentTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         MemberServer.start();
         band = BandStandIn.attach();
         IBraceletplusSQLiteHelper.insertDeviceInfoData(null, band.name, band.address, "power watch");
@@ -68,7 +66,6 @@ public class CardFragmentTest {
     @After
     public void tearDown() {
         // MainActivity set the shared helper on this test's database: later tests must not use it
-        BaseActivity.iBraceletplusHelper = null;
         MemberServer.stop();
     }
 

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.BleFragmentActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
@@ -46,7 +45,6 @@ public class HeartBloodPressureTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         band = BandStandIn.attach();
         IBraceletplusSQLiteHelper.addRunningData(null, "userid", "9");
         IBraceletplusSQLiteHelper.insertDeviceInfoData(null, band.name, band.address, "");

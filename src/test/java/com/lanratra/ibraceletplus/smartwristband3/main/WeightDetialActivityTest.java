@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.bean.Bar;
@@ -35,7 +34,6 @@ public class WeightDetialActivityTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         IBraceletplusSQLiteHelper.addRunningData(null, "userid", "11");
         IBraceletplusSQLiteHelper.addRunningData(null, "Height", "180");
         IBraceletplusSQLiteHelper.insertHealthDataHistoryInfoByUserWeight(null, 80f, 0f,

@@ -21,7 +21,6 @@ import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.KeepAliveService;
 import com.lanratra.ibraceletplus.smartwristband3.NLService;
@@ -49,7 +48,6 @@ public class PhoneToBandTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         band = BandStandIn.attach();
         IBraceletplusSQLiteHelper.insertDeviceInfoData(null, band.name, band.address, "power watch");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

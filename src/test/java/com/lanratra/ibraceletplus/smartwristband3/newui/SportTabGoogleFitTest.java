@@ -17,7 +17,6 @@ import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.Field;
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.main.MainFragment;
@@ -43,7 +42,6 @@ public class SportTabGoogleFitTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         Fitness.HistoryApi.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         band = BandStandIn.attach();

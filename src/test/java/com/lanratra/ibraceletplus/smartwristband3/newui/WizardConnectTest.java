@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband3.BaseActivity;
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.stub.BandStandIn;
@@ -41,7 +40,6 @@ public class WizardConnectTest {
 
     @Before
     public void setUp() {
-        BaseActivity.iBraceletplusHelper = null;
         band = BandStandIn.attach();
     }
 
