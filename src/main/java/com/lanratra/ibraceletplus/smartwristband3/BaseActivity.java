@@ -36,13 +36,13 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * The band's latest health index of a type, as stored up to the end of the day that lies
-	 * day days from today (0 today, -1 yesterday); 0 when none is stored. Type 102 holds the
-	 * sport index, and with second the sleep index; 103 the exercise minutes and 105 the aerobic
-	 * minutes, and with second their targets.
+	 * day days from today (0 today), or of any day with day -1; 0 when none is stored. Type
+	 * 102 holds the sport index, and with second the sleep index; 103 the exercise minutes and
+	 * 105 the aerobic minutes, and with second their targets.
 	 */
 	public double getLastHealth(int day, String uid, String macid, int type, boolean second) {
 		Calendar end = Calendar.getInstance();
-		end.add(Calendar.DAY_OF_YEAR, day);
+		end.add(Calendar.DAY_OF_YEAR, Math.max(day, 0));
 		String sEnd = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(end.getTime()) + " 23:59:59";
 		ArrayList<HealthDataHistoryInfoItem> items = IBraceletplusSQLiteHelper.getHealthDataHistoryInfosRecent(
 				iBraceletplusHelper, type, uid, macid, "1970-01-01 00:00:00", sEnd);

@@ -137,6 +137,7 @@ public class CardFragmentTest {
         band.addRecord(midnight + 180, 12, 2, 0, 0, 0);
         band.addRecord(midnight + 3600, 0, 800, 600, 20000, 90);
         band.addRecord(midnight + 7200, 1, 1500, 1800, 50000, 130);
+        band.health = new int[] {85, 70, 60, 150, 25, 50};
         MainActivity main = start();
         SyncDataActivity screen = sync();
 
@@ -148,11 +149,16 @@ public class CardFragmentTest {
         assertEquals("70.0", tile(2, "tvData"));
         // the band's health indices follow the sync: the health card, and its screen
         assertEquals(6, tile(5, "mode"));
-        assertEquals("80 | 75", tile(5, "tvData"));
+        assertEquals("85 | 70", tile(5, "tvData"));
         ((GridView) home().findViewById(R.id.gvCard)).performItemClick(null, 5, 5);
         Intent next = shadowOf(main).getNextStartedActivity();
         HealthActivity health = Robolectric.buildActivity(HealthActivity.class, next).setup().get();
-        assertEquals("80", ((TextView) health.findViewById(R.id.tvIndexSport)).getText().toString());
+        assertEquals("85", ((TextView) health.findViewById(R.id.tvIndexSport)).getText().toString());
+        // the band's targets, stored with today's indices, reach the rings
+        assertEquals("150", ((TextView) health.findViewById(R.id.tvTargetAll)).getText().toString());
+        assertEquals("50", ((TextView) health.findViewById(R.id.tvTargetOxygen)).getText().toString());
+        assertEquals(40, (int) ReflectionHelpers.getField(health.findViewById(R.id.cpvSportAll), "mPercent"));
+        assertEquals(50, (int) ReflectionHelpers.getField(health.findViewById(R.id.cpvSportOxygen), "mPercent"));
     }
 
     private static void drag(View target, int action) {
