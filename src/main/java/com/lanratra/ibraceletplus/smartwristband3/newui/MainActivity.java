@@ -1694,7 +1694,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                 if(heartrate > 0) {
                     UpLoadGooglefitHeart(heartrate,(timestamp * 1000));
                 }
-                if (step > 0) {
+                if (step > 0 && sport.getType() != 12) {
                     if(isE09){
                         time_minute = 59*1000;
                     }

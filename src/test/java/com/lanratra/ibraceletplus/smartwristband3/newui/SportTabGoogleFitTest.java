@@ -94,6 +94,9 @@ public class SportTabGoogleFitTest {
         long now = System.currentTimeMillis() / 1000;
         band.addRecord(now - 3600, 0, 500, 400, 20000, 70);
         band.addRecord(now - 3540, 0, 300, 240, 12000, 0);
+        // sleep records: their step column holds the sleep level, no steps
+        band.addRecord(now - 7200, 12, 1, 0, 0, 0);
+        band.addRecord(now - 7140, 12, 2, 0, 0, 0);
         main.addMethod();
         main.removeMethod();
         StartedServices.settle();
