@@ -6,11 +6,15 @@ import com.lanratra.ibraceletplus.smartwristband3.bean.BloodPressureItem;
 import com.lanratra.ibraceletplus.smartwristband3.bean.HealthDataHistoryInfoItem;
 import com.lanratra.ibraceletplus.smartwristband3.widget.BloodPressureColumnarView;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Page 6: the day's blood-pressure readings (health type 4), the systolic and diastolic ranges,
@@ -42,9 +46,26 @@ public class HistoryBloodPressureFragment extends HistoryDayFragment {
 		BloodPressureColumnarView view = new BloodPressureColumnarView(getActivity());
 		view.ShowX(true);
 		view.setData(hours, new ArrayList<String>(), 240, 60);
+		final String summary = getString(R.string.history_blood_summary, history.BloodPressure_Max, history.BloodPressure_Min);
+		view.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				((BloodPressureColumnarView) v).setTouchPos(event.getX());
+				v.invalidate();
+				return true;
+			}
+		});
+		// the column picked by a touch: its hour and values under the day's summary
+		view.setOnSlidingListener(new BloodPressureColumnarView.OnSlidingListener() {
+			@Override
+			public void SlidingDisOver(int max, int min, int index) {
+				((TextView) getView().findViewById(R.id.tvHistorySummary)).setText(max == -1 ? summary : summary + "\n"
+						+ getString(R.string.history_blood_record, String.format(Locale.US, "%02d:00", index), max, min));
+			}
+		});
 		chart.removeAllViews();
 		chart.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
 				(int) (200 * getResources().getDisplayMetrics().density));
-		return getString(R.string.history_blood_summary, history.BloodPressure_Max, history.BloodPressure_Min);
+		return summary;
 	}
 }

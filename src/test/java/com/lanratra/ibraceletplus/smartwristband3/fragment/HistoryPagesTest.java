@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,12 +19,14 @@ import com.lanratra.ibraceletplus.smartwristband3.bean.SportAttr;
 import com.lanratra.ibraceletplus.smartwristband3.main.CalorieActivity;
 import com.lanratra.ibraceletplus.smartwristband3.main.MainFragment;
 import com.lanratra.ibraceletplus.smartwristband3.main.MainHistoryActivity;
+import com.lanratra.ibraceletplus.smartwristband3.widget.BloodPressureColumnarView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -109,6 +114,22 @@ public class HistoryPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) blood.findViewById(R.id.id_content)).getChildCount());
         assertEquals("1200 steps\n48.0 kcal\n0.96 " + km, summary(blood));
+    }
+
+    @Test
+    public void tappingABloodPressureColumnSelectsItAndShowsItsValues() {
+        IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(null, 125, 82, 4, UID, MAC);
+        Activity blood = page(6);
+        String hour = ((String) ((ListView) blood.findViewById(R.id.lvHistoryRecords)).getAdapter().getItem(0)).substring(0, 2);
+        BloodPressureColumnarView chart = (BloodPressureColumnarView) ((ViewGroup) blood.findViewById(R.id.llHistoryChart)).getChildAt(0);
+        int margin = ReflectionHelpers.getField(chart, "blwidh");
+        // the middle of the hour's column: the chart has 49 widths, two per hour
+        float x = margin + (chart.getWidth() - 2 * margin) / 49f * (2 * Integer.parseInt(hour) + 1.5f);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100, 0));
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(x, (float) ReflectionHelpers.getField(chart, "touchPos"), 0f);
+        assertEquals("Systolic 125~125 mmHg\nDiastolic 82~82 mmHg\n" + hour + ":00 125/82 mmHg", summary(blood));
     }
 
     @Test
