@@ -439,28 +439,31 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// Only the four bottom tabs arrive here, so clicks select pages 1 to 4. Pages 5 and 6 are
-		// reached only through the launch intent. The title is not changed here and keeps the text
-		// set at launch.
+		// reached only through the launch intent.
 		switch (v.getId()) {
 		case R.id.step_tab:
+			history_title.setText(getResources().getString(R.string.today_step));
 			shareTab = 1;
 			share_layout.setVisibility(View.VISIBLE);
 			setFragmentsSelection(1, transaction);
 			setBackground(true, false, false, false);
 			break;
 		case R.id.sleep_tab:
+			history_title.setText(getResources().getString(R.string.dup_main_chart_sleep));
 			shareTab = 2;
 			share_layout.setVisibility(View.VISIBLE);
 			setFragmentsSelection(2, transaction);
 			setBackground(false, true, false, false);
 			break;
 		case R.id.heart_tab:
+			history_title.setText(getResources().getString(R.string.heart_rate));
 			shareTab = 3;
 			share_layout.setVisibility(View.VISIBLE);
 			setFragmentsSelection(3, transaction);
 			setBackground(false, false, true, false);
 			break;
 		case R.id.more_tab:
+			history_title.setText(getResources().getString(R.string.nav_main_history_running));
 			// INVISIBLE rather than GONE keeps the space of share_layout in the layout.
 			share_layout.setVisibility(View.INVISIBLE);
 			shareTab = 4;

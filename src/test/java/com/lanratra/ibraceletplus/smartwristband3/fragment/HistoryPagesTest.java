@@ -114,6 +114,7 @@ public class HistoryPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) blood.findViewById(R.id.id_content)).getChildCount());
         assertEquals("1200 steps\n48.0 kcal\n0.96 " + km, summary(blood));
+        assertEquals(blood.getString(R.string.today_step), ((TextView) blood.findViewById(R.id.history_title)).getText().toString());
     }
 
     @Test
