@@ -224,6 +224,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         String bleDeviceName = bleDeviceItem.getBleDeviceName();
         calendar_layout.setVisibility(View.GONE);
         idle_layout.setVisibility(View.GONE);
+        search_layout.setVisibility(View.GONE);
+        alarm_layout.setVisibility(View.GONE);
+        more_settings_layout.setVisibility(View.GONE);
         btCallBand.setClickable(false);
         control_phone.setVisibility(View.GONE);
         delete_or_add_device_text.setText(getResources().getString(R.string.setting_new_band));

@@ -180,6 +180,8 @@ public class SettingsTest {
     public void deleteDeviceLeavesNoBoundBand() throws Exception {
         assertEquals("Band(BBCC)", text(main, R.id.name_text));
         assertTrue(band.isConnected());
+        int[] rows = {R.id.search_layout, R.id.alarm_layout, R.id.more_settings_layout};
+        for (int id : rows) assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         main.findViewById(R.id.delete_device_layout).performClick();
         confirm();
         StartedServices.settle();
@@ -187,6 +189,7 @@ public class SettingsTest {
         assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(null).getBleDeviceName());
         assertFalse(band.isConnected());
         assertEquals(View.GONE, main.findViewById(R.id.title_layout).getVisibility());
+        for (int id : rows) assertEquals(View.GONE, main.findViewById(id).getVisibility());
         assertEquals(main.getString(R.string.setting_new_band), text(main, R.id.delete_or_add_device_text));
         main.findViewById(R.id.delete_device_layout).performClick();
         assertEquals(ConnectDeviceNewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
