@@ -145,6 +145,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 
     private ImageView main_female_reminder_type_image;
     private LinearLayout main_female_reminder_layout;
+    private String lastReminder;
 
     public static void startSport(Context context, int sportType, int sportValue) {
         startSport(context, sportType, sportValue, 0, 0);
@@ -1102,6 +1103,12 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        // the female reminder goes to the band when its switch or state changed since the last resume
+        String reminder = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_female_remider", "false")
+                + IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "female_reminder_State", String.valueOf(1));
+        if (lastReminder != null && !reminder.equals(lastReminder))
+            checkReminder();
+        lastReminder = reminder;
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband3.theme.premier.DupSettingAutoSleepInfoActivity;
 import com.lanratra.ibraceletplus.smartwristband3.theme.premier.DupSettingScreenShowTimeActivity;
+import com.lanratra.ibraceletplus.smartwristband3.util.MatchUtil;
 import com.lanratra.ibraceletplus.smartwristband3.util.SysUtils;
 import com.wangjie.wheelview.WheelView;
 import com.yc.pedometer.utils.GetFunctionList;
@@ -58,6 +59,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 	private TextView First_screen_display_text;
 	private LinearLayout screen_showtime_layout;
 	private LinearLayout customize_ui_layout;
+	private LinearLayout female_reminder_layout;
 	private LinearLayout edit_emergency_contact_layout;
 	private LinearLayout help_record_layout;
 	private LinearLayout auto_test_heart_layout;
@@ -115,6 +117,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 		remove_device_data_layout=(LinearLayout)findViewById(R.id.remove_device_data_layout);
 		screen_showtime_layout=(LinearLayout)findViewById(R.id.screen_showtime_layout);
 		customize_ui_layout=(LinearLayout)findViewById(R.id.customize_ui_layout);
+		female_reminder_layout=(LinearLayout)findViewById(R.id.female_reminder_layout);
 		edit_emergency_contact_layout=(LinearLayout)findViewById(R.id.edit_emergency_contact_layout);
 		help_record_layout=(LinearLayout)findViewById(R.id.help_record_layout);
 		auto_test_heart_layout = (LinearLayout)findViewById(R.id.auto_test_heart_layout);
@@ -131,6 +134,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 		device_update_layout.setOnClickListener(this);
 		sleep_preferences_layout.setOnClickListener(this);
 		customize_ui_layout.setOnClickListener(this);
+		female_reminder_layout.setOnClickListener(this);
 		edit_emergency_contact_layout.setOnClickListener(this);
 		help_record_layout.setOnClickListener(this);
 		auto_test_heart_layout.setOnClickListener(this);
@@ -527,6 +531,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 		remove_device_data_layout.setVisibility(View.GONE);
 		First_screen_display_layout.setVisibility(View.GONE);
 		customize_ui_layout.setVisibility(View.GONE);
+		female_reminder_layout.setVisibility(View.GONE);
 		edit_emergency_contact_layout.setVisibility(View.GONE);
 		help_record_layout.setVisibility(View.GONE);
 		auto_test_heart_layout.setVisibility(View.GONE);
@@ -561,6 +566,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 			boolean IS_SUPPORT_CUSTOMIZED_BRACELET_INTERFACE = GetFunctionList.isSupportFunction(this.getActivity(),32768);
 			Log.i(TAG,"IS_SUPPORT_CUSTOMIZED_BRACELET_INTERFACE "+IS_SUPPORT_CUSTOMIZED_BRACELET_INTERFACE);
 			customize_ui_layout.setVisibility(IS_SUPPORT_CUSTOMIZED_BRACELET_INTERFACE ? View.VISIBLE : View.GONE);
+			female_reminder_layout.setVisibility(MatchUtil.supportFemale(this) ? View.VISIBLE : View.GONE);
 
 		}
 	}
@@ -680,6 +686,11 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 
 		 case R.id.customize_ui_layout:
 		  intent.setClass(MoreSettingsActivity.this, CustomizeUiActivity.class);
+		  startActivity(intent);
+		  break;
+
+		 case R.id.female_reminder_layout:
+		  intent.setClass(MoreSettingsActivity.this, FemaleReminderCalendarActivity.class);
 		  startActivity(intent);
 		  break;
 

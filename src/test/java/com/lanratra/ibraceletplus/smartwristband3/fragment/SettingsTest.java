@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.WriteCommandToBLE;
@@ -116,6 +118,21 @@ public class SettingsTest {
         assertEquals("true", run("Enable_Anti_Lost"));
         assertEquals(1, band.settings.get(WriteCommandToBLE.SETTING_PARAMS)[2]);
         assertEquals(0, band.settings.get(WriteCommandToBLE.SETTING_PERSONAL_INFO)[10]);
+    }
+
+    @Test
+    public void theFemaleReminderSetInMoreSettingsReachesTheBand() throws Exception {
+        Activity more = open(main, main.findViewById(R.id.more_settings_layout));
+        assertEquals(View.VISIBLE, more.findViewById(R.id.female_reminder_layout).getVisibility());
+        Activity calendar = open(more, more.findViewById(R.id.female_reminder_layout));
+        calendar.findViewById(R.id.cbFemaleEnable).performClick();
+        calendar.findViewById(R.id.rbPregnancy).performClick();
+        calendar.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        StartedServices.settle();
+
+        // on, state 3 (pregnancy)
+        assertArrayEquals(new byte[] {1, 3}, java.util.Arrays.copyOfRange(band.settings.get(WriteCommandToBLE.SETTING_REMINDER), 2, 4));
     }
 
     @Test
