@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.amiccomupdator.Ble.BleScanCallback;
 import com.lanratra.ibraceletplus.smartwristband3.newui.MoreSettingsActivity;
 import com.lanratra.ibraceletplus.smartwristband3.stub.BandStandIn;
 import com.lanratra.ibraceletplus.smartwristband3.stub.MemberServer;
@@ -107,9 +105,6 @@ public class FirmwareUpdateTest {
     @Test
     public void aBandOnTheAmiccomUpdaterIsOfferedTheNewerImageAndEndsOnIt() throws Exception {
         MemberServer.putFirmware("BANDE09_V091", Arrays.copyOf("BANDE09_V091".getBytes(StandardCharsets.US_ASCII), 100), "Fixes");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BleScanCallback.class), Robolectric.buildService(BleScanCallback.class).create().get().onBind(null));
         OtaAmiccomupdatorActivity ota = (OtaAmiccomupdatorActivity) checkFirmware("Smart Watch");
         assertEquals("Fixes", latestDialogMessage());
 

@@ -2,6 +2,8 @@
  * Stand-in for Android running the app's services: Robolectric only records the startService /
  * startForegroundService / stopService calls, so this creates each started service once, hands it
  * every start intent in order, destroys it on stopService, and runs the main looper in between.
+ * The services the app binds, Robolectric binds for real once this sets robolectric.bindRealServices:
+ * it creates each at its first bind and hands the connection the binder that its onBind returns.
  * Used by tests and the start.
  */
 package com.lanratra.ibraceletplus.smartwristband3.stub;
@@ -25,6 +27,10 @@ public class StartedServices {
 	private static Application application;
 	private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private static int startId = 0;
+
+	static {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
 
 	/** Delivers the pending service starts and stops and runs the main looper, until none are left. */
 	public static void settle() {
