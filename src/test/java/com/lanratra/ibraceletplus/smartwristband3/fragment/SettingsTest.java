@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanratra.ibraceletplus.smartwristband3.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband3.R;
 import com.lanratra.ibraceletplus.smartwristband3.WriteCommandToBLE;
@@ -119,6 +121,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void theFemaleReminderSetInMoreSettingsReachesTheBand() throws Exception {
+        Activity more = open(main, main.findViewById(R.id.more_settings_layout));
+        assertEquals(View.VISIBLE, more.findViewById(R.id.female_reminder_layout).getVisibility());
+        Activity calendar = open(more, more.findViewById(R.id.female_reminder_layout));
+        calendar.findViewById(R.id.cbFemaleEnable).performClick();
+        calendar.findViewById(R.id.rbPregnancy).performClick();
+        calendar.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        StartedServices.settle();
+
+        // on, state 3 (pregnancy)
+        assertArrayEquals(new byte[] {1, 3}, java.util.Arrays.copyOfRange(band.settings.get(WriteCommandToBLE.SETTING_REMINDER), 2, 4));
+    }
+
+    @Test
     public void theShowTimeIsStoredAndWritten() throws Exception {
         Activity more = open(main, main.findViewById(R.id.more_settings_layout));
         Activity showTime = open(more, more.findViewById(R.id.screen_showtime_layout));
@@ -180,6 +197,8 @@ public class SettingsTest {
     public void deleteDeviceLeavesNoBoundBand() throws Exception {
         assertEquals("Band(BBCC)", text(main, R.id.name_text));
         assertTrue(band.isConnected());
+        int[] rows = {R.id.search_layout, R.id.alarm_layout, R.id.more_settings_layout};
+        for (int id : rows) assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         main.findViewById(R.id.delete_device_layout).performClick();
         confirm();
         StartedServices.settle();
@@ -187,6 +206,7 @@ public class SettingsTest {
         assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(null).getBleDeviceName());
         assertFalse(band.isConnected());
         assertEquals(View.GONE, main.findViewById(R.id.title_layout).getVisibility());
+        for (int id : rows) assertEquals(View.GONE, main.findViewById(id).getVisibility());
         assertEquals(main.getString(R.string.setting_new_band), text(main, R.id.delete_or_add_device_text));
         main.findViewById(R.id.delete_device_layout).performClick();
         assertEquals(ConnectDeviceNewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
