@@ -31,7 +31,6 @@ import com.lanratra.ibraceletplus.smartwristband3.stub.MemberServer;
 import com.lanratra.ibraceletplus.smartwristband3.stub.StartedServices;
 import com.wangjie.wheelview.WheelView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class SettingsTest {
         StartedServices.settle();
         main.findViewById(R.id.setting).performClick();
         StartedServices.settle();
-    }
-
-    @After
-    public void dropTheSharedHelper() {
-        // the screens put their own helper into the static field: later tests must not get it
     }
 
     /** Taps the view and builds the screen it starts with the intent it sent. */

@@ -65,7 +65,6 @@ public class CardFragmentTest {
 
     @After
     public void tearDown() {
-        // MainActivity set the shared helper on this test's database: later tests must not use it
         MemberServer.stop();
     }
 
