@@ -55,6 +55,15 @@ public class BluetoothLeService extends Service {
 	private boolean syncing = false;
 	/** The band refused the first packet of the personal info write now being acknowledged. */
 	private boolean personalInfo2Refused = false;
+	/** While the link is up, the signal and the battery are read again every 10 s. */
+	private final Runnable readAgain = new Runnable() {
+		@Override
+		public void run() {
+			gatt.readRemoteRssi();
+			write(WriteCommandToBLE.control(WriteCommandToBLE.BATTERY, new byte[0]));
+			handler.postDelayed(this, 10000);
+		}
+	};
 
 	@Override
 	public void onCreate() {
@@ -304,6 +313,7 @@ public class BluetoothLeService extends Service {
 					g.readRemoteRssi();
 					write(WriteCommandToBLE.control(WriteCommandToBLE.DEVICE_INFO, new byte[0]));
 					write(WriteCommandToBLE.control(WriteCommandToBLE.BATTERY, new byte[0]));
+					handler.postDelayed(readAgain, 10000);
 				}
 			});
 		}
@@ -344,6 +354,7 @@ public class BluetoothLeService extends Service {
 	};
 
 	private void linkDown(boolean failed) {
+		handler.removeCallbacks(readAgain);
 		writeQueue.clear();
 		writing = false;
 		writeCharacteristic = null;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanratra.ibraceletplus.smartwristband3.stub.BandStandIn;
 import com.lanratra.ibraceletplus.smartwristband3.stub.StartedServices;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The band link: BleFragmentActivity's calls through BluetoothLeService to the band stand-in and back. */
@@ -68,6 +70,18 @@ public class BandLinkTest {
         assertEquals(2, activity.getState());
         assertEquals(2, lastBroadcast("smartwristband3.BLESTATECHANGED_BROADCAST").getIntExtra("state", -1));
         assertEquals("BANDE09_V090", SysUtils.hexStr2Str(activity.getDeviceVersion()));
+    }
+
+    @Test
+    public void theBatteryAndSignalAreReadAgainWhileLinked() {
+        bindAndConnect();
+
+        band.battery = 30;
+        band.rssi = -90;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(30, lastBroadcast("smartwristband3.BATTERYDATA_BROADCAST").getIntExtra("battery", 0));
+        assertEquals(-90, lastBroadcast("smartwristband3.RSSIDATA_BROADCAST").getIntExtra("rssi", 0));
     }
 
     @Test
