@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.lanratra.ibraceletplus.smartwristband3.fragment.GpsFragment;
 import com.lanratra.ibraceletplus.smartwristband3.fragment.PersonFragment;
@@ -14,9 +15,11 @@ import com.lanratra.ibraceletplus.smartwristband3.fragment.SettingFragment;
 import com.lanratra.ibraceletplus.smartwristband3.fragment.SportMomentsFragment;
 import com.lanratra.ibraceletplus.smartwristband3.main.CardFragment;
 import com.lanratra.ibraceletplus.smartwristband3.newui.MainActivity;
+import com.lanratra.ibraceletplus.smartwristband3.newui.PersonInfoActivity;
 import com.lanratra.ibraceletplus.smartwristband3.newui.WizardActivity;
 import com.lanratra.ibraceletplus.smartwristband3.stub.MemberServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -72,5 +76,30 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = main.getFragmentManager().findFragmentById(R.id.id_content);
         assertEquals(expected, shown.getClass());
+    }
+
+    /** Registers and logs in a member on the server and in the app; gives the order body with the token. */
+    private static JSONObject logIn(String name) throws Exception {
+        MemberServer.order("register", new JSONObject().put("username", name).put("pwd", "secret1"));
+        String tid = MemberServer.order("login", new JSONObject().put("username", name).put("pwd", "secret1")).getString("tid");
+        IBraceletplusSQLiteHelper.addRunningData(null, "passport", tid);
+        return new JSONObject().put("tid", tid);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aNicknameSavedInTheProfileReachesTheMemberServer() throws Exception {
+        JSONObject eve = logIn("eve");
+        PersonInfoActivity info = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
+        ((EditText) info.findViewById(R.id.etNickname)).setText("Evie");
+        info.findViewById(R.id.tvPersonSave).performClick();
+        await(() -> MemberServer.order("member_info", eve).toString().contains("Evie"));
+        assertEquals("Evie", MemberServer.order("member_info", eve).getJSONArray("userinfo").getJSONObject(0).optString("name"));
     }
 }

@@ -12,7 +12,7 @@ import com.lanratra.ibraceletplus.smartwristband3.R;
 /**
  * The user's profile, opened by MainActivity for result 2: nickname, gender ("1" male, "0"
  * female), height, weight and birthday, stored as running data on save and sent to a connected
- * band. The caller then shows the new nickname.
+ * band and, when logged in, to the member server. The caller then shows the new nickname.
  */
 public class PersonInfoActivity extends BleFragmentActivity {
 	private static final String[] KEYS = { "nickname", "Height", "Weight", "Birthday" };
@@ -40,6 +40,14 @@ public class PersonInfoActivity extends BleFragmentActivity {
 				}
 				IBraceletplusSQLiteHelper.addRunningData(null, "Gender",
 						rgGender.getCheckedRadioButtonId() == R.id.rbFemale ? "0" : "1");
+				if (IBraceletplusSQLiteHelper.getRunningData(null, "passport", "").length() > 0) {
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							WizardActivity.updateUserInfo();
+						}
+					}).start();
+				}
 				if (getState() == 2) {
 					setPersonalInfo();
 				}

@@ -1685,7 +1685,7 @@ public class WizardActivity extends BleFragmentActivity implements
 	protected Thread updateUserInfoThread;
 
 	// Uploads the stored user profile and returns the raw server response, or "" on failure.
-	private static String updateUserInfo() {
+	static String updateUserInfo() {
 		String result = "";
 		String registerUrl = "http://api.service.example:8081/member";
 		HttpPost httpRequest = new HttpPost(registerUrl);
