@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.lanratra.ibraceletplus.smartwristband3.fragment.GpsFragment;
 import com.lanratra.ibraceletplus.smartwristband3.fragment.PersonFragment;
@@ -18,6 +20,7 @@ import com.lanratra.ibraceletplus.smartwristband3.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband3.newui.PersonInfoActivity;
 import com.lanratra.ibraceletplus.smartwristband3.newui.WizardActivity;
 import com.lanratra.ibraceletplus.smartwristband3.stub.MemberServer;
+import com.lanratra.ibraceletplus.smartwristband3.util.SysUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,8 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -101,5 +109,17 @@ public class AppStartTest {
         info.findViewById(R.id.tvPersonSave).performClick();
         await(() -> MemberServer.order("member_info", eve).toString().contains("Evie"));
         assertEquals("Evie", MemberServer.order("member_info", eve).getJSONArray("userinfo").getJSONObject(0).optString("name"));
+    }
+
+    @Test
+    public void theHeaderShowsThePictureTheServerHolds() throws Exception {
+        logIn("eve");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+        MemberServer.putPicture("eve", png.toByteArray());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File saved = new File(SysUtils.createSDCardDir("/smartwristband3/imgs"), "headimg.jpg");
+        await(saved::exists);
+        assertEquals(8, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.civUserIcon)).getDrawable()).getBitmap().getWidth());
     }
 }

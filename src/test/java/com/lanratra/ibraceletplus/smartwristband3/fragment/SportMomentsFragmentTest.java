@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,12 +39,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class SportMomentsFragmentTest {
@@ -118,6 +125,9 @@ public class SportMomentsFragmentTest {
     public void friendsRankedByTodaysStepsAfterFollowingByIdLikesAndTheBoardOfYesterday() throws Exception {
         JSONObject ann = member("ann", 3000, 5000);
         JSONObject bob = member("bob", 8000, 2000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+        MemberServer.putPicture("bob", png.toByteArray());
         final MainActivity main = openTab(ann);
         final ListView friends = (ListView) main.findViewById(R.id.listView_friends);
         await(() -> friends.getAdapter() != null);
@@ -134,6 +144,9 @@ public class SportMomentsFragmentTest {
         shadowOf(main).receiveResult(toAdd, Activity.RESULT_OK, null);
         await(() -> friends.getAdapter().getCount() == 2);
         assertEquals("1 bob 8000, 2 ann 3000", rows(friends, "tvFriendRank", "tvTitle", "tvFriendStep"));
+        await(() -> ((Map<?, ?>) friends.getAdapter().getItem(0)).get("ivIcon") instanceof Bitmap);
+        ImageView bobsIcon = friends.getAdapter().getView(0, null, friends).findViewById(R.id.ivIcon);
+        assertEquals(8, ((BitmapDrawable) bobsIcon.getDrawable()).getBitmap().getWidth());
         assertEquals("3000 Rank: 2 Likes: 0", text(main, R.id.step_text) + " " + text(main, R.id.user_rank_tx) + " "
                 + text(main, R.id.user_agree_tx));
 

@@ -6,8 +6,9 @@
  * expired token ("tid"). It keeps members, tokens, profiles, follows, likes and uploaded fitness
  * records in memory and computes every answer from them. Besides the orders it answers the
  * firmware check (a form POST method=bracelet.firmwareupgrade, the product code as the last path
- * segment), the firmware download (GET /firmware/<versionCode>.bin) and the app update check
- * (GET /update/...). Each start() begins with an empty server; stop() drops it.
+ * segment), the firmware download (GET /firmware/<versionCode>.bin), the app update check
+ * (GET /update/...) and members' pictures (GET /picture/<memberid>), whose address member_info and
+ * friends give as "headimg". Each start() begins with an empty server; stop() drops it.
  */
 package com.lanratra.ibraceletplus.smartwristband3.stub;
 
@@ -68,6 +69,7 @@ public final class MemberServer implements HttpHandler {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Firmware> firmwareByProduct = new HashMap<String, Firmware>();
     private JSONObject appRelease;
+    private byte[] newMemberPicture;
     private int nextMemberNo = 10001;
 
     static final class Member {
@@ -85,6 +87,8 @@ public final class MemberServer implements HttpHandler {
         final Map<String, JSONObject> records = new LinkedHashMap<String, JSONObject>();
         int syncKey;
         long lastUploadSeconds;
+        byte[] picture;
+        long pictureTime;
 
         Member(String memberid, String uid, String username, String pwd) {
             this.memberid = memberid;
@@ -206,6 +210,24 @@ public final class MemberServer implements HttpHandler {
         }
     }
 
+    /** Gives the member (member id or user name) a picture (PNG or JPEG bytes). */
+    public static void putPicture(String member, byte[] picture) throws IOException {
+        MemberServer server = get();
+        synchronized (server) {
+            Member m = server.findMember(member);
+            m.picture = picture;
+            m.pictureTime = System.currentTimeMillis();
+        }
+    }
+
+    /** The picture that each member registering from now on gets (the start's -Dpicture). */
+    public static void putNewMembersPicture(byte[] picture) {
+        MemberServer server = get();
+        synchronized (server) {
+            server.newMemberPicture = picture;
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     @Override
@@ -223,6 +245,8 @@ public final class MemberServer implements HttpHandler {
                     }
                 } else if (path.startsWith("/update")) {
                     sendJson(exchange, 200, appUpdate(host));
+                } else if (path.startsWith("/picture/") && picture(path.substring("/picture/".length())) != null) {
+                    send(exchange, 200, "application/octet-stream", picture(path.substring("/picture/".length())));
                 } else {
                     send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
                 }
@@ -250,7 +274,7 @@ public final class MemberServer implements HttpHandler {
                 return;
             }
             JSONObject body = order.optJSONObject("body");
-            Reply reply = dispatch(order.optString("action_cmd"), body == null ? new JSONObject() : body);
+            Reply reply = dispatch(order.optString("action_cmd"), body == null ? new JSONObject() : body, host);
             sendJson(exchange, 200, answer(order.opt("seq_id"), reply));
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,7 +339,7 @@ public final class MemberServer implements HttpHandler {
 
     // ---------------------------------------------------------------- orders
 
-    synchronized Reply dispatch(String action, JSONObject body) throws Exception {
+    synchronized Reply dispatch(String action, JSONObject body, String host) throws Exception {
         if ("register".equals(action)) {
             return register(body);
         }
@@ -327,7 +351,7 @@ public final class MemberServer implements HttpHandler {
             return new Reply(TOKEN_EXPIRED, error("token expired or unknown"));
         }
         if ("member_info".equals(action)) {
-            return memberInfo(member);
+            return memberInfo(member, host);
         } else if ("user_update".equals(action)) {
             return userUpdate(member, body);
         } else if ("jpush_update".equals(action)) {
@@ -337,7 +361,7 @@ public final class MemberServer implements HttpHandler {
         } else if ("query_synckey".equals(action)) {
             return new Reply(OK, new JSONObject().put("sync_key", "100_" + member.syncKey));
         } else if ("friends".equals(action)) {
-            return friends(member);
+            return friends(member, host);
         } else if ("follow".equals(action)) {
             return follow(member, body.optString("qrcode").trim());
         } else if ("likes".equals(action)) {
@@ -390,6 +414,8 @@ public final class MemberServer implements HttpHandler {
         Member member = new Member(String.valueOf(no), String.valueOf(no + 10000), username, pwd);
         member.device.put("phone_id", body.optString("phone_id"));
         member.device.put("device_name", body.optString("device_name"));
+        member.picture = newMemberPicture;
+        member.pictureTime = System.currentTimeMillis();
         membersByName.put(username.toLowerCase(Locale.ROOT), member);
         membersById.put(member.memberid, member);
         return new Reply(OK, new JSONObject().put("memberid", member.memberid).put("uid", member.uid));
@@ -409,7 +435,7 @@ public final class MemberServer implements HttpHandler {
                 .put("username", encoded(member.username)));
     }
 
-    private Reply memberInfo(Member member) throws Exception {
+    private Reply memberInfo(Member member, String host) throws Exception {
         JSONObject info = new JSONObject().put("uid", member.uid);
         for (String key : new String[] {"gender", "height", "weight", "stride", "birth"}) {
             if (member.profile.has(key)) {
@@ -418,6 +444,9 @@ public final class MemberServer implements HttpHandler {
         }
         if (member.profile.has("name")) {
             info.put("name", encoded(member.profile.getString("name")));
+        }
+        if (member.picture != null) {
+            info.put("headimg", pictureUrl(member, host));
         }
         return new Reply(OK, new JSONObject()
                 .put("memberid", member.memberid)
@@ -443,7 +472,17 @@ public final class MemberServer implements HttpHandler {
         return new Reply(OK, new JSONObject());
     }
 
-    private Reply friends(Member member) throws Exception {
+    /** The address of the member's picture on this server, by the host name the app asked. */
+    private static String pictureUrl(Member member, String host) {
+        return "http://" + host + "/picture/" + member.memberid;
+    }
+
+    private synchronized byte[] picture(String memberid) {
+        Member member = membersById.get(memberid);
+        return member == null ? null : member.picture;
+    }
+
+    private Reply friends(Member member, String host) throws Exception {
         JSONArray friends = new JSONArray();
         List<Member> list = new ArrayList<Member>();
         list.add(member);
@@ -456,6 +495,8 @@ public final class MemberServer implements HttpHandler {
                     .put("username", encoded(friend.username))
                     .put("name", encoded(friend.profile.optString("name")))
                     .put("remark", "")
+                    .put("headimg", friend.picture == null ? "" : encoded(pictureUrl(friend, host)))
+                    .put("headimg_updatetime", friend.pictureTime)
                     .put("last_upload_fitness_timestamp", friend.lastUploadSeconds));
         }
         return new Reply(OK, new JSONObject().put("friends", friends));

@@ -3,7 +3,8 @@
  * attaches the band stand-in, launches the launcher activity (SplashActivity) as Android would, or
  * the activity named by the first argument, follows the activities it starts while the main looper
  * runs until the app settles, then prints the screen it lands on (activity and visible texts) and
- * saves a PNG of it under target/.
+ * saves a PNG of it under target/. The system property "picture" names an image file that the member
+ * server stand-in gives to each member registering during the run.
  *
  *   mvn -q test-compile exec:java [-Dexec.args=ActivityClassName]
  */
@@ -33,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 public final class Start {
@@ -43,6 +46,9 @@ public final class Start {
         @Test
         public void run() throws Exception {
             StubServers.start();
+            if (!System.getProperty("picture", "").isEmpty()) {
+                MemberServer.putNewMembersPicture(Files.readAllBytes(Paths.get(System.getProperty("picture"))));
+            }
             BandStandIn.attach();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             // read here: Robolectric loads this class again in its sandbox, where main's statics are unset
