@@ -1,12 +1,12 @@
 /*
  * The start (test side, runs the app in Robolectric, its host here): starts the stand-in servers,
  * attaches the band stand-in, launches the launcher activity (SplashActivity) as Android would, or
- * the activity named by the first argument, follows the activities it starts while the main looper
+ * the activity named by the system property "start", follows the activities it starts while the main looper
  * runs until the app settles, then prints the screen it lands on (activity and visible texts) and
  * saves a PNG of it under target/. The system property "picture" names an image file that the member
  * server stand-in gives to each member registering during the run.
  *
- *   mvn -q test-compile exec:java [-Dexec.args=ActivityClassName]
+ *   mvn -q test-compile exec:exec [-Dstart=ActivityName] [-Dpicture=file]
  */
 package com.lanratra.ibraceletplus.smartwristband3.stub;
 
