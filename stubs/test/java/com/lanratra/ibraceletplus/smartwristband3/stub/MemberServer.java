@@ -245,8 +245,13 @@ public final class MemberServer implements HttpHandler {
                     }
                 } else if (path.startsWith("/update")) {
                     sendJson(exchange, 200, appUpdate(host));
-                } else if (path.startsWith("/picture/") && picture(path.substring("/picture/".length())) != null) {
-                    send(exchange, 200, "application/octet-stream", picture(path.substring("/picture/".length())));
+                } else if (path.startsWith("/picture/")) {
+                    byte[] picture = picture(path.substring("/picture/".length()));
+                    if (picture == null) {
+                        send(exchange, 404, "text/plain", "no such picture".getBytes("UTF-8"));
+                    } else {
+                        send(exchange, 200, "application/octet-stream", picture);
+                    }
                 } else {
                     send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
                 }
