@@ -24,7 +24,7 @@ public class ServerDataDownload extends ServerDataLoad {
         void afterDownload(int sync_key);
     }
 
-    static final String URL = "http://api.fitband.example:8081/fitness";
+    static final String URL = "https://api.fitband.example:8081/fitness";
 
     private OnDownloadListener listener;
     private JSONObject param = new JSONObject();

@@ -25,7 +25,7 @@ public class ServerDataUpload extends ServerDataLoad {
         void afterUpload(int resultCode, JSONObject resultReturn);
     }
 
-    static final String URL = "http://api.fitband.example:8081/fitness";
+    static final String URL = "https://api.fitband.example:8081/fitness";
 
     private OnUploadListener listener;
     private JSONObject param = new JSONObject();

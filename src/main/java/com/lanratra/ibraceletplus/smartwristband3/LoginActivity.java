@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
 
 	private String login(String username, String password) {
 		try {
-			HttpPost post = new HttpPost("http://api.service.example:8081/member-api");
+			HttpPost post = new HttpPost("https://api.service.example:8081/member-api");
 			JSONObject param = new JSONObject();
 			param.put("action_cmd", "login");
 			param.put("seq_id", String.valueOf(System.currentTimeMillis()));

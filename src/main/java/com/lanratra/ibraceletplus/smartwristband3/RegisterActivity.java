@@ -199,7 +199,7 @@ public class RegisterActivity extends Activity {
     private String register(String username, String password) {
         String result = "";
         // 创建HttpPost对象
-        HttpPost post = new HttpPost("http://api.service.example:8081/member-api");
+        HttpPost post = new HttpPost("https://api.service.example:8081/member-api");
 
         JSONObject param = new JSONObject();
         try {

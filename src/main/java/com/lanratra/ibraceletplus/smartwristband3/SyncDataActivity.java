@@ -377,7 +377,7 @@ public class SyncDataActivity extends Activity{
 	}
     
     private String updateUserInfo() {
-		HttpPost httppost = new HttpPost("http://api.fitband.example:8081/ronaldo-member");
+		HttpPost httppost = new HttpPost("https://api.fitband.example:8081/ronaldo-member");
 		HttpResponse httpResponse = null;
 		
 		JSONObject jo = new JSONObject();

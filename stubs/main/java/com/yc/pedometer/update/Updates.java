@@ -1,7 +1,7 @@
 /*
  * Stand-in for the band SDK's firmware updater. It asks the firmware server for the newest firmware
  * of the band's model (a form POST method=bracelet.firmwareupgrade to
- * http://api.server.example:8081/firmware/<model>, the app's own firmware check, answered with
+ * https://api.server.example:8081/firmware/<model>, the app's own firmware check, answered with
  * {"updateInfo":{"versionCode","fwUrl","updateTips":{"default",...}}}), downloads the image and
  * hands it to the band through the app's BluetoothLeService ("send" packets in the app's control
  * format: 0xF5 0x01 0x0D data chunks, then 0xF5 0x01 0x0E with the new 12-character version).
@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class Updates {
-	private static final String SERVER = "http://api.server.example:8081/firmware/";
+	private static final String SERVER = "https://api.server.example:8081/firmware/";
 	private static final int CHUNK = 14;
 	private static Updates instance;
 

@@ -342,7 +342,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 
 	@SuppressWarnings({ "unchecked", "deprecation" })
 	private void getFriendsInfo() {
-		String server_url = "http://api.wristband.example:8081/ronaldo-member";
+		String server_url = "https://api.wristband.example:8081/ronaldo-member";
 		HttpPost request = new HttpPost(server_url);
 		JSONObject iv = new JSONObject();
 		JSONObject body1 = new JSONObject();
@@ -627,7 +627,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 	}
 
 	private String friendSummary(JSONArray jsonArray) {
-		String server_url = "http://api.wristband.example:8081/query";
+		String server_url = "https://api.wristband.example:8081/query";
 		HttpPost request = new HttpPost(server_url);
 		JSONObject iv = new JSONObject();
 		String respone = "";
@@ -848,7 +848,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 
 	private String followMember(String qrcode) {
 		String respone = "";
-		String server_url = "http://api.wristband.example:8081/ronaldo-member";
+		String server_url = "https://api.wristband.example:8081/ronaldo-member";
 		HttpPost request = new HttpPost(server_url);
 		JSONObject iv = new JSONObject();
 
@@ -946,7 +946,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 				}
 			}
 		});
-		load.sendOrderThread("http://api.wristband.example:8081/query", "query_board_rank", command);
+		load.sendOrderThread("https://api.wristband.example:8081/query", "query_board_rank", command);
 		lhmBound = new ArrayList<>();
 		simpleAdapter = new BoundListAdapter(mainActivity,
 				lhmBound, R.layout.listview_bound,
@@ -1078,7 +1078,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
                 }
             }
         });
-        load.sendOrderThread("http://api.wristband.example:8081/query", "query_board", command);
+        load.sendOrderThread("https://api.wristband.example:8081/query", "query_board", command);
     }
 
 	private ArrayList<Parcelable> getImage(List<String> lhmUrls) {

@@ -79,7 +79,7 @@ public class AddSportMomentFriendActivity extends Activity {
 			order.put("seq_id", String.valueOf(System.currentTimeMillis()));
 			order.put("version", SysUtils.getApiVersion());
 			order.put("body", body);
-			HttpPost post = new HttpPost("http://api.wristband.example:8081/ronaldo-member");
+			HttpPost post = new HttpPost("https://api.wristband.example:8081/ronaldo-member");
 			post.setEntity(new StringEntity(order.toString()));
 			return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
 		} catch (Exception e) {

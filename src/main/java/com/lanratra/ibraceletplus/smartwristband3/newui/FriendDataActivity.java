@@ -116,7 +116,7 @@ public class FriendDataActivity extends Activity {
 		tvFriendLike.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				send(LIKE, "http://api.wristband.example:8081/ronaldo-member", "likes", new JSONObject());
+				send(LIKE, "https://api.wristband.example:8081/ronaldo-member", "likes", new JSONObject());
 			}
 		});
 		passport = IBraceletplusSQLiteHelper.getRunningData(null, "passport", "");
@@ -128,7 +128,7 @@ public class FriendDataActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		send(SUMMARY, "http://api.wristband.example:8081/query", "query_member_summary_bylist", body);
+		send(SUMMARY, "https://api.wristband.example:8081/query", "query_member_summary_bylist", body);
 	}
 
 	/** Posts the order on a thread; the answer comes back to the handler as message "what". */

@@ -566,7 +566,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
     
     private String getUserInfo() {
         HttpPost request = new HttpPost(
-                "http://api.server.example:8081/ronaldo-member");
+                "https://api.server.example:8081/ronaldo-member");
         JSONObject myJson = new JSONObject();
         try {
             myJson.put("action_cmd", "member_info");
@@ -651,7 +651,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 
     private String updateJPushId() {
         HttpPost request = new HttpPost(
-                "http://api.server.example:8081/ronaldo-member");
+                "https://api.server.example:8081/ronaldo-member");
         JSONObject myJson = new JSONObject();
         try {
             myJson.put("action_cmd", "jpush_update");
@@ -1620,7 +1620,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
         String passport = IBraceletplusSQLiteHelper.getRunningData(
                 iBraceletplusHelper, "passport", "");
         HttpPost request = new HttpPost(
-                "http://api.server.example:8081/ronaldo-member");
+                "https://api.server.example:8081/ronaldo-member");
         JSONObject myJson = new JSONObject();
         JSONObject mybody;
         try {

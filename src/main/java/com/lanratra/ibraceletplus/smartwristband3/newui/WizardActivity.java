@@ -1687,7 +1687,7 @@ public class WizardActivity extends BleFragmentActivity implements
 	// Uploads the stored user profile and returns the raw server response, or "" on failure.
 	static String updateUserInfo() {
 		String result = "";
-		String registerUrl = "http://api.service.example:8081/member";
+		String registerUrl = "https://api.service.example:8081/member";
 		HttpPost httpRequest = new HttpPost(registerUrl);
 		JSONObject json = new JSONObject();
 		try {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the member server (test side): one small HTTP server on port 8081 of the address
+ * Stand-in for the member server (test side): one small HTTPS server on port 8081 of the address
  * that stubs/hosts points the app's api.*.example host names at (127.0.0.1). It answers every order the app sends,
  * whatever the path: a JSON POST {"action_cmd", "seq_id", "version", "body"} gets
  * {"error_code": "<code as a string>", "seq_id", "body"}; 200 is success, 41004 an unknown or
@@ -132,13 +132,13 @@ public final class MemberServer implements HttpHandler {
     }
 
     private MemberServer() throws IOException {
-        http = StubServers.listen("api.server.example", PORT, this, "member-server");
+        http = StubServers.listen("api.server.example", PORT, true, this, "member-server");
     }
 
     /** For tests: an order sent to this server as the app sends them; gives the answer's body. */
     public static JSONObject order(String action, JSONObject body) {
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://api.server.example:" + PORT + "/ronaldo-member")
+            HttpURLConnection http = (HttpURLConnection) new URL("https://api.server.example:" + PORT + "/ronaldo-member")
                     .openConnection();
             http.setDoOutput(true);
             http.setRequestProperty("Content-Type", "application/json");
@@ -479,7 +479,7 @@ public final class MemberServer implements HttpHandler {
 
     /** The address of the member's picture on this server, by the host name the app asked. */
     private static String pictureUrl(Member member, String host) {
-        return "http://" + host + "/picture/" + member.memberid;
+        return "https://" + host + "/picture/" + member.memberid;
     }
 
     private synchronized byte[] picture(String memberid) {
@@ -716,7 +716,7 @@ public final class MemberServer implements HttpHandler {
         }
         return new JSONObject().put("updateInfo", new JSONObject()
                 .put("versionCode", firmware.versionCode)
-                .put("fwUrl", "http://" + host + "/firmware/" + encoded(firmware.versionCode) + ".bin")
+                .put("fwUrl", "https://" + host + "/firmware/" + encoded(firmware.versionCode) + ".bin")
                 .put("updateTips", new JSONObject().put("default", firmware.tips)));
     }
 
@@ -726,6 +726,6 @@ public final class MemberServer implements HttpHandler {
         }
         return new JSONObject(appRelease.toString())
                 .put("hasUpdate", true)
-                .put("url", "http://" + host + "/update/" + appRelease.getString("versionName") + ".apk");
+                .put("url", "https://" + host + "/update/" + appRelease.getString("versionName") + ".apk");
     }
 }

@@ -71,7 +71,7 @@ public final class WeatherServer implements HttpHandler {
     }
 
     private WeatherServer() throws IOException {
-        http = StubServers.listen("api.openweathermap.org", PORT, this, "weather-server");
+        http = StubServers.listen("api.openweathermap.org", PORT, false, this, "weather-server");
         places.add(new Place(2643743, "London", "GB", 51.51, -0.13, 500, "Rain", "light rain", "10d", 11.5, 81));
         places.add(new Place(1668341, "Taipei", "TW", 25.05, 121.53, 801, "Clouds", "few clouds", "02d", 27.0, 70));
         places.add(new Place(5128581, "New York", "US", 40.71, -74.01, 800, "Clear", "clear sky", "01d", 18.2, 55));
