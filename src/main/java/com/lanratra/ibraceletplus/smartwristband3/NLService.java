@@ -54,6 +54,7 @@ public class NLService extends NotificationListenerService {
                     intentNlsNotify.putExtra("notification_package", "phone");
                     intentNlsNotify.putExtra("notification_user", phoneNumber);
                     intentNlsNotify.putExtra("notification_text", String.valueOf(state));
+                    intentNlsNotify.setPackage(getPackageName());
                     sendBroadcast(intentNlsNotify);
                 }
             }
@@ -197,6 +198,7 @@ public class NLService extends NotificationListenerService {
                 intentNlsNotify.putExtra("notification_user", username2);
                 intentNlsNotify.putExtra("notification_text", content2);
                 intentNlsNotify.putExtra("notification_package", notification.getPackageName());
+                intentNlsNotify.setPackage(getPackageName());
                 sendBroadcast(intentNlsNotify);
                 LogUtil.logI(TAG, String.format("username %s content %s", username2, content2));
             }

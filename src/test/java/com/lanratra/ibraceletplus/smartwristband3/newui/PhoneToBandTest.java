@@ -111,6 +111,20 @@ public class PhoneToBandTest {
     }
 
     @Test
+    public void theForwardedNotificationAndCallerGoOnlyToThisApp() {
+        post(listener(), "com.whatsapp", "Ann", "See you at 8");
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        StartedServices.settle();
+        int sent = 0;
+        for (Intent intent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if (!NLService.NOTIFY_NLS.equals(intent.getAction())) continue;
+            assertEquals(main.getPackageName(), intent.getPackage());
+            sent++;
+        }
+        assertEquals(2, sent);
+    }
+
+    @Test
     public void anSmsReachesTheBandUntilTheSmsSwitchIsOff() {
         NLService listener = listener();
         post(listener, "com.android.mms", "Ann", "Call me");
