@@ -38,6 +38,7 @@ public class NLService extends NotificationListenerService {
         }
     };
 
+    private Thread keepAliveThread;
     private int phoneState = TelephonyManager.CALL_STATE_IDLE;
     private PhoneStateListener listener = new PhoneStateListener() {
 
@@ -81,6 +82,9 @@ public class NLService extends NotificationListenerService {
         LogUtil.logI(TAG, "onDestroy");
         super.onDestroy();
 
+        TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (mTelephonyManager != null) mTelephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+        if (keepAliveThread != null) keepAliveThread.interrupt();
         unregisterReceiver(broadcastReceiver);
     }
 
@@ -96,7 +100,7 @@ public class NLService extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= 26) {
             startForegroundService(intent);
         } else {
-            new Thread(new Runnable() {
+            (keepAliveThread = new Thread(new Runnable() {
                 public void run() {
                     while (true) {
                         try {
@@ -104,12 +108,14 @@ public class NLService extends NotificationListenerService {
                                 Thread.sleep(60 * 1000);
                                 startService(intent);
                             }
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            }).start();
+            })).start();
         }
     }
 
@@ -152,7 +158,7 @@ public class NLService extends NotificationListenerService {
 
             Bundle extras = notification.getNotification().extras;
 
-            String notificationTitle = extras.getString(Notification.EXTRA_TITLE);
+            CharSequence notificationTitle = extras.getCharSequence(Notification.EXTRA_TITLE);
             CharSequence notificationText = extras.getCharSequence(Notification.EXTRA_TEXT);
             CharSequence notificationSubText = extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
 
@@ -160,7 +166,7 @@ public class NLService extends NotificationListenerService {
             LogUtil.logI("SevenNLS", "notificationText:" + notificationText);
 
             if (notificationTitle != null && notificationTitle.length() > 0) {
-                username2 = notificationTitle;
+                username2 = notificationTitle.toString();
                 if (notificationText != null && notificationText.length() > 0) {
                     content2 = notificationText.toString();
 
