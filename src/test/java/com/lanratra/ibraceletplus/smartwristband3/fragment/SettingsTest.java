@@ -147,6 +147,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void aShowTimeResultArrivingAfterItsScreenIsGoneShowsNothing() throws Exception {
+        Activity more = open(main, main.findViewById(R.id.more_settings_layout));
+        Activity showTime = open(more, more.findViewById(R.id.screen_showtime_layout));
+        showTime.findViewById(R.id.llSync).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(showTime);
+        StartedServices.settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void theTimedSettingsGoWithThePersonalInfoAndARefusalIsShown() throws Exception {
         Activity idle = open(main, main.findViewById(R.id.idle_layout));
         ((CheckBox) idle.findViewById(R.id.cbSettingEnable)).setChecked(true);

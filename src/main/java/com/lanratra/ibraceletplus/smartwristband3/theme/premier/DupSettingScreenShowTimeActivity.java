@@ -87,6 +87,11 @@ public class DupSettingScreenShowTimeActivity extends BleFragmentActivity{
 
         registerReceiver(receiver, pairingIntentFilter);
     }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
     private void initDb() {
         iBraceletplusHelper = new IBraceletplusSQLiteHelper(this,"smartwristband3.db", null,1);
     }
