@@ -143,6 +143,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 // Each tap toggles the search, and the delayed callBand(false) ends it 3 s later.
                 // callBand(false) does nothing if the search has already stopped.
                 callBand(!calling);
+                callBandHandler.removeCallbacks(callBandRunnable);
                 callBandHandler.postDelayed(callBandRunnable, 3000);
                 break;
             case R.id.message_push_layout:

@@ -379,6 +379,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				callBand(!calling);
+				callBandHandler.removeCallbacks(callBandRunnable);
 				callBandHandler.postDelayed(callBandRunnable, 3000);
 			}
 		});
