@@ -304,6 +304,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		intentFilter.addAction("smartwristband3.BLESTATECHANGED_BROADCAST");
 		intentFilter.addAction("smartwristband3.service.ota.updateiii");
 		intentFilter.addAction("smartwristband3.SCANDEVICEDATA_BROADCAST");
+		intentFilter.addAction("smartwristband3.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT");
 		intentFilter.addAction("smartwristband3.ACTION_NOTIFY_GET_DEVICEVERSION");
 		intentFilter.addAction("smartwristband3.ACTION_NOTIFY_SERVER_FIRMWARE_VERSION");
 		intentFilter.addAction("smartwristband3.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS");
@@ -338,6 +339,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mUpdateReceiver);
+		handler.removeCallbacksAndMessages(null);
+		updates.setOnServerCallbackListener(null);
+		updates.setHandler(null);
 		if (operatingDialog != null) {
 			operatingDialog.dismiss();
 		}
@@ -473,7 +477,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	public static IBraceletplusSQLiteHelper iBraceletplusHelper;
 	private String deviceName;
 	private String deviceAddress;
-	private BleService bleService;
+	private BleService bleService = new BleService();
 	private Updates updates;
 	private LoadingDialog operatingDialog;
 
@@ -527,18 +531,13 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 								deviceRSSI));
 						bStartOtaScaning = false;						
 						scanDevices(false);
-						runOnUiThread(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								Log.e(TAG, "start ota service");
-								try {
-									Thread.sleep(5000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
 								startOtaService();
 							}
-						});
+						}, 5000);
 					}
 				}
 			} else if ("smartwristband3.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT".equals(action)) {
@@ -937,7 +936,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	 */
 	public String createTimeStamp() {
 		String time = "";
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		time = sdf.format(new Date());
 		return time;
