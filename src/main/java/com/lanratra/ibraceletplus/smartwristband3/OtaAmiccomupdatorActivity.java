@@ -285,8 +285,10 @@ public class OtaAmiccomupdatorActivity extends BleFragmentActivity implements Vi
 				sendBroadcast(it);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.no_update_firmware, Toast.LENGTH_SHORT).show();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.no_update_firmware, Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		}
