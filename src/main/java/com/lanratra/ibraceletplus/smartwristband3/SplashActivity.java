@@ -34,6 +34,12 @@ public class SplashActivity extends Activity {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private boolean checkOsVersion() {
         if (android.os.Build.VERSION.SDK_INT < 18) {//4.3
             return false;
