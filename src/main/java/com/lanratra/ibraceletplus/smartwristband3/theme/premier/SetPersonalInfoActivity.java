@@ -170,6 +170,8 @@ public class SetPersonalInfoActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		this.unregisterReceiver(receiver);
+		iBraceletplusHelper.close();
+		iBraceletplusHelper = null;
 		super.onDestroy();
 	}
 
