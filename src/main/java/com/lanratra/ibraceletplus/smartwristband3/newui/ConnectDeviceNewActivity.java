@@ -303,6 +303,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 		unregisterReceiver(receiver);
 		scanDevices(false);
 		callBand(false);
+		callBandHandler.removeCallbacks(callBandRunnable);
 		super.onDestroy();
 	}
 	
