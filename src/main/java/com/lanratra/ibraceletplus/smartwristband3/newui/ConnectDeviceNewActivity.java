@@ -303,6 +303,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 		unregisterReceiver(receiver);
 		scanDevices(false);
 		callBand(false);
+		callBandHandler.removeCallbacks(callBandRunnable);
 		super.onDestroy();
 	}
 	
@@ -379,6 +380,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				callBand(!calling);
+				callBandHandler.removeCallbacks(callBandRunnable);
 				callBandHandler.postDelayed(callBandRunnable, 3000);
 			}
 		});
