@@ -46,6 +46,8 @@ public class BloodPressureActivity extends BleFragmentActivity{
 	private ListView listView;
 	private listHealthDataViewAdapter listAdapter;
 	private ArrayList<HealthDataHistoryInfoItem> healthDataarrayList;
+	// The rows the loader thread read, handed to the UI thread in its message.
+	private ArrayList<HealthDataHistoryInfoItem> loadedDataarrayList;
 	private Thread mThread;
 	private LinearLayout bloodpressure_set_layout;
     private BroadcastReceiver receiver = new BroadcastReceiver(){
@@ -264,8 +266,10 @@ public class BloodPressureActivity extends BleFragmentActivity{
 	}
 	
 	private synchronized void refreshData() {
-		// The adapter reports no rows until the loader's message restores count.
+		// The adapter reports no rows, and the list is told so, until the loader's message
+		// restores count.
 		listAdapter.count = 0;
+		listAdapter.notifyDataSetChanged();
 		// At most one loader thread runs. A call while one is alive only zeroes count and relies
 		// on that thread's message to refill it.
 		if(mThread == null || !mThread.isAlive()){
@@ -274,6 +278,7 @@ public class BloodPressureActivity extends BleFragmentActivity{
 				public void run() {
 					boolean ret = getListData();
                     Message msg = new Message();
+                    msg.obj = loadedDataarrayList;
                     if(ret){
                         msg.what = 1;
                     }else{
@@ -293,10 +298,10 @@ public class BloodPressureActivity extends BleFragmentActivity{
 				listAdapter.notifyDataSetChanged();
 				break;
 			case 1:	
-		         // count is 0 after refreshData, so this sets it to the list size. For example, 5
-		         // stored readings give count 5.
-		         if(listAdapter.count < healthDataarrayList.size()) 
-		        	 listAdapter.count += healthDataarrayList.size();  
+		         // The loader's rows replace the list here on the UI thread, and count is set to
+		         // their number. For example, 5 stored readings give count 5.
+		         healthDataarrayList = (ArrayList<HealthDataHistoryInfoItem>) msg.obj;
+		         listAdapter.count = healthDataarrayList.size();
 		         listAdapter.notifyDataSetChanged();
 				break;
 			default:
@@ -306,16 +311,13 @@ public class BloodPressureActivity extends BleFragmentActivity{
 	};
 
 	public boolean getListData() {
-		if(healthDataarrayList!=null){
-			healthDataarrayList.clear();
-		}
 		String userId = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
 		BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
 		String mac = "";
 		if(bleDeviceItem.getBleDeviceAddress()!=null){
 			mac = bleDeviceItem.getBleDeviceAddress().replaceAll(":", "");
 		}
-		healthDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 4, userId, mac);	
+		loadedDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 4, userId, mac);	
 		return true;
 	}
 

@@ -62,6 +62,8 @@ public class HeartActivity extends BleFragmentActivity {
 	
 	/*存放数据库内心跳数据的序列*/
 	private ArrayList<HealthDataHistoryInfoItem> healthDataarrayList;
+	// The rows the loader thread read, handed to the UI thread in its message.
+	private ArrayList<HealthDataHistoryInfoItem> loadedDataarrayList;
 	
 	/*新心跳数据需要添加时同步到UI的线程*/
 	private Thread mThread;
@@ -336,11 +338,10 @@ public class HeartActivity extends BleFragmentActivity {
     			listAdapter.notifyDataSetChanged();
     			break;
     		case 1:
-    			// Since refreshData resets count to 0 first, this sets count to the list size,
-    			// e.g. 0 + 12 rows gives 12.
-    			if(listAdapter.count < healthDataarrayList.size()){
-    				listAdapter.count += healthDataarrayList.size();
-    			}
+    			// The loader's rows replace the list here on the UI thread, and count is set to
+    			// their number, e.g. 12 rows give 12.
+    			healthDataarrayList = (ArrayList<HealthDataHistoryInfoItem>) msg.obj;
+    			listAdapter.count = healthDataarrayList.size();
     			listAdapter.notifyDataSetChanged();
     			break;
     		}
@@ -364,9 +365,10 @@ public class HeartActivity extends BleFragmentActivity {
     }
    //刷新数据 
     private synchronized void refreshData(){
-    	// The count drops to 0 so getView never indexes a list that the loader thread is clearing
-    	// and refilling; rows reappear when the loader's message arrives.
+    	// The count drops to 0 and the list is told; rows reappear when the loader's message
+    	// arrives.
     	listAdapter.count =0;
+    	listAdapter.notifyDataSetChanged();
     	// Only one loader thread runs at a time; while one is alive, this call only resets the
     	// count and the running loader's message restores it.
     	if (mThread == null || !mThread.isAlive() ){
@@ -376,6 +378,7 @@ public class HeartActivity extends BleFragmentActivity {
  			public void run() {
  				boolean Data = getListData();
  				Message msg = new Message();
+ 				msg.obj = loadedDataarrayList;
 
  				if(Data == true)
  					msg.what = 1;
@@ -390,15 +393,11 @@ public class HeartActivity extends BleFragmentActivity {
     }
 
     public boolean getListData() {
-     	if(healthDataarrayList != null) {
-     		healthDataarrayList.clear();
-     	}
-     		
      	String ModifyData = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
      	BleDeviceItem item = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
 		String address = item.getBleDeviceAddress() != null ? item.getBleDeviceAddress().replaceAll(":", "") : "";
 		
-     	healthDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 1, ModifyData, address);
+     	loadedDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 1, ModifyData, address);
      	return true;
     }
      

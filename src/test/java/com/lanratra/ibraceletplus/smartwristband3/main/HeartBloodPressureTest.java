@@ -68,6 +68,11 @@ public class HeartBloodPressureTest {
         return list;
     }
 
+    /** The list moves down in its layout, as when a text above it changes: laid out again, not measured. */
+    private static void layOut(ListView list) {
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+    }
+
     private static String row(ListView list, int id) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
     }
@@ -82,8 +87,12 @@ public class HeartBloodPressureTest {
         HeartActivity heart = open(HeartActivity.class, 1);
 
         heart.findViewById(R.id.tvSportPlay).performClick();
-        rows(heart, 1);
-        band.sendHeartRate(81, 1);
+        ListView shown = rows(heart, 1);
+        synchronized (IBraceletplusSQLiteHelper.class) {
+            band.sendHeartRate(81, 1);
+            StartedServices.settle();
+            layOut(shown);
+        }
         ListView list = rows(heart, 2);
 
         assertEquals("81", text(heart, R.id.tvSportCount));
@@ -98,10 +107,16 @@ public class HeartBloodPressureTest {
     public void aBloodPressureTestShowsStoresAndListsTheResultAndStopsTheBand() throws Exception {
         band.systolic = 131;
         band.diastolic = 87;
+        IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(null, 118, 76, 4, "9", MAC);
         BloodPressureActivity pressure = open(BloodPressureActivity.class, 2);
-
-        pressure.findViewById(R.id.tvSportPlay).performClick();
         ListView list = rows(pressure, 1);
+
+        synchronized (IBraceletplusSQLiteHelper.class) {
+            pressure.findViewById(R.id.tvSportPlay).performClick();
+            StartedServices.settle();
+            layOut(list);
+        }
+        rows(pressure, 2);
 
         HealthDataHistoryInfoItem stored = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(null, 4, "9", MAC).get(0);
         assertEquals(131f, stored.value, 0f);
