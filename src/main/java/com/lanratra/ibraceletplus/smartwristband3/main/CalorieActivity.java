@@ -109,15 +109,14 @@ public class CalorieActivity extends BaseActivity {
             return;
         }
         mLoadComplete = false;
-        // The list is cleared here on the calling thread. The worker refills it, and the adapter
-        // is only told after the post below.
-        if (SportInfoList != null)
-            SportInfoList.clear();//清空后
+        // The worker builds the rows apart. The post below clears the list, refills it and tells
+        // the adapter, all on the UI thread.
         if (mhandle == null)
             mhandle = new Handler();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ArrayList<SportInfo> rows = new ArrayList<>();
                 final float[] iaProgressRunning = new float[24 * 4];
                 for (int i = 0; i < iaProgressRunning.length; i++) {
                     iaProgressRunning[i] = 0;
@@ -212,13 +211,16 @@ public class CalorieActivity extends BaseActivity {
                             getString(R.string.calorie_unit),
                             hmMax.get(sport_type)
                     );
-                    SportInfoList.add(aTypeSportInfo);
+                    rows.add(aTypeSportInfo);
                 }
-                // The list is only touched by the adapter after this post. mLoadComplete is reset
-                // on the same thread, which allows the next load.
+                // The list only changes in this post, on the UI thread. mLoadComplete is reset on
+                // the same thread, which allows the next load.
                 mhandle.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (SportInfoList != null)
+                            SportInfoList.clear();//清空后
+                        SportInfoList.addAll(rows);
                         sportViewAdapter.notifyDataSetChanged();//刷新适配器
                         mLoadComplete = true;
                     }

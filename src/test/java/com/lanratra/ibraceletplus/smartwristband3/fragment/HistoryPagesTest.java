@@ -138,8 +138,17 @@ public class HistoryPagesTest {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         sport(0, 9000, 7000, 300000, today + " 08:00:00");
         sport(2, 0, 3000, 90000, today + " 10:00:00");
-        CalorieActivity calorie = Robolectric.buildActivity(CalorieActivity.class).setup().get();
+        CalorieActivity calorie;
+        // the load waits at the database until the screen is up, then its post waits on the UI
+        // thread: until that runs, the list and its adapter agree
+        synchronized (IBraceletplusSQLiteHelper.class) {
+            calorie = Robolectric.buildActivity(CalorieActivity.class).setup().get();
+        }
         ListView rows = (ListView) calorie.findViewById(R.id.lvCalorie);
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
         for (int i = 0; i < 250 && rows.getAdapter().getCount() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
