@@ -129,9 +129,8 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 		viewHightMin *= scale;
 
 		paddingTop = 20;
-		// Replaces the 20 above. It multiplies the already scaled viewHightMin again, so at
-		// density 2.0 this is 2.0 × 30 = 60.
-		paddingTop = (int) (scale * viewHightMin);
+		// The 20 above in pixels, so at density 2.0 this is 2.0 × 20 = 40.
+		paddingTop = (int) (scale * paddingTop);
 
 		findViewById(R.id.step_tab).setOnClickListener(this);
 		findViewById(R.id.sleep_tab).setOnClickListener(this);
