@@ -60,14 +60,13 @@ public class WeightTrendBarGraph extends View {
 	private HeartAnimation ani;
 
 	public WeightTrendBarGraph(Context context) {
-		super(context);
-		mContext = context;
+		this(context, null);
 	}
 
 	public WeightTrendBarGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		// ani exists only when built through this constructor; ACTION_UP starts it.
+		// ani is built here for both constructors; ACTION_UP starts it.
 		ani = new HeartAnimation();
 		ani.setDuration(400);
 		ani.setAnimationListener(new Animation.AnimationListener() {

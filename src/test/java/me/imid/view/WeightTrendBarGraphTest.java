@@ -1,6 +1,7 @@
 package me.imid.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanratra.ibraceletplus.smartwristband3.bean.Bar;
@@ -61,5 +63,13 @@ public class WeightTrendBarGraphTest {
         assertEquals(70.5f, selected[0].getValue(), 0f);
         // the fill under the curve closes on the axis, 5 px above the bottom, at both ends
         assertEquals(295f, fill.bottom, 0.5f);
+    }
+
+    @Test
+    public void aGraphBuiltInCodeSnapsWhenTheFingerLifts() {
+        WeightTrendBarGraph graph = new WeightTrendBarGraph(Robolectric.buildActivity(Activity.class).setup().get());
+        graph.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        graph.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertNotNull(graph.getAnimation());
     }
 }
