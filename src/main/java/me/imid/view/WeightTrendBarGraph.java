@@ -252,7 +252,9 @@ public class WeightTrendBarGraph extends View {
 				canvas.drawPath(this.path, whilepaint);
 				path.cubicTo(ponit2.x, ponit2.y, ponit3.x, ponit3.y, dataBars.get(i + 1).x, dataBars.get(i + 1).y);
 			}
-			path.lineTo(dataBars.get(dataBars.size() - 1).x, getHeight() - paddingBottom);
+			if (!dataBars.isEmpty()) {
+				path.lineTo(dataBars.get(dataBars.size() - 1).x, getHeight() - paddingBottom);
+			}
 			Paint fillpaint = new Paint();
 			fillpaint.setColor(Color.BLUE);
 			Paint polyParagraph = new Paint();
