@@ -282,12 +282,15 @@ public class WeightDetialActivity extends BaseActivity
                                     {
                                         Toast.makeText(WeightDetialActivity.this, getResources().getString(R.string.weight_add_tip), Toast.LENGTH_SHORT).show();
                                     }
+                                } catch (NumberFormatException E)
+                                {
+                                    Toast.makeText(WeightDetialActivity.this, getResources().getString(R.string.weight_add_tip), Toast.LENGTH_SHORT).show();
+                                    return;
                                 } catch (Exception E)
                                 {
                                 }
-                                // This is reached for empty input and for unparsable input,
-                                // because the exception is swallowed. It is not reached for
-                                // out-of-range input.
+                                // This is reached for empty input. It is not reached for
+                                // out-of-range or unparsable input.
                                 setResult(RESULT_OK);
                             }
                         })
