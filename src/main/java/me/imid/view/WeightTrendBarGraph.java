@@ -60,14 +60,13 @@ public class WeightTrendBarGraph extends View {
 	private HeartAnimation ani;
 
 	public WeightTrendBarGraph(Context context) {
-		super(context);
-		mContext = context;
+		this(context, null);
 	}
 
 	public WeightTrendBarGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
-		// ani exists only when built through this constructor; ACTION_UP starts it.
+		// ani is built here for both constructors; ACTION_UP starts it.
 		ani = new HeartAnimation();
 		ani.setDuration(400);
 		ani.setAnimationListener(new Animation.AnimationListener() {
@@ -253,7 +252,9 @@ public class WeightTrendBarGraph extends View {
 				canvas.drawPath(this.path, whilepaint);
 				path.cubicTo(ponit2.x, ponit2.y, ponit3.x, ponit3.y, dataBars.get(i + 1).x, dataBars.get(i + 1).y);
 			}
-			path.lineTo(dataBars.get(dataBars.size() - 1).x, getHeight() - paddingBottom);
+			if (!dataBars.isEmpty()) {
+				path.lineTo(dataBars.get(dataBars.size() - 1).x, getHeight() - paddingBottom);
+			}
 			Paint fillpaint = new Paint();
 			fillpaint.setColor(Color.BLUE);
 			Paint polyParagraph = new Paint();
