@@ -78,4 +78,19 @@ public class LoginActivityTest {
         assertEquals("ann@mail.org", IBraceletplusSQLiteHelper.getRunningData(null, "username", ""));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aRegistrationTheServerDoesNotAnswerSaysItFailed() throws Exception {
+        MemberServer.stop();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.etName, "ann@mail.org");
+        type(register, R.id.etPassword, "secret1");
+        type(register, R.id.etPassword2, "secret1");
+        register.findViewById(R.id.llRegister).performClick();
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(register.getString(R.string.app_register_error_499), ShadowToast.getTextOfLatestToast());
+    }
 }
