@@ -606,6 +606,11 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 				map.put("tvFriendCalor", "0" + mainActivity.getResources().getString(R.string.calorie_unit));
 				map.put("tvFriendAgree", 0);
 				map.put("tvAgreeEnable", 1);
+				map.put("remark", "");
+				map.put("name", "");
+				map.put("username", "");
+				map.put("contact", "");
+				map.put("image", "");
 				lvFriend.add(map);
 			}
 		} catch (Exception e) {
@@ -621,6 +626,11 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 					R.string.calorie_unit));
 			map.put("tvFriendAgree", 0);
 			map.put("tvAgreeEnable", 0);
+			map.put("remark", "");
+			map.put("name", "");
+			map.put("username", "");
+			map.put("contact", "");
+			map.put("image", "");
 			lvFriend.add(map);
 		}
 

@@ -190,6 +190,10 @@ public class SportMomentsFragmentTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.error_41004), shadowOf(dialog).getMessage().toString());
+        final ListView placeholder = (ListView) main.findViewById(R.id.listView_friends);
+        await(() -> placeholder.getAdapter() != null);
+        placeholder.performItemClick(placeholder.getAdapter().getView(0, null, placeholder), 0, 0);
+        assertEquals(FriendDataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
