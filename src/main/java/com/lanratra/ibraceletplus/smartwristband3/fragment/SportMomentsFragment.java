@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -350,7 +349,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 		JSONObject responseObj = null;
 		JSONArray jArray = null;
 		String imgPath;
-		lvFriend = new ArrayList<HashMap<String, Object>>();
+		final List<HashMap<String, Object>> lvFriend = new ArrayList<HashMap<String, Object>>(); // the UI thread takes it once filled
 		try {
 			iv.put("action_cmd", "friends");
 			iv.put("seq_id", String.valueOf(System.currentTimeMillis()));
@@ -572,7 +571,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 				if (memberids.length() > 0) {
 					String result = friendSummary(memberids);
 					JSONObject jsonObject = new JSONObject(result);
-					int code1 = jsonObject.getInt("error_code");
+					int code1 = jsonObject.optInt("error_code");
 					Log.i(TAG, "query_member_summary_bylist:" + code1);
 					if (code1 == 200) {
 						JSONObject body = jsonObject.getJSONObject("body");
@@ -633,14 +632,14 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 			map.put("image", "");
 			lvFriend.add(map);
 		}
-
+		handler.post(new Runnable() { public void run() { SportMomentsFragment.this.lvFriend = lvFriend; } });
 	}
 
 	private String friendSummary(JSONArray jsonArray) {
 		String server_url = "http://api.wristband.example:8081/query";
 		HttpPost request = new HttpPost(server_url);
 		JSONObject iv = new JSONObject();
-		String respone = "";
+		String respone = "{}";
 		try {
 			iv.put("action_cmd", "query_member_summary_bylist");
 			iv.put("seq_id", String.valueOf(System.currentTimeMillis()));
@@ -835,11 +834,12 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 					Result result = QrcodeSdcard.scanningImage(scanPath);
 					String strResult = "";
 					if (result == null) {
-						Looper.prepare();
-						Toast.makeText(mainActivity.getApplicationContext(),
-								mainActivity.getString(R.string.sport_moments_friend_scan_sdcard_error),
-								Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						handler.post(new Runnable() { public void run() {
+							Toast.makeText(mainActivity.getApplicationContext(),
+									mainActivity.getString(R.string.sport_moments_friend_scan_sdcard_error),
+									Toast.LENGTH_SHORT).show();
+						} });
+						return;
 					} else {
 						Log.i(TAG, result.toString());
 						strResult = result.toString();
@@ -911,6 +911,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
+				Toast.makeText(mainActivity, getResources().getString(R.string.sport_moments_follow_error), Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		}
@@ -1153,7 +1154,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 									int which) {
 								Intent i = new Intent(mainActivity, LoginActivity.class);
 								i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(i);
 								mainActivity.finish();
 							}
