@@ -460,9 +460,11 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                     if (data != null) {
                         mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     } else {
-                        Toast.makeText(MainActivity.this, "Image error!", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() { public void run() { Toast.makeText(MainActivity.this, "Image error!", Toast.LENGTH_SHORT).show(); } });
                     }
-                    mBitmap = BitmapFactory.decodeStream(getImageStream(imgUrl));
+                    InputStream stream = getImageStream(imgUrl);
+                    mBitmap = BitmapFactory.decodeStream(stream);
+                    if (stream != null) stream.close();
                     connectHanlder.sendEmptyMessage(0);
                 }
             } catch (Exception e) {
@@ -613,7 +615,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                                 resetLocalUserInfo();
                                 Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                                 finish();
                             }
@@ -743,6 +745,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
          if(conn.getResponseCode()==200){
         	return readStream(inStream);
          }
+         inStream.close();
          return null;
     }
     
@@ -1845,6 +1848,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                 authInProgress = true;
                 connectionResult.startResolutionForResult(this,REQUEST_OAUTH);
             } catch(IntentSender.SendIntentException e) {
+                authInProgress = false;
             }
         }else {
                 Log.e("GoogleFit", "authInProgress");
