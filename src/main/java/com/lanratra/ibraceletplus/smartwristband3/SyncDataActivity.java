@@ -381,6 +381,7 @@ public class SyncDataActivity extends Activity{
 		HttpResponse httpResponse = null;
 		
 		JSONObject jo = new JSONObject();
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			//request body設定
 			jo.put("action_cmd", "user_update");
@@ -412,7 +413,6 @@ public class SyncDataActivity extends Activity{
 			Log.i(TAG, "updateUserInfo request:"+jo.optString("action_cmd"));
 			httppost.setEntity(new StringEntity(jo.toString()));
 			
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			httpResponse = httpclient.execute(httppost);
 			
 			String responseString = EntityUtils.toString(httpResponse.getEntity());
@@ -428,6 +428,8 @@ public class SyncDataActivity extends Activity{
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
