@@ -458,9 +458,9 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 								getString(R.string.need_help_unknow));
 					}
 					
-					// start of the current local day in seconds, by the raw time zone offset
-					long timestamp = ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 86400000 * 86400000 - TimeZone
-							.getDefault().getRawOffset()) / 1000;
+					// start of the current local day in seconds, by the zone's offset now (summer time included)
+					long timestamp = ((System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 86400000 * 86400000 - TimeZone
+							.getDefault().getOffset(System.currentTimeMillis())) / 1000;
 					boolean isThisTime = true;
 					if (body1_data
 							.getLong("last_upload_fitness_timestamp") < timestamp)
