@@ -41,8 +41,24 @@ public class LoginActivityTest {
         }
     }
 
+    /** Runs the main looper until a toast shows. */
+    private static void awaitToast() throws InterruptedException {
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Registers ann@mail.org with the password secret1. */
+    private static void register(RegisterActivity register) {
+        type(register, R.id.etName, "ann@mail.org");
+        type(register, R.id.etPassword, "secret1");
+        type(register, R.id.etPassword2, "secret1");
+        register.findViewById(R.id.llRegister).performClick();
     }
 
     @Test
@@ -52,10 +68,7 @@ public class LoginActivityTest {
         Intent toRegister = shadowOf(login).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
-        type(register, R.id.etName, "ann@mail.org");
-        type(register, R.id.etPassword, "secret1");
-        type(register, R.id.etPassword2, "secret1");
-        register.findViewById(R.id.llRegister).performClick();
+        register(register);
         await(register, true);
         assertTrue(register.isFinishing());
         ShadowToast.reset();
@@ -63,10 +76,7 @@ public class LoginActivityTest {
         type(login, R.id.etName, "ann@mail.org");
         type(login, R.id.etPassword, "wrong12");
         login.findViewById(R.id.llLogin).performClick();
-        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        awaitToast();
         assertEquals(login.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", IBraceletplusSQLiteHelper.getRunningData(null, "passport", ""));
 
@@ -83,14 +93,8 @@ public class LoginActivityTest {
     public void aRegistrationTheServerDoesNotAnswerSaysItFailed() throws Exception {
         MemberServer.stop();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.etName, "ann@mail.org");
-        type(register, R.id.etPassword, "secret1");
-        type(register, R.id.etPassword2, "secret1");
-        register.findViewById(R.id.llRegister).performClick();
-        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        register(register);
+        awaitToast();
         assertEquals(register.getString(R.string.app_register_error_499), ShadowToast.getTextOfLatestToast());
     }
 }
