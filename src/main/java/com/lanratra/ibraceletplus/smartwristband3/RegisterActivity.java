@@ -231,8 +231,8 @@ public class RegisterActivity extends Activity {
             body.put("sys_lang", systemLanguage);
 
             BleDeviceItem deviceInfo = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
-            String device_adress = deviceInfo.getBleDeviceAddress() != null ? deviceInfo.getBleDeviceName() : "";
-            body.put("device_name", Uri.encode(device_adress,"utf-8"));
+            String deviceName = deviceInfo.getBleDeviceAddress() != null ? deviceInfo.getBleDeviceName() : "";
+            body.put("device_name", Uri.encode(deviceName,"utf-8"));
             param.put("body", body);
 
             StringEntity entity = new StringEntity(param.toString());
