@@ -353,8 +353,7 @@ public class SyncDataActivity extends Activity{
 			
 			for (int i = 0; i < arrayList.size(); i++) {
 				JSONObject joData = new JSONObject();
-				UploadSport uploadSport = new UploadSport();
-				uploadSport = arrayList.get(i);
+				UploadSport uploadSport = arrayList.get(i);
 				
 				joData.put("id", uploadSport.getId()+"");
 				joData.put("mac_id", macid);
