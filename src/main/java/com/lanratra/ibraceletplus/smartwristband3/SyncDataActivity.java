@@ -178,8 +178,8 @@ public class SyncDataActivity extends Activity{
 		
 		//檢查資料同步差超過七天數
 		Calendar curSyncDate = Calendar.getInstance();
-		Long lngsecond = curSyncDate.getTimeInMillis() - lngLastSyncDatetime;
-		if ((lngsecond / 3600000L) > 24*7) {
+		Long lngElapsedMillis = curSyncDate.getTimeInMillis() - lngLastSyncDatetime;
+		if ((lngElapsedMillis / 3600000L) > 24*7) {
 			if (lngLastSyncDatetime == 0) {
 				curSyncDate.add(java.util.Calendar.DAY_OF_MONTH , -1);
 			}else
