@@ -1687,8 +1687,8 @@ public class WizardActivity extends BleFragmentActivity implements
 	// Uploads the stored user profile and returns the raw server response, or "" on failure.
 	static String updateUserInfo() {
 		String result = "";
-		String registerUrl = "https://api.service.example:8081/member";
-		HttpPost httpRequest = new HttpPost(registerUrl);
+		String memberUrl = "https://api.service.example:8081/member";
+		HttpPost httpRequest = new HttpPost(memberUrl);
 		JSONObject json = new JSONObject();
 		try {
 			json.put("action_cmd", "user_update");
