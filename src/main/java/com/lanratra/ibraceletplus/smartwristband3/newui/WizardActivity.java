@@ -1479,7 +1479,6 @@ public class WizardActivity extends BleFragmentActivity implements
 				birthday_tx.setText(num);
 				birthDay = String.format("%3$04d-%2$02d-%1$02d", 1, 1,
 						Integer.parseInt(num));
-				birthDay = String.valueOf(birthDay);
 				Log.i("mytest", "select birthday :" + birthDay);
 				break;
 			default:
