@@ -1539,18 +1539,18 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                     public void run() {
                         try {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject heartRate = jsonArray
+                                JSONObject record = jsonArray
                                         .getJSONObject(i);
-                                int step = heartRate.getInt("step");
-                                int heartrate = heartRate.getInt("heartrate");
-                                int distance = heartRate.getInt("distance");
-                                int cal = heartRate.getInt("calories");
-                                int mode = heartRate.getInt("mode");
+                                int step = record.getInt("step");
+                                int heartrate = record.getInt("heartrate");
+                                int distance = record.getInt("distance");
+                                int cal = record.getInt("calories");
+                                int mode = record.getInt("mode");
                                 int nwType = SysUtils.getLocalId(mode);
-                                String datetime = heartRate.getString("datetime");
-                                String mac_id = heartRate.getString("mac_id");
+                                String datetime = record.getString("datetime");
+                                String mac_id = record.getString("mac_id");
                                 datetime = datetime.replace("T", " ");
-                                long timestamp = heartRate
+                                long timestamp = record
                                         .getInt("timestamp");
                                 IBraceletplusSQLiteHelper
                                         .addSportHistoryData(
