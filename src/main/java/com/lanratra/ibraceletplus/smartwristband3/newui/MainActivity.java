@@ -628,14 +628,14 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
             /*
              * get the file in the sdcard
              */
-    	String imgurl = SysUtils.createSDCardDir("/smartwristband3/imgs");
-    	if(imgurl.length()==0){
+    	String imgDir = SysUtils.createSDCardDir("/smartwristband3/imgs");
+    	if(imgDir.length()==0){
     		return;
     	}
-		if (!TextUtils.isEmpty(imgurl + "/headimg.jpg"))// 输入非空
+		if (!TextUtils.isEmpty(imgDir + "/headimg.jpg"))// 输入非空
 		{
 				// 找到文件所在的路径并删除该文件
-				java.io.File file = new java.io.File(imgurl
+				java.io.File file = new java.io.File(imgDir
 						+ "/headimg.jpg");
 				if (file.exists())// 判断文件是否存在
 				{
@@ -1337,13 +1337,13 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
     private void initPerson() {
         String nickName = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "nickname","");
             tv_nickname.setText(nickName);// 设置显示的昵称
-        String imgurl = SysUtils.createSDCardDir("/smartwristband3/imgs");
-        if(imgurl.length()==0){
+        String imgDir = SysUtils.createSDCardDir("/smartwristband3/imgs");
+        if(imgDir.length()==0){
         }else{
             /*
              * get the file in the sdcard
              */
-            String picPath =imgurl + "/headimg.jpg";
+            String picPath =imgDir + "/headimg.jpg";
             if(SysUtils.fileIsExists(picPath)){
                 java.io.File file = new java.io.File(picPath);
                 Bitmap bitmap;
