@@ -1130,8 +1130,8 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
             }
 
             String str = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_female_remider","false");
-            boolean barray = Boolean.valueOf(str);
-            if(barray)
+            boolean enabled = Boolean.valueOf(str);
+            if(enabled)
                 main_female_reminder_layout.setVisibility(View.VISIBLE);
 
             String female_reminder_State = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "female_reminder_State",String.valueOf(1));
