@@ -195,7 +195,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 
         int bccflag = 0;
         for (int i = 2; i < temp.length - 1; i++) {
-            bccflag ^= (int)temp[i];
+            bccflag ^= temp[i];
         }
         temp[19] = (byte) bccflag;
         writeBleCmd(context, temp);
@@ -1324,7 +1324,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                 ,(byte)0x00
         };
         for(int i=2;i<bs.length-1;i++)
-            bccflag^=(int) bs[i];
+            bccflag^=bs[i];
         bs[bs.length-1] =(byte)bccflag;
         Intent intent = new Intent(this,BluetoothLeService.class);
         Bundle params = new Bundle();
