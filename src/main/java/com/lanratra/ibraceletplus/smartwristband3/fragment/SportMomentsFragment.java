@@ -343,7 +343,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 	private void getFriendsInfo() {
 		String server_url = "https://api.wristband.example:8081/ronaldo-member";
 		HttpPost request = new HttpPost(server_url);
-		JSONObject iv = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		JSONObject body1 = new JSONObject();
 		JSONObject body1_data = null;
 		JSONObject responseObj = null;
@@ -351,16 +351,16 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 		String imgPath;
 		final List<HashMap<String, Object>> lvFriend = new ArrayList<HashMap<String, Object>>(); // the UI thread takes it once filled
 		try {
-			iv.put("action_cmd", "friends");
-			iv.put("seq_id", String.valueOf(System.currentTimeMillis()));
-			iv.put("version", SysUtils.getApiVersion());
+			requestJson.put("action_cmd", "friends");
+			requestJson.put("seq_id", String.valueOf(System.currentTimeMillis()));
+			requestJson.put("version", SysUtils.getApiVersion());
 			JSONObject body2 = new JSONObject();
 			body2.put("tid", passport);
 			body2.put("vid", "YOUR_VID");
-			iv.put("body", body2);
+			requestJson.put("body", body2);
 
-			StringEntity entity = new StringEntity(iv.toString());
-			Log.i(TAG, "getFriendList request : " + iv.optString("action_cmd"));
+			StringEntity entity = new StringEntity(requestJson.toString());
+			Log.i(TAG, "getFriendList request : " + requestJson.optString("action_cmd"));
 			request.setEntity(entity);
 
 			HttpClient httpClient = new DefaultHttpClient();
@@ -638,12 +638,12 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 	private String friendSummary(JSONArray jsonArray) {
 		String server_url = "https://api.wristband.example:8081/query";
 		HttpPost request = new HttpPost(server_url);
-		JSONObject iv = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		String respone = "{}";
 		try {
-			iv.put("action_cmd", "query_member_summary_bylist");
-			iv.put("seq_id", String.valueOf(System.currentTimeMillis()));
-			iv.put("version", SysUtils.getApiVersion());
+			requestJson.put("action_cmd", "query_member_summary_bylist");
+			requestJson.put("seq_id", String.valueOf(System.currentTimeMillis()));
+			requestJson.put("version", SysUtils.getApiVersion());
 			JSONObject body = new JSONObject();
 			body.put("tid", passport);
 			body.put("vid", "YOUR_VID");
@@ -651,10 +651,10 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 			body.put("datestr", sdf.format(new Date()));// 获取日期 yyyy-MM-dd
 			body.put("timezone", timezone);// 获取时区 +0800
 			body.put("timestamp", System.currentTimeMillis() / 1000);
-			iv.put("body", body);
+			requestJson.put("body", body);
 
-			Log.i(TAG, "getFriendSummary request: " + iv.optString("action_cmd"));
-			StringEntity entity = new StringEntity(iv.toString());
+			Log.i(TAG, "getFriendSummary request: " + requestJson.optString("action_cmd"));
+			StringEntity entity = new StringEntity(requestJson.toString());
 			request.setEntity(entity);
 
 			HttpClient httpClient = new DefaultHttpClient();
@@ -860,20 +860,20 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 		String respone = "";
 		String server_url = "https://api.wristband.example:8081/ronaldo-member";
 		HttpPost request = new HttpPost(server_url);
-		JSONObject iv = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 
 		try {
-			iv.put("action_cmd", "follow");
-			iv.put("seq_id", String.valueOf(System.currentTimeMillis()));
-			iv.put("version", SysUtils.getApiVersion());
+			requestJson.put("action_cmd", "follow");
+			requestJson.put("seq_id", String.valueOf(System.currentTimeMillis()));
+			requestJson.put("version", SysUtils.getApiVersion());
 			JSONObject body = new JSONObject();
 			body.put("tid", passport);
 			body.put("vid", "YOUR_VID");
 			body.put("qrcode", qrcode);
-			iv.put("body", body);
+			requestJson.put("body", body);
 
-			Log.i(TAG, "followMember request: " + iv.optString("action_cmd"));
-			StringEntity entity = new StringEntity(iv.toString());
+			Log.i(TAG, "followMember request: " + requestJson.optString("action_cmd"));
+			StringEntity entity = new StringEntity(requestJson.toString());
 			request.setEntity(entity);
 
 			HttpClient httpClient = new DefaultHttpClient();
