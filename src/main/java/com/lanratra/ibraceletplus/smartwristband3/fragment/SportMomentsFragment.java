@@ -536,7 +536,7 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 						bHead = true;
 						Iterator<Integer> it = hmUrls.keySet().iterator();
 						while (it.hasNext()) {
-							int i = (int) it.next();
+							int i = it.next();
 							String strUrl = hmUrls.get(i);
 							String[] temp = strUrl.split("/");
 							String filePath = strUrl.split("/")[temp.length - 1];
