@@ -788,10 +788,10 @@ public class SportMomentsFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
-	private void darkenBackground(Float bgcolor) {
+	private void darkenBackground(Float alpha) {
 		WindowManager.LayoutParams lp = mainActivity.getWindow()
 				.getAttributes();
-		lp.alpha = bgcolor;
+		lp.alpha = alpha;
 		mainActivity.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		mainActivity.getWindow().setAttributes(lp);
