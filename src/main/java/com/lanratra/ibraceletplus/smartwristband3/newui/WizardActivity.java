@@ -359,16 +359,16 @@ public class WizardActivity extends BleFragmentActivity implements
 							}
 							itemtemp = null;
 							// find this device in nearby list
-							for (Iterator<BleDeviceItem> btnbv = BleDeviceNearbyItemList
-									.iterator(); btnbv.hasNext();) {
-								BleDeviceItem itemctd = btnbv.next();
+							for (Iterator<BleDeviceItem> nearbyIterator = BleDeviceNearbyItemList
+									.iterator(); nearbyIterator.hasNext();) {
+								BleDeviceItem itemctd = nearbyIterator.next();
 
 								if (itemctd.getBleDeviceAddress()
 										.equalsIgnoreCase(mac)) {
 
 									BleDeviceConnectedItemList.clear();
 									BleDeviceConnectedItemList.add(itemctd);
-									btnbv.remove();
+									nearbyIterator.remove();
 									itemtemp = itemctd;
 
 									break;
