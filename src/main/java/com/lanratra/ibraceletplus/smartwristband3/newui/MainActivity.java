@@ -195,7 +195,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 
         int bccflag = 0;
         for (int i = 2; i < temp.length - 1; i++) {
-            bccflag ^= (int)temp[i];
+            bccflag ^= temp[i];
         }
         temp[19] = (byte) bccflag;
         writeBleCmd(context, temp);
@@ -628,14 +628,14 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
             /*
              * get the file in the sdcard
              */
-    	String imgurl = SysUtils.createSDCardDir("/smartwristband3/imgs");
-    	if(imgurl.length()==0){
+    	String imgDir = SysUtils.createSDCardDir("/smartwristband3/imgs");
+    	if(imgDir.length()==0){
     		return;
     	}
-		if (!TextUtils.isEmpty(imgurl + "/headimg.jpg"))// 输入非空
+		if (!TextUtils.isEmpty(imgDir + "/headimg.jpg"))// 输入非空
 		{
 				// 找到文件所在的路径并删除该文件
-				java.io.File file = new java.io.File(imgurl
+				java.io.File file = new java.io.File(imgDir
 						+ "/headimg.jpg");
 				if (file.exists())// 判断文件是否存在
 				{
@@ -1130,8 +1130,8 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
             }
 
             String str = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_female_remider","false");
-            boolean barray = Boolean.valueOf(str);
-            if(barray)
+            boolean enabled = Boolean.valueOf(str);
+            if(enabled)
                 main_female_reminder_layout.setVisibility(View.VISIBLE);
 
             String female_reminder_State = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "female_reminder_State",String.valueOf(1));
@@ -1324,7 +1324,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                 ,(byte)0x00
         };
         for(int i=2;i<bs.length-1;i++)
-            bccflag^=(int) bs[i];
+            bccflag^=bs[i];
         bs[bs.length-1] =(byte)bccflag;
         Intent intent = new Intent(this,BluetoothLeService.class);
         Bundle params = new Bundle();
@@ -1337,13 +1337,13 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
     private void initPerson() {
         String nickName = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "nickname","");
             tv_nickname.setText(nickName);// 设置显示的昵称
-        String imgurl = SysUtils.createSDCardDir("/smartwristband3/imgs");
-        if(imgurl.length()==0){
+        String imgDir = SysUtils.createSDCardDir("/smartwristband3/imgs");
+        if(imgDir.length()==0){
         }else{
             /*
              * get the file in the sdcard
              */
-            String picPath =imgurl + "/headimg.jpg";
+            String picPath =imgDir + "/headimg.jpg";
             if(SysUtils.fileIsExists(picPath)){
                 java.io.File file = new java.io.File(picPath);
                 Bitmap bitmap;
@@ -1539,18 +1539,18 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
                     public void run() {
                         try {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject heartRate = jsonArray
+                                JSONObject record = jsonArray
                                         .getJSONObject(i);
-                                int step = heartRate.getInt("step");
-                                int heartrate = heartRate.getInt("heartrate");
-                                int distance = heartRate.getInt("distance");
-                                int cal = heartRate.getInt("calories");
-                                int mode = heartRate.getInt("mode");
+                                int step = record.getInt("step");
+                                int heartrate = record.getInt("heartrate");
+                                int distance = record.getInt("distance");
+                                int cal = record.getInt("calories");
+                                int mode = record.getInt("mode");
                                 int nwType = SysUtils.getLocalId(mode);
-                                String datetime = heartRate.getString("datetime");
-                                String mac_id = heartRate.getString("mac_id");
+                                String datetime = record.getString("datetime");
+                                String mac_id = record.getString("mac_id");
                                 datetime = datetime.replace("T", " ");
-                                long timestamp = heartRate
+                                long timestamp = record
                                         .getInt("timestamp");
                                 IBraceletplusSQLiteHelper
                                         .addSportHistoryData(

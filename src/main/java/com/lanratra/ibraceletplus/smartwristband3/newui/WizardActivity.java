@@ -359,16 +359,16 @@ public class WizardActivity extends BleFragmentActivity implements
 							}
 							itemtemp = null;
 							// find this device in nearby list
-							for (Iterator<BleDeviceItem> btnbv = BleDeviceNearbyItemList
-									.iterator(); btnbv.hasNext();) {
-								BleDeviceItem itemctd = btnbv.next();
+							for (Iterator<BleDeviceItem> nearbyIterator = BleDeviceNearbyItemList
+									.iterator(); nearbyIterator.hasNext();) {
+								BleDeviceItem itemctd = nearbyIterator.next();
 
 								if (itemctd.getBleDeviceAddress()
 										.equalsIgnoreCase(mac)) {
 
 									BleDeviceConnectedItemList.clear();
 									BleDeviceConnectedItemList.add(itemctd);
-									btnbv.remove();
+									nearbyIterator.remove();
 									itemtemp = itemctd;
 
 									break;
@@ -1479,7 +1479,6 @@ public class WizardActivity extends BleFragmentActivity implements
 				birthday_tx.setText(num);
 				birthDay = String.format("%3$04d-%2$02d-%1$02d", 1, 1,
 						Integer.parseInt(num));
-				birthDay = String.valueOf(birthDay);
 				Log.i("mytest", "select birthday :" + birthDay);
 				break;
 			default:
@@ -1687,8 +1686,8 @@ public class WizardActivity extends BleFragmentActivity implements
 	// Uploads the stored user profile and returns the raw server response, or "" on failure.
 	static String updateUserInfo() {
 		String result = "";
-		String registerUrl = "https://api.service.example:8081/member";
-		HttpPost httpRequest = new HttpPost(registerUrl);
+		String memberUrl = "https://api.service.example:8081/member";
+		HttpPost httpRequest = new HttpPost(memberUrl);
 		JSONObject json = new JSONObject();
 		try {
 			json.put("action_cmd", "user_update");
