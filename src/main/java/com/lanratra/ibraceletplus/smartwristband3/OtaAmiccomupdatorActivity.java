@@ -72,7 +72,7 @@ public class OtaAmiccomupdatorActivity extends BleFragmentActivity implements Vi
 	public static boolean isPaired;
 	public static BluetoothDevice bleDevice;
 	public static boolean pairedHIDModeConnected;
-	public static int CONNECTION_MODE = -1;
+	public static int CONNECTION_MODE = UNKNOWN_CONNECTION_MODE;
 	public static int enterOnce;
 	public static boolean logClosed;
 	public static int disOnce = 1;
@@ -227,7 +227,7 @@ public class OtaAmiccomupdatorActivity extends BleFragmentActivity implements Vi
 				reconnectBleDevice(deviceAddress, false);
 			} else if (action.equals("smartwristband3.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_ERROR")) {
 				progressDialog.hide();
-				Toast.makeText(getApplicationContext(), R.string.download_new_firmware_version_file_error, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.download_new_firmware_version_file_error, Toast.LENGTH_SHORT).show();
 			} else if (action.equals("smartwristband3.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_START")) {
 				String message = intent.getStringExtra("message");
 			} else if (action.equals("smartwristband3.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_PROCEEDING")) {
