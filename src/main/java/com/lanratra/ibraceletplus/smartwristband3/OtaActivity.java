@@ -231,7 +231,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 										});
 
 										SharedPreferences mSharedPreferences;
-										mSharedPreferences = getSharedPreferences(GlobalVariable.SettingSP, 0);
+										mSharedPreferences = getSharedPreferences(GlobalVariable.SettingSP, Context.MODE_PRIVATE);
 										SharedPreferences.Editor mEditor = mSharedPreferences.edit();
 										mEditor.putString("img_local_version_name", IBraceletplusSQLiteHelper.getBleDeviceInfo(null).getBleDeviceName() + "V");
 										mEditor.apply();
