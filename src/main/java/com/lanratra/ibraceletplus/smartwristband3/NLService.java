@@ -97,7 +97,7 @@ public class NLService extends NotificationListenerService {
 
     private void startService() {
         Intent intent = new Intent(this, KeepAliveService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             (keepAliveThread = new Thread(new Runnable() {
