@@ -173,7 +173,7 @@ public class AppShowNotificationActivity extends BleFragmentActivity
         try {
 			// getDefaultSmsPackage exists from API 19. If the call fails or returns nothing,
 			// smsAppInfo stays empty and the SMS row gets that empty package.
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				String sms_app = Telephony.Sms.getDefaultSmsPackage(this);
 				if(sms_app != null && sms_app.length() > 0)
 					smsAppInfo = sms_app;
