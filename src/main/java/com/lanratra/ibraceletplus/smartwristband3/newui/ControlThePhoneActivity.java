@@ -140,7 +140,6 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
         String macid = "";
         if (connectedDeviceItem.getBleDeviceAddress() != null)
             macid = connectedDeviceItem.getBleDeviceAddress().replaceAll(":", "");
-        String getdeviceVersion = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + macid, deviceVersion);
-        return getdeviceVersion;
+        return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + macid, deviceVersion);
     }
 }
