@@ -507,8 +507,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 		String deviceMac = "";
 		if (curBleDeviceItem.getBleDeviceAddress() != null)
 			deviceMac = curBleDeviceItem.getBleDeviceAddress().replaceAll(":", "");
-		String version = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "device_fw_" + deviceMac, deviceVersion);
-		return version;
+		return IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "device_fw_" + deviceMac, deviceVersion);
 	}
 	
 	/**
