@@ -114,15 +114,13 @@ public class HtmlContentActivity extends BleFragmentActivity {
      */
     public String getdeviceVersion(){
         String device_address;
-        String lastVersion="";
         BleDeviceItem savedDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
         if(savedDeviceItem.getBleDeviceAddress()!=null){
             device_address = savedDeviceItem.getBleDeviceAddress().replaceAll(":","");
         }else{
             device_address = "";
         }
-        lastVersion = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_"+device_address, "");
-        return lastVersion;
+        return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_"+device_address, "");
     }
 
 
