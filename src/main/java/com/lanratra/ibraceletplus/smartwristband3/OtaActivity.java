@@ -695,10 +695,8 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	Handler startOtaHandler =new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			boolean startOta = true;
-			Bundle bundle = new Bundle();
-			bundle = msg.getData();
-			startOta = bundle.getBoolean("startOta");
+			Bundle bundle = msg.getData();
+			boolean startOta = bundle.getBoolean("startOta");
 			Log.i(TAG, "startOtaHandler result:" + startOta);
 			startUpgrade();
 			return true;
@@ -708,8 +706,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	Handler firmwareUpgradeHandler =new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			Bundle bundle = new Bundle();
-			bundle = msg.getData();
+			Bundle bundle = msg.getData();
 			String result = bundle.getString("result");
 			String deviceFwVer = bundle.getString("deviceFwVer");
 			Log.i(TAG, "upgrade result:" + result);
@@ -838,13 +835,11 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	}
 	private void downloadServerFwFile(String fwUrl) {
 		disconnect(true);
-		String dirName1 = "";
-		dirName1 = SysUtils.createSDCardDir("/smartwristband3/firmware");
+		String dirName1 = SysUtils.createSDCardDir("/smartwristband3/firmware");
 		if (dirName1.length() != 0) {
 			String filePath = dirName1 + "/" + "OTA_XXX_XXX_VFFF.bin";
 
-			String url = fwUrl;
-			DownloadFile downFile = new DownloadFile(this, url, filePath);
+			DownloadFile downFile = new DownloadFile(this, fwUrl, filePath);
 			downFile.execute();
 
 			progressDialog = new ProgressDialog(this);
@@ -935,11 +930,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	 * @return the string
 	 */
 	public String createTimeStamp() {
-		String time = "";
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-		time = sdf.format(new Date());
-		return time;
+		return sdf.format(new Date());
 	}
 	
 	
