@@ -799,10 +799,10 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 	}
 
 	@Override
-	public  void onActivityResult(int paramInt1, int paramInt2, Intent Data) 
+	public  void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		super.onActivityResult( paramInt1, paramInt2, Data);
-		if (paramInt2 == 11) {
+		super.onActivityResult( requestCode, resultCode, data);
+		if (resultCode == 11) {
 			String message = share.getString("fw", "");
 
 			tv_fw.setText(getResources().getString(R.string.firmware_version) + "\n" + message);
