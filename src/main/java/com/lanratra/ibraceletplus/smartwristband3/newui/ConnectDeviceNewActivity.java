@@ -247,27 +247,26 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 					// The order is disconnect the current band, store the new one, stop any
 					// find-band call, then reconnect to the stored address.
 					disconnect(true);
-					BleDeviceItem item1 = device;
 					IBraceletplusSQLiteHelper.insertDeviceInfoData(MainActivity.iBraceletplusHelper,
-							item1.getBleDeviceName(),item1.getBleDeviceAddress(),"power watch");
+							device.getBleDeviceName(),device.getBleDeviceAddress(),"power watch");
 					callBand(false);
-					reconnectBleDevice(item1.getBleDeviceAddress(),false);
+					reconnectBleDevice(device.getBleDeviceAddress(),false);
 					nearbyListAdapter.notifyDataSetChanged();
 					if (llConnected != null) {
 						// The panel stays hidden even though its texts are set just below.
 						llConnected.setVisibility(View.GONE);
-						String devicename= item1.getBleDeviceName();
+						String devicename= device.getBleDeviceName();
 						String btname = devicename;
-						String mac_address = item1.getBleDeviceAddress();
+						String mac_address = device.getBleDeviceAddress();
 						// The address must have six colon-separated parts, or tmp[5] throws; here
 						// the catch below absorbs it. For "Band" at AA:BB:CC:DD:EE:FF the label
 						// becomes "Band(EEFF)". Names already holding "(" are left as they are.
 						String[] tmp = mac_address.split(":");
-						if(!item1.getBleDeviceName().contains("(")){
+						if(!device.getBleDeviceName().contains("(")){
 							btname = devicename+"("+tmp[4]+tmp[5]+")";
 						}
 						tvConnectedName.setText(btname);
-						tvConnectedAddress.setText(item1.getBleDeviceAddress());
+						tvConnectedAddress.setText(device.getBleDeviceAddress());
 					}
 					// The screen closes right after the reconnect is requested.
 					ConnectDeviceNewActivity.this.finish();
