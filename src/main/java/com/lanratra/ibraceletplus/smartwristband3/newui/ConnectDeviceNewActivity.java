@@ -416,9 +416,9 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 		}
 	}
 	//收到扫描广播后显示设备
-	private void showDevices(String string, String deviceAddress, int rssi) {
-		if (string != null) {
-			String deviceName = string.trim();
+	private void showDevices(String name, String deviceAddress, int rssi) {
+		if (name != null) {
+			String deviceName = name.trim();
 			String btName = "";
 			if (items != null) {
 				for (Map.Entry<Integer, BleDeviceItem> entry : items.getAllItems().entrySet()) {
