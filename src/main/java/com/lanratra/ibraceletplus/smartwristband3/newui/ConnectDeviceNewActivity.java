@@ -466,40 +466,40 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 
 	public void onNotifyBleState(int state){
 		Resources resources =getResources();
-		String errString = resources.getString(R.string.state_disconnected);
+		String stateText = resources.getString(R.string.state_disconnected);
 		switch(state){
 		case 0:
 			callBand(false);			//终止定位手环的动画任务和动作
 			searchingBandHandle.removeCallbacksAndMessages(null);	//in main thread
-			errString = resources.getString(R.string.state_disconnected);
+			stateText = resources.getString(R.string.state_disconnected);
 			btCallBand.setImageResource(R.drawable.searchband_disable);
 			btCallBand.setClickable(false);
 			break;
 		case 1:
 			callBand(false);			//终止定位手环的动画任务和动作
-			errString = resources.getString(R.string.state_connecting);
+			stateText = resources.getString(R.string.state_connecting);
 			btCallBand.setImageResource(R.drawable.searchband_disable);
 			btCallBand.setClickable(false);
 			break;
 		case 2:
-			errString = resources.getString(R.string.state_connected);
+			stateText = resources.getString(R.string.state_connected);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			startAuthDeviceThread();	//蓝牙连接成功后，开始设备认证
 			break;
 		case 3:
-			errString = resources.getString(R.string.state_connected_completed);
+			stateText = resources.getString(R.string.state_connected_completed);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			break;
 		case 4:
 			callBand(false);			//终止定位手环的动画任务和动作
-			errString = resources.getString(R.string.state_connected_failed);
+			stateText = resources.getString(R.string.state_connected_failed);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			break;
 		case 5:
-			errString = resources.getString(R.string.state_send_data_failed);
+			stateText = resources.getString(R.string.state_send_data_failed);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			break;
@@ -507,7 +507,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 			llConnected.setVisibility(View.GONE);
 			break;
 		}
-		tvConnectState.setText(errString);
+		tvConnectState.setText(stateText);
 	}
    /*****************加载已连接过的 保存在本地中的 设备数据  **********************************/
 
