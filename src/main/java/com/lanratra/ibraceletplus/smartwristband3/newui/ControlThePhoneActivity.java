@@ -114,8 +114,8 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
      * true sends openShakeMode and false sends closeShakeMode. It opens when the camera is
      * requested and closes when the camera returns with code 11.
      */
-    private void writeCmdcontrol(boolean z) {
-        if (z) {
+    private void writeCmdcontrol(boolean open) {
+        if (open) {
             writeCommandToBLE.openShakeMode();
         } else {
             writeCommandToBLE.closeShakeMode();
