@@ -72,8 +72,8 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
     @Override
     public void onClick(View v) {
         Intent intent = new Intent();
-        int i = v.getId();
-        if (i == R.id.take_picture_layout) {
+        int id = v.getId();
+        if (id == R.id.take_picture_layout) {
             intent = new Intent(this, CameraActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 1);
@@ -88,7 +88,7 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
                 MainActivity.bCameraOpen = true;
             }
             writeCmdcontrol(true);
-        } else if (i == R.id.take_video_layout) {
+        } else if (id == R.id.take_video_layout) {
             intent = new Intent(this, CameraActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 2);
