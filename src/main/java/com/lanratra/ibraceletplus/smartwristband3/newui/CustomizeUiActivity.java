@@ -112,9 +112,9 @@ public class CustomizeUiActivity extends BleFragmentActivity implements Compound
         // Only a decoded version string of exactly 12 characters is read as carrying feature info.
         // substring(4, 8) passes its characters 4 to 7, a 4-character slice, to
         // MatchUtil.supportGps.
-        String isSupportFun = SysUtils.hexStr2Str(MainActivity.getdeviceVersion());
-        if (isSupportFun.length() == 12) {
-            isSupportFun = isSupportFun.substring(4, 8);
+        String version = SysUtils.hexStr2Str(MainActivity.getdeviceVersion());
+        if (version.length() == 12) {
+            version = version.substring(4, 8);
 
             // The blood pressure and heart rows appear only when GetFunctionList reports the
             // matching function flag.
@@ -124,11 +124,11 @@ public class CustomizeUiActivity extends BleFragmentActivity implements Compound
             llHeart.setVisibility(heart ? View.VISIBLE : View.GONE);
             // The GPS row and the calorie, distance and ride rows are exclusive. A GPS device
             // shows the GPS row and hides the other three.
-            ll_gps.setVisibility(MatchUtil.supportGps(isSupportFun) ? View.VISIBLE : View.GONE);
+            ll_gps.setVisibility(MatchUtil.supportGps(version) ? View.VISIBLE : View.GONE);
 
-            llCalorie.setVisibility(MatchUtil.supportGps(isSupportFun) ? View.GONE : View.VISIBLE);
-            llDistance.setVisibility(MatchUtil.supportGps(isSupportFun) ? View.GONE : View.VISIBLE);
-            llRide.setVisibility(MatchUtil.supportGps(isSupportFun) ? View.GONE : View.VISIBLE);
+            llCalorie.setVisibility(MatchUtil.supportGps(version) ? View.GONE : View.VISIBLE);
+            llDistance.setVisibility(MatchUtil.supportGps(version) ? View.GONE : View.VISIBLE);
+            llRide.setVisibility(MatchUtil.supportGps(version) ? View.GONE : View.VISIBLE);
             boolean soprt = GetFunctionList.isSupportFunction(getActivity(), 2);
             boolean amble = GetFunctionList.isSupportFunction(getActivity(), 8192);
             // This branch only ever shows the weather row and never hides it. Otherwise the row
