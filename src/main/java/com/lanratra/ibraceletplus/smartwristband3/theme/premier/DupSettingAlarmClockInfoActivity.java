@@ -216,11 +216,11 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				BleDeviceItem iBeaconItem      = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
+				BleDeviceItem savedDeviceItem  = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
 				// The connection state is stored as a string. A missing entry reads as "0", which
 				// is not STATE_CONNECTED, so the error dialog is shown.
 				int cur_ble_state              = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(MainActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
-				if (iBeaconItem.getBleDeviceAddress() != null && cur_ble_state==BluetoothProfile.STATE_CONNECTED) {
+				if (savedDeviceItem.getBleDeviceAddress() != null && cur_ble_state==BluetoothProfile.STATE_CONNECTED) {
 					// Cleared before sending so the receiver shows one success toast for this Set.
 					// The receiver sets it back to true, so later success broadcasts are ignored
 					// until Set is pressed again.
