@@ -273,7 +273,7 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
         		                 R.string.setting_notify_alarm_period_4,R.string.setting_notify_alarm_period_5,R.string.setting_notify_alarm_period_6,
         		                 R.string.setting_notify_alarm_period_7};
         String clockPeriodText = "";
-        String clockMinuteText = "";
+        String wrappedPeriodText = "";
         boolean myClockEnable  = true;
         boolean myEveryDay     = true;
         // Works out the period label. myEveryDay stays true only if all seven days are on.
@@ -385,12 +385,12 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
 	    		if (clockPeriodTextArray.length>=4) {
 	        		for (int i=0; i<clockPeriodTextArray.length; i++) {
 		        		if (i==4) {
-		        			clockMinuteText += "\n"+clockPeriodTextArray[i]+" ";
+		        			wrappedPeriodText += "\n"+clockPeriodTextArray[i]+" ";
 		        		} else {
-		        			clockMinuteText += clockPeriodTextArray[i]+" ";
+		        			wrappedPeriodText += clockPeriodTextArray[i]+" ";
 		        		}
 	        		}
-	        		tvData.setText(clockMinuteText);
+	        		tvData.setText(wrappedPeriodText);
 	    		} else {
 		    		tvData.setText(clockPeriodText);
 	    		}
