@@ -274,26 +274,26 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
         		                 R.string.setting_notify_alarm_period_7};
         String clockPeriodText = "";
         String wrappedPeriodText = "";
-        boolean myClockEnable  = true;
+        boolean myWorkingDay   = true;
         boolean myEveryDay     = true;
         // Works out the period label. myEveryDay stays true only if all seven days are on.
-        // myClockEnable ends true only if days 0 to 4 are all on and days 5 and 6 are both off.
+        // myWorkingDay ends true only if days 0 to 4 are all on and days 5 and 6 are both off.
         // With the default pattern (five true, two false) the label is the working-day text.
         for (int i=0; i<7; i++) {
         	if (Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, clockPeriod[i], clockPeriodDefault[i]))) {
 		    	// Each enabled day adds its title and a trailing space, so the text always ends in
 		    	// a space when any day is on.
 		    	clockPeriodText += getResources().getString(clockPeriodTitle[i])+" ";
-		    	if (myClockEnable) {
+		    	if (myWorkingDay) {
 		    		if (i < 5) {
-		    		    myClockEnable = true;
+		    		    myWorkingDay = true;
 		    		} else {
-		    			myClockEnable = false;
+		    			myWorkingDay = false;
 		    		}
 		    	}
            	} else {
         	   if (i < 5) {
-        		   myClockEnable = false;
+        		   myWorkingDay = false;
         	   }
         	   myEveryDay = false;
            }
@@ -373,7 +373,7 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
 	    tvData   		    = (TextView) layout.findViewById(R.id.tvData);
 	    if (myEveryDay) {
 		    tvData.setText(getResources().getString(R.string.setting_notify_alarm_period_every_day));
-	    } else if (myClockEnable) {
+	    } else if (myWorkingDay) {
 		    tvData.setText(getResources().getString(R.string.setting_notify_alarm_period_working_day));
 	    } else {
 	    	// A day list longer than 15 characters is rebuilt with a line break before the fifth
