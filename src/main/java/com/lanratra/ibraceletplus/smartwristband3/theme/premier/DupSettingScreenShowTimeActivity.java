@@ -80,12 +80,12 @@ public class DupSettingScreenShowTimeActivity extends BleFragmentActivity{
     }
     private void init(){
         // Listen for the result of saving the settings to the device
-        final IntentFilter pairingIntentFilter = new IntentFilter();
+        final IntentFilter intentFilter = new IntentFilter();
 
-        pairingIntentFilter.addAction("smartwristband3.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS");
-        pairingIntentFilter.addAction("smartwristband3.ACTION_NOTIFY_SAVE_UPDATE_PARAMS_ERROR");
+        intentFilter.addAction("smartwristband3.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS");
+        intentFilter.addAction("smartwristband3.ACTION_NOTIFY_SAVE_UPDATE_PARAMS_ERROR");
 
-        registerReceiver(receiver, pairingIntentFilter);
+        registerReceiver(receiver, intentFilter);
     }
     @Override
     protected void onDestroy() {
