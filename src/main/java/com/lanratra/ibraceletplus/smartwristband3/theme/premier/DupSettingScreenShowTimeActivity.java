@@ -157,8 +157,8 @@ public class DupSettingScreenShowTimeActivity extends BleFragmentActivity{
                                 // Reverses the index mapping, e.g. index 0 gives 5 and index 10
                                 // gives 15. The device is not updated until the sync button is
                                 // tapped.
-                                int index = wv.getSeletedIndex()+5;
-                                IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Screen_Show_Time",String.valueOf(index));
+                                int showTime = wv.getSeletedIndex()+5;
+                                IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Screen_Show_Time",String.valueOf(showTime));
                                 // Rebuilds the row so it shows the value just saved.
                                 createList();
                             }
