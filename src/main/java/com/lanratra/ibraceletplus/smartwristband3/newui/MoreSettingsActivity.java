@@ -304,7 +304,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
             @Override
             public void onClick(View v) {
 
-                String[] firstScreenStr = new String[]{
+                String[] brightnessStr = new String[]{
                         getResources().getString(R.string.colorbrightness_level_1),
                         getResources().getString(R.string.colorbrightness_level_2),
                         getResources().getString(R.string.colorbrightness_level_3),
@@ -313,7 +313,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
                 };
                 View outerView = LayoutInflater.from(MoreSettingsActivity.this).inflate(R.layout.wheel_view, null);
                 final WheelView wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
-                wv.setItems(Arrays.asList(firstScreenStr));
+                wv.setItems(Arrays.asList(brightnessStr));
                 // Brightness is stored as level 1 to 5, but the wheel index runs 0 to 4, so one is
                 // subtracted here and added back on save. For example, stored "3" selects index 2.
                 wv.setSeletion(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
