@@ -83,7 +83,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 			}else if (action.equals("smartwristband3.ACTION_NOTIFY_BLE_CLEAR_DATA_SUCCESS")) {
 				// Cancels a pending timeout so that the timeout toast cannot follow the success
 				// toast.
-				handler.removeCallbacks((runnable)); 
+				handler.removeCallbacks(clearDataTimeout); 
 				if (curProgressDlg != null)
 					curProgressDlg.hide();
 				
@@ -490,7 +490,7 @@ public class MoreSettingsActivity extends BleFragmentActivity implements OnClick
 	 * Timeout path for clearing device data. It is cancelled by the clear-data success broadcast
 	 * in the receiver above.
 	 */
-	private Runnable runnable = new Runnable() {
+	private Runnable clearDataTimeout = new Runnable() {
 		@Override
 		public void run() {
 			curProgressDlg.hide();
