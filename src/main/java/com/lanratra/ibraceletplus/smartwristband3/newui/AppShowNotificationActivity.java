@@ -147,8 +147,8 @@ public class AppShowNotificationActivity extends BleFragmentActivity
 	 * red. It must run once per onCreate because onDestroy unregisters exactly once.
 	 */
 	private void checkNL(){
-		IntentFilter FL = new IntentFilter("smartwristband3.ACTION_NOTIFY_NLS_GET");
-		registerReceiver(broadcastReceiver, FL);   		
+		IntentFilter filter = new IntentFilter("smartwristband3.ACTION_NOTIFY_NLS_GET");
+		registerReceiver(broadcastReceiver, filter);   		
 		Intent getNotifyMsg = new Intent("smartwristband3.ACTION_NOTIFY_NLS_SET");
 		sendBroadcast(getNotifyMsg);
 		Log.i(TAG, "sendBroadcast ACTION_NOTIFY_NLS_SET");
