@@ -353,7 +353,7 @@ public class AppShowNotificationActivity extends BleFragmentActivity
 			mViewHolder.MsgSwitchButton.setId(position);
 			// With no stored entry the app counts as enabled; only an explicit "false" turns it
 			// off.
-			final Boolean field = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"nls_"+info.getPackageName(), String.valueOf(true)));
+			final Boolean enabled = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"nls_"+info.getPackageName(), String.valueOf(true)));
 			
 			mViewHolder.MsgSwitchButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
@@ -370,7 +370,7 @@ public class AppShowNotificationActivity extends BleFragmentActivity
 
 			// This fires the new listener, which writes the just-read value back under the same
 			// key, so the stored data does not change.
-			mViewHolder.MsgSwitchButton.setChecked(field);
+			mViewHolder.MsgSwitchButton.setChecked(enabled);
 
 			
 			return convertView;
