@@ -122,12 +122,12 @@ public class EmergencyContactActivity extends BleFragmentActivity implements Vie
      * The phone field alone decides the action. A non-empty phone inserts the contact, even with
      * an empty name. An empty phone deletes the slot. Whitespace counts as non-empty.
      */
-    private void updateContactInfo(int i, TextView name, TextView phone) {
+    private void updateContactInfo(int serialnumber, TextView name, TextView phone) {
         if (phone.getText().toString().length() > 0) {
-            IBraceletplusSQLiteHelper.insertEmergencyContact(iBraceletplusHelper, uid, macid, i,
+            IBraceletplusSQLiteHelper.insertEmergencyContact(iBraceletplusHelper, uid, macid, serialnumber,
                     name.getText().toString(), phone.getText().toString());
         } else {
-            IBraceletplusSQLiteHelper.deleteEmergencyContact(iBraceletplusHelper, uid, macid, i);
+            IBraceletplusSQLiteHelper.deleteEmergencyContact(iBraceletplusHelper, uid, macid, serialnumber);
         }
     }
 }
