@@ -218,13 +218,11 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 				try {
 					searchingBandHandle.removeCallbacksAndMessages(null);
 					BleDeviceItem device=null;
-					BleDeviceItem device1=null;
 					// 通过ViewHolder获取mac地址
 					String mac = ((ViewHolder) view.getTag()).mac;
 					//把之前连接的list放进搜索列表
 					if(BleDeviceConnectedItemList.size()==1){
-						device1 = BleDeviceConnectedItemList.get(0);
-						BleDeviceNearbyItemList.add(device1);
+						BleDeviceNearbyItemList.add(BleDeviceConnectedItemList.get(0));
 					}
 					
 					// The iterator's own remove is used because removing from the list inside a
@@ -614,19 +612,17 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 				holder.name.setText(btname);
 			}
 			holder.address.setText(tmpItem.getBleDeviceAddress());
-			int signal = 0;
 			int icon = 0;
-			signal = rssi;
-			holder.rssi.setText(String.valueOf(signal));
+			holder.rssi.setText(String.valueOf(rssi));
 			// Comparisons are strict, so -50 shows three bars, not four; -70 falls to
 			// icon_signal2.
-			if (signal > -50) {
+			if (rssi > -50) {
 				icon = R.drawable.icon_signal4;
-			} else if (signal > -65) {
+			} else if (rssi > -65) {
 				icon = R.drawable.icon_signal3;
-			} else if (signal > -80) {
+			} else if (rssi > -80) {
 				icon = R.drawable.icon_signal2;
-			} else if (signal > -95) {
+			} else if (rssi > -95) {
 				icon = R.drawable.icon_signal1;
 			} else {
 				icon = R.drawable.icon_signal0;
