@@ -147,8 +147,8 @@ public class AppShowNotificationActivity extends BleFragmentActivity
 	 * red. It must run once per onCreate because onDestroy unregisters exactly once.
 	 */
 	private void checkNL(){
-		IntentFilter FL = new IntentFilter("smartwristband3.ACTION_NOTIFY_NLS_GET");
-		registerReceiver(broadcastReceiver, FL);   		
+		IntentFilter filter = new IntentFilter("smartwristband3.ACTION_NOTIFY_NLS_GET");
+		registerReceiver(broadcastReceiver, filter);   		
 		Intent getNotifyMsg = new Intent("smartwristband3.ACTION_NOTIFY_NLS_SET");
 		sendBroadcast(getNotifyMsg);
 		Log.i(TAG, "sendBroadcast ACTION_NOTIFY_NLS_SET");
@@ -173,7 +173,7 @@ public class AppShowNotificationActivity extends BleFragmentActivity
         try {
 			// getDefaultSmsPackage exists from API 19. If the call fails or returns nothing,
 			// smsAppInfo stays empty and the SMS row gets that empty package.
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				String sms_app = Telephony.Sms.getDefaultSmsPackage(this);
 				if(sms_app != null && sms_app.length() > 0)
 					smsAppInfo = sms_app;
@@ -353,7 +353,7 @@ public class AppShowNotificationActivity extends BleFragmentActivity
 			mViewHolder.MsgSwitchButton.setId(position);
 			// With no stored entry the app counts as enabled; only an explicit "false" turns it
 			// off.
-			final Boolean field = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"nls_"+info.getPackageName(), String.valueOf(true)));
+			final Boolean enabled = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"nls_"+info.getPackageName(), String.valueOf(true)));
 			
 			mViewHolder.MsgSwitchButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
@@ -370,7 +370,7 @@ public class AppShowNotificationActivity extends BleFragmentActivity
 
 			// This fires the new listener, which writes the just-read value back under the same
 			// key, so the stored data does not change.
-			mViewHolder.MsgSwitchButton.setChecked(field);
+			mViewHolder.MsgSwitchButton.setChecked(enabled);
 
 			
 			return convertView;

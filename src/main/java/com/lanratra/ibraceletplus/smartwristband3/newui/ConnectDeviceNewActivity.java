@@ -218,13 +218,11 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 				try {
 					searchingBandHandle.removeCallbacksAndMessages(null);
 					BleDeviceItem device=null;
-					BleDeviceItem device1=null;
 					// 通过ViewHolder获取mac地址
 					String mac = ((ViewHolder) view.getTag()).mac;
 					//把之前连接的list放进搜索列表
 					if(BleDeviceConnectedItemList.size()==1){
-						device1 = BleDeviceConnectedItemList.get(0);
-						BleDeviceNearbyItemList.add(device1);
+						BleDeviceNearbyItemList.add(BleDeviceConnectedItemList.get(0));
 					}
 					
 					// The iterator's own remove is used because removing from the list inside a
@@ -247,27 +245,26 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 					// The order is disconnect the current band, store the new one, stop any
 					// find-band call, then reconnect to the stored address.
 					disconnect(true);
-					BleDeviceItem item1 = device;
 					IBraceletplusSQLiteHelper.insertDeviceInfoData(MainActivity.iBraceletplusHelper,
-							item1.getBleDeviceName(),item1.getBleDeviceAddress(),"power watch");
+							device.getBleDeviceName(),device.getBleDeviceAddress(),"power watch");
 					callBand(false);
-					reconnectBleDevice(item1.getBleDeviceAddress(),false);
+					reconnectBleDevice(device.getBleDeviceAddress(),false);
 					nearbyListAdapter.notifyDataSetChanged();
 					if (llConnected != null) {
 						// The panel stays hidden even though its texts are set just below.
 						llConnected.setVisibility(View.GONE);
-						String devicename= item1.getBleDeviceName();
+						String devicename= device.getBleDeviceName();
 						String btname = devicename;
-						String mac_address = item1.getBleDeviceAddress();
+						String mac_address = device.getBleDeviceAddress();
 						// The address must have six colon-separated parts, or tmp[5] throws; here
 						// the catch below absorbs it. For "Band" at AA:BB:CC:DD:EE:FF the label
 						// becomes "Band(EEFF)". Names already holding "(" are left as they are.
 						String[] tmp = mac_address.split(":");
-						if(!item1.getBleDeviceName().contains("(")){
+						if(!device.getBleDeviceName().contains("(")){
 							btname = devicename+"("+tmp[4]+tmp[5]+")";
 						}
 						tvConnectedName.setText(btname);
-						tvConnectedAddress.setText(item1.getBleDeviceAddress());
+						tvConnectedAddress.setText(device.getBleDeviceAddress());
 					}
 					// The screen closes right after the reconnect is requested.
 					ConnectDeviceNewActivity.this.finish();
@@ -417,9 +414,9 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 		}
 	}
 	//收到扫描广播后显示设备
-	private void showDevices(String string, String deviceAddress, int rssi) {
-		if (string != null) {
-			String deviceName = string.trim();
+	private void showDevices(String name, String deviceAddress, int rssi) {
+		if (name != null) {
+			String deviceName = name.trim();
 			String btName = "";
 			if (items != null) {
 				for (Map.Entry<Integer, BleDeviceItem> entry : items.getAllItems().entrySet()) {
@@ -467,40 +464,40 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 
 	public void onNotifyBleState(int state){
 		Resources resources =getResources();
-		String errString = resources.getString(R.string.state_disconnected);
+		String stateText = resources.getString(R.string.state_disconnected);
 		switch(state){
 		case 0:
 			callBand(false);			//终止定位手环的动画任务和动作
 			searchingBandHandle.removeCallbacksAndMessages(null);	//in main thread
-			errString = resources.getString(R.string.state_disconnected);
+			stateText = resources.getString(R.string.state_disconnected);
 			btCallBand.setImageResource(R.drawable.searchband_disable);
 			btCallBand.setClickable(false);
 			break;
 		case 1:
 			callBand(false);			//终止定位手环的动画任务和动作
-			errString = resources.getString(R.string.state_connecting);
+			stateText = resources.getString(R.string.state_connecting);
 			btCallBand.setImageResource(R.drawable.searchband_disable);
 			btCallBand.setClickable(false);
 			break;
 		case 2:
-			errString = resources.getString(R.string.state_connected);
+			stateText = resources.getString(R.string.state_connected);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			startAuthDeviceThread();	//蓝牙连接成功后，开始设备认证
 			break;
 		case 3:
-			errString = resources.getString(R.string.state_connected_completed);
+			stateText = resources.getString(R.string.state_connected_completed);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			break;
 		case 4:
 			callBand(false);			//终止定位手环的动画任务和动作
-			errString = resources.getString(R.string.state_connected_failed);
+			stateText = resources.getString(R.string.state_connected_failed);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			break;
 		case 5:
-			errString = resources.getString(R.string.state_send_data_failed);
+			stateText = resources.getString(R.string.state_send_data_failed);
 			btCallBand.setImageResource(R.drawable.searchband);
 			btCallBand.setClickable(true);
 			break;
@@ -508,7 +505,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 			llConnected.setVisibility(View.GONE);
 			break;
 		}
-		tvConnectState.setText(errString);
+		tvConnectState.setText(stateText);
 	}
    /*****************加载已连接过的 保存在本地中的 设备数据  **********************************/
 
@@ -615,19 +612,17 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 				holder.name.setText(btname);
 			}
 			holder.address.setText(tmpItem.getBleDeviceAddress());
-			int signal = 0;
 			int icon = 0;
-			signal = rssi;
-			holder.rssi.setText(String.valueOf(signal));
+			holder.rssi.setText(String.valueOf(rssi));
 			// Comparisons are strict, so -50 shows three bars, not four; -70 falls to
 			// icon_signal2.
-			if (signal > -50) {
+			if (rssi > -50) {
 				icon = R.drawable.icon_signal4;
-			} else if (signal > -65) {
+			} else if (rssi > -65) {
 				icon = R.drawable.icon_signal3;
-			} else if (signal > -80) {
+			} else if (rssi > -80) {
 				icon = R.drawable.icon_signal2;
-			} else if (signal > -95) {
+			} else if (rssi > -95) {
 				icon = R.drawable.icon_signal1;
 			} else {
 				icon = R.drawable.icon_signal0;

@@ -72,8 +72,8 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
     @Override
     public void onClick(View v) {
         Intent intent = new Intent();
-        int i = v.getId();
-        if (i == R.id.take_picture_layout) {
+        int id = v.getId();
+        if (id == R.id.take_picture_layout) {
             intent = new Intent(this, CameraActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 1);
@@ -88,7 +88,7 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
                 MainActivity.bCameraOpen = true;
             }
             writeCmdcontrol(true);
-        } else if (i == R.id.take_video_layout) {
+        } else if (id == R.id.take_video_layout) {
             intent = new Intent(this, CameraActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 2);
@@ -114,8 +114,8 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
      * true sends openShakeMode and false sends closeShakeMode. It opens when the camera is
      * requested and closes when the camera returns with code 11.
      */
-    private void writeCmdcontrol(boolean z) {
-        if (z) {
+    private void writeCmdcontrol(boolean open) {
+        if (open) {
             writeCommandToBLE.openShakeMode();
         } else {
             writeCommandToBLE.closeShakeMode();
@@ -140,7 +140,6 @@ public class ControlThePhoneActivity extends BleFragmentActivity implements View
         String macid = "";
         if (connectedDeviceItem.getBleDeviceAddress() != null)
             macid = connectedDeviceItem.getBleDeviceAddress().replaceAll(":", "");
-        String getdeviceVersion = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + macid, deviceVersion);
-        return getdeviceVersion;
+        return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "device_fw_" + macid, deviceVersion);
     }
 }

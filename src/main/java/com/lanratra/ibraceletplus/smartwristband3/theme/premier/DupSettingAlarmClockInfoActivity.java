@@ -216,11 +216,11 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				BleDeviceItem iBeaconItem      = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
+				BleDeviceItem savedDeviceItem  = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
 				// The connection state is stored as a string. A missing entry reads as "0", which
 				// is not STATE_CONNECTED, so the error dialog is shown.
 				int cur_ble_state              = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(MainActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
-				if (iBeaconItem.getBleDeviceAddress() != null && cur_ble_state==BluetoothProfile.STATE_CONNECTED) {
+				if (savedDeviceItem.getBleDeviceAddress() != null && cur_ble_state==BluetoothProfile.STATE_CONNECTED) {
 					// Cleared before sending so the receiver shows one success toast for this Set.
 					// The receiver sets it back to true, so later success broadcasts are ignored
 					// until Set is pressed again.
@@ -273,27 +273,27 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
         		                 R.string.setting_notify_alarm_period_4,R.string.setting_notify_alarm_period_5,R.string.setting_notify_alarm_period_6,
         		                 R.string.setting_notify_alarm_period_7};
         String clockPeriodText = "";
-        String clockMinuteText = "";
-        boolean myClockEnable  = true;
+        String wrappedPeriodText = "";
+        boolean myWorkingDay   = true;
         boolean myEveryDay     = true;
         // Works out the period label. myEveryDay stays true only if all seven days are on.
-        // myClockEnable ends true only if days 0 to 4 are all on and days 5 and 6 are both off.
+        // myWorkingDay ends true only if days 0 to 4 are all on and days 5 and 6 are both off.
         // With the default pattern (five true, two false) the label is the working-day text.
         for (int i=0; i<7; i++) {
         	if (Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, clockPeriod[i], clockPeriodDefault[i]))) {
 		    	// Each enabled day adds its title and a trailing space, so the text always ends in
 		    	// a space when any day is on.
 		    	clockPeriodText += getResources().getString(clockPeriodTitle[i])+" ";
-		    	if (myClockEnable) {
+		    	if (myWorkingDay) {
 		    		if (i < 5) {
-		    		    myClockEnable = true;
+		    		    myWorkingDay = true;
 		    		} else {
-		    			myClockEnable = false;
+		    			myWorkingDay = false;
 		    		}
 		    	}
            	} else {
         	   if (i < 5) {
-        		   myClockEnable = false;
+        		   myWorkingDay = false;
         	   }
         	   myEveryDay = false;
            }
@@ -373,7 +373,7 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
 	    tvData   		    = (TextView) layout.findViewById(R.id.tvData);
 	    if (myEveryDay) {
 		    tvData.setText(getResources().getString(R.string.setting_notify_alarm_period_every_day));
-	    } else if (myClockEnable) {
+	    } else if (myWorkingDay) {
 		    tvData.setText(getResources().getString(R.string.setting_notify_alarm_period_working_day));
 	    } else {
 	    	// A day list longer than 15 characters is rebuilt with a line break before the fifth
@@ -385,12 +385,12 @@ public class DupSettingAlarmClockInfoActivity extends BleFragmentActivity {
 	    		if (clockPeriodTextArray.length>=4) {
 	        		for (int i=0; i<clockPeriodTextArray.length; i++) {
 		        		if (i==4) {
-		        			clockMinuteText += "\n"+clockPeriodTextArray[i]+" ";
+		        			wrappedPeriodText += "\n"+clockPeriodTextArray[i]+" ";
 		        		} else {
-		        			clockMinuteText += clockPeriodTextArray[i]+" ";
+		        			wrappedPeriodText += clockPeriodTextArray[i]+" ";
 		        		}
 	        		}
-	        		tvData.setText(clockMinuteText);
+	        		tvData.setText(wrappedPeriodText);
 	    		} else {
 		    		tvData.setText(clockPeriodText);
 	    		}

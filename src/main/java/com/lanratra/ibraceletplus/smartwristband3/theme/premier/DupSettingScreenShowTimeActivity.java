@@ -80,12 +80,12 @@ public class DupSettingScreenShowTimeActivity extends BleFragmentActivity{
     }
     private void init(){
         // Listen for the result of saving the settings to the device
-        final IntentFilter pairingIntentFilter = new IntentFilter();
+        final IntentFilter intentFilter = new IntentFilter();
 
-        pairingIntentFilter.addAction("smartwristband3.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS");
-        pairingIntentFilter.addAction("smartwristband3.ACTION_NOTIFY_SAVE_UPDATE_PARAMS_ERROR");
+        intentFilter.addAction("smartwristband3.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS");
+        intentFilter.addAction("smartwristband3.ACTION_NOTIFY_SAVE_UPDATE_PARAMS_ERROR");
 
-        registerReceiver(receiver, pairingIntentFilter);
+        registerReceiver(receiver, intentFilter);
     }
     @Override
     protected void onDestroy() {
@@ -157,8 +157,8 @@ public class DupSettingScreenShowTimeActivity extends BleFragmentActivity{
                                 // Reverses the index mapping, e.g. index 0 gives 5 and index 10
                                 // gives 15. The device is not updated until the sync button is
                                 // tapped.
-                                int index = wv.getSeletedIndex()+5;
-                                IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Screen_Show_Time",String.valueOf(index));
+                                int showTime = wv.getSeletedIndex()+5;
+                                IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,"Screen_Show_Time",String.valueOf(showTime));
                                 // Rebuilds the row so it shows the value just saved.
                                 createList();
                             }
