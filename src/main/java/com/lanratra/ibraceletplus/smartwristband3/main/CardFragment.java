@@ -1337,7 +1337,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         // stored.
         if(mainActivity.getState() == 2) {
             Intent intent = new Intent(getActivity(), SyncDataActivity.class);
-            intent.setFlags(4194304);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
 
             mainActivity.addMethod();
