@@ -223,7 +223,7 @@ public class HeartActivity extends BleFragmentActivity {
 	}
 
 	private void saveIBraceletplusSQLiteHelper(int data) {
-		String ModifyData = IBraceletplusSQLiteHelper.getRunningData(
+		String userId = IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "userid", "");
 		IBraceletplusSQLiteHelper.getBindedDevices(iBraceletplusHelper)
 				.getAllItems().entrySet().iterator();
@@ -231,7 +231,7 @@ public class HeartActivity extends BleFragmentActivity {
 		String address = item.getBleDeviceAddress() != null ? item
 				.getBleDeviceAddress().replaceAll(":", "") : "";
 		IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(
-				iBraceletplusHelper, data, 0, 1, ModifyData, address);
+				iBraceletplusHelper, data, 0, 1, userId, address);
 		refreshData();
 	}
 
@@ -393,11 +393,11 @@ public class HeartActivity extends BleFragmentActivity {
     }
 
     public boolean getListData() {
-     	String ModifyData = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
+     	String userId = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
      	BleDeviceItem item = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
 		String address = item.getBleDeviceAddress() != null ? item.getBleDeviceAddress().replaceAll(":", "") : "";
 		
-     	loadedDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 1, ModifyData, address);
+     	loadedDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 1, userId, address);
      	return true;
     }
      
