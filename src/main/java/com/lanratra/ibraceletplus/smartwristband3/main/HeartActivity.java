@@ -316,7 +316,6 @@ public class HeartActivity extends BleFragmentActivity {
 					return;
 				if (sensor_type == 1) {
 					tvSportCount.setText(String.valueOf(data));
-					int interval = heart_test_index;
 					// Every accepted reading is stored and then triggers a full reload of the
 					// history list.
 					saveIBraceletplusSQLiteHelper(data);
