@@ -221,20 +221,20 @@ public class BloodPressureColumnarView extends View
 		        // its top apex at (x1, y1) and its bottom apex at (x2, y2), each half a bar width
 		        // across.
 		        Path path = new Path();
-		        float x1 = blwidh + bWidth + i * 2 * bWidth + (float) bWidth / 2;//左上
+		        float x1 = blwidh + bWidth + i * 2 * bWidth + bWidth / 2;//左上
 		        // The scale is value/240 of bheight, measured from the bottom. With bheight 600
 		        // and max 120, y1 = 300 + bWidth/2.
-		        float y1 = bheight * (1 - dear) + (float) bWidth / 2;//左上
-		        float x2 = blwidh + bWidth + i * 2 * bWidth + bWidth - (float) bWidth / 2;//右上
-		        float y2 = bheight * (1 - dear2) - (float) bWidth / 2;//右下
+		        float y1 = bheight * (1 - dear) + bWidth / 2;//左上
+		        float x2 = blwidh + bWidth + i * 2 * bWidth + bWidth - bWidth / 2;//右上
+		        float y2 = bheight * (1 - dear2) - bWidth / 2;//右下
 
 		        // 绘制柱形
 		        path.moveTo(x1, y1);
-		        path.lineTo(x1 + (float) bWidth / 2, y1 - (float) bWidth / 2);
-		        path.lineTo(x2 + (float) bWidth / 2, y2 + (float) bWidth / 2);
+		        path.lineTo(x1 + bWidth / 2, y1 - bWidth / 2);
+		        path.lineTo(x2 + bWidth / 2, y2 + bWidth / 2);
 		        path.lineTo(x2, y2);
-		        path.lineTo(x2 - (float) bWidth / 2, y2 + (float) bWidth / 2);
-		        path.lineTo(x1 - (float) bWidth / 2, y1 - (float) bWidth / 2);
+		        path.lineTo(x2 - bWidth / 2, y2 + bWidth / 2);
+		        path.lineTo(x1 - bWidth / 2, y1 - bWidth / 2);
 		        path.close();
 
 		        // 柱形颜色渐变
@@ -247,10 +247,10 @@ public class BloodPressureColumnarView extends View
 		        canvas.drawPath(path, paint);
 
 		        // 画线
-		        canvas.drawLine(x1, y1, x1 + (float) bWidth / 2, y1 - (float) bWidth / 2, mLinePaint);
-		        canvas.drawLine(x1, y1, x1 - (float) bWidth / 2, y1 - (float) bWidth / 2, mLinePaint);
-		        canvas.drawLine(x2, y2, x2 + (float) bWidth / 2, y2 + (float) bWidth / 2, mLinePaint);
-		        canvas.drawLine(x2, y2, x2 - (float) bWidth / 2, y2 + (float) bWidth / 2, mLinePaint);
+		        canvas.drawLine(x1, y1, x1 + bWidth / 2, y1 - bWidth / 2, mLinePaint);
+		        canvas.drawLine(x1, y1, x1 - bWidth / 2, y1 - bWidth / 2, mLinePaint);
+		        canvas.drawLine(x2, y2, x2 + bWidth / 2, y2 + bWidth / 2, mLinePaint);
+		        canvas.drawLine(x2, y2, x2 - bWidth / 2, y2 + bWidth / 2, mLinePaint);
 	        }
 
         }
@@ -285,18 +285,18 @@ public class BloodPressureColumnarView extends View
         	float dear2 = (float) result2 / 240.0f;
 
 	        Path path = new Path();
-	        float x1 = blwidh + bWidth + tempPos * 2 * bWidth + (float) bWidth / 2;//左上
-	        float y1 = bheight * (1 - dear) + (float) bWidth / 2;//左上
-	        float x2 = blwidh + bWidth + tempPos * 2 * bWidth + bWidth - (float) bWidth / 2;//右上
-	        float y2 = bheight * (1 - dear2) - (float) bWidth / 2;//右下
+	        float x1 = blwidh + bWidth + tempPos * 2 * bWidth + bWidth / 2;//左上
+	        float y1 = bheight * (1 - dear) + bWidth / 2;//左上
+	        float x2 = blwidh + bWidth + tempPos * 2 * bWidth + bWidth - bWidth / 2;//右上
+	        float y2 = bheight * (1 - dear2) - bWidth / 2;//右下
 
 	        // 绘制柱形
 	        path.moveTo(x1, y1);
-	        path.lineTo(x1 + (float) bWidth / 2, y1 - (float) bWidth / 2);
-	        path.lineTo(x2 + (float) bWidth / 2, y2 + (float) bWidth / 2);
+	        path.lineTo(x1 + bWidth / 2, y1 - bWidth / 2);
+	        path.lineTo(x2 + bWidth / 2, y2 + bWidth / 2);
 	        path.lineTo(x2, y2);
-	        path.lineTo(x2 - (float) bWidth / 2, y2 + (float) bWidth / 2);
-	        path.lineTo(x1 - (float) bWidth / 2, y1 - (float) bWidth / 2);
+	        path.lineTo(x2 - bWidth / 2, y2 + bWidth / 2);
+	        path.lineTo(x1 - bWidth / 2, y1 - bWidth / 2);
 	        path.close();
 
 	        // 柱形颜色渐变
@@ -309,10 +309,10 @@ public class BloodPressureColumnarView extends View
 	        canvas.drawPath(path, paint);
 
 	        // 画线
-	        canvas.drawLine(x1, y1, x1 + (float) bWidth / 2, y1 - (float) bWidth / 2, mLinePaint_touch);
-	        canvas.drawLine(x1, y1, x1 - (float) bWidth / 2, y1 - (float) bWidth / 2, mLinePaint_touch);
-	        canvas.drawLine(x2, y2, x2 + (float) bWidth / 2, y2 + (float) bWidth / 2, mLinePaint_touch);
-	        canvas.drawLine(x2, y2, x2 - (float) bWidth / 2, y2 + (float) bWidth / 2, mLinePaint_touch);
+	        canvas.drawLine(x1, y1, x1 + bWidth / 2, y1 - bWidth / 2, mLinePaint_touch);
+	        canvas.drawLine(x1, y1, x1 - bWidth / 2, y1 - bWidth / 2, mLinePaint_touch);
+	        canvas.drawLine(x2, y2, x2 + bWidth / 2, y2 + bWidth / 2, mLinePaint_touch);
+	        canvas.drawLine(x2, y2, x2 - bWidth / 2, y2 + bWidth / 2, mLinePaint_touch);
         }
 
         // Reports the selected values, with max already clamped to 240, even when the bar was
