@@ -636,20 +636,20 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 						// shareTab must track the page on screen. A value outside 1..6 matches no
 						// branch and still starts the share screen, carrying only the date.
 						if (shareTab == 1) {
-							intent.putExtra("type", 0);
+							intent.putExtra("type", CardFragment.MODE_STEP);
 							intent.putExtra("step", steps);
 							intent.putExtra("calorie", calorie);
 							intent.putExtra("distance", distance);
 							intent.putExtra("unit", unit);
 						} else if (shareTab == 2) {
-							intent.putExtra("type", 1);
+							intent.putExtra("type", CardFragment.MODE_SLEEP);
 							intent.putExtra("sleep", totalSleeps);
 							intent.putExtra("deep", deepSleeps);
 							intent.putExtra("light", lightSleeps);
 							intent.putExtra("wake", awakeSleeps);
 							intent.putExtra("mode", mode);
 						} else if (shareTab == 3) {
-							intent.putExtra("type", 4);
+							intent.putExtra("type", CardFragment.MODE_HEART);
 							intent.putExtra("ave", averageHearts);
 							intent.putExtra("max", maxHearts);
 							intent.putExtra("min", minHearts);
@@ -657,10 +657,10 @@ public class MainHistoryActivity extends BleFragmentActivity implements
 							// The more page has nothing to share, so no activity is started.
 							return;
 						} else if (shareTab == 5) {
-							intent.putExtra("type", 3);
+							intent.putExtra("type", CardFragment.MODE_SPORT);
 							intent.putExtra("calorie", DeviceSportCalorie);
 						} else if (shareTab == 6) {// 血压分享
-							intent.putExtra("type", 5);
+							intent.putExtra("type", CardFragment.MODE_BLOOD);
 							intent.putExtra("max", BloodPressure_Max);
 							intent.putExtra("min", BloodPressure_Min);
 
