@@ -694,8 +694,6 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         float fTotalCalorie = 0.f;
         for (String key : alLocalHistorySportDatas.keySet()) {
             SportHistoryItem sportHistoryItem = alLocalHistorySportDatas.get(key);
-            int step = sportHistoryItem.getStep();
-            int category = sportHistoryItem.getType();
             int calorie = sportHistoryItem.getCalorie();
             fTotalCalorie += calorie;
         }
@@ -878,7 +876,6 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         for (String key : alLocalHistorySportDatas.keySet()) {
             SportHistoryItem sportHistoryItem = alLocalHistorySportDatas.get(key);
             int iPri = sportHistoryItem.getType();
-            int step = sportHistoryItem.getStep();
             float calorie = alLocalHistorySportDatas.get(key).getCalorie();
             LogUtil.logI(TAG, iPri + " " + calorie);
             fTotalCalorie += calorie;
