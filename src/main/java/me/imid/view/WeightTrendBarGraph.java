@@ -270,8 +270,6 @@ public class WeightTrendBarGraph extends View {
 			for (int k = 0; k < dataBars.size(); k++) {
 				Point temDataPoint = dataBars.get(k);
 				float Dis = Math.abs(temDataPoint.x - getWidth() / 2);
-				int widthTmp = temDataPoint.x;
-				int widthTmp1 = getWidth() / 2;
 				if (Dis <= barWidth / 2) {
 					// points near the center grow with the animation
 					float ff = 12 - (Dis / (barWidth / 2)) * 7;
