@@ -694,8 +694,6 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         float fTotalCalorie = 0.f;
         for (String key : alLocalHistorySportDatas.keySet()) {
             SportHistoryItem sportHistoryItem = alLocalHistorySportDatas.get(key);
-            int step = sportHistoryItem.getStep();
-            int category = sportHistoryItem.getType();
             int calorie = sportHistoryItem.getCalorie();
             fTotalCalorie += calorie;
         }
@@ -878,7 +876,6 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         for (String key : alLocalHistorySportDatas.keySet()) {
             SportHistoryItem sportHistoryItem = alLocalHistorySportDatas.get(key);
             int iPri = sportHistoryItem.getType();
-            int step = sportHistoryItem.getStep();
             float calorie = alLocalHistorySportDatas.get(key).getCalorie();
             LogUtil.logI(TAG, iPri + " " + calorie);
             fTotalCalorie += calorie;
@@ -1337,7 +1334,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         // stored.
         if(mainActivity.getState() == 2) {
             Intent intent = new Intent(getActivity(), SyncDataActivity.class);
-            intent.setFlags(4194304);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
 
             mainActivity.addMethod();

@@ -223,7 +223,7 @@ public class HeartActivity extends BleFragmentActivity {
 	}
 
 	private void saveIBraceletplusSQLiteHelper(int data) {
-		String ModifyData = IBraceletplusSQLiteHelper.getRunningData(
+		String userId = IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "userid", "");
 		IBraceletplusSQLiteHelper.getBindedDevices(iBraceletplusHelper)
 				.getAllItems().entrySet().iterator();
@@ -231,7 +231,7 @@ public class HeartActivity extends BleFragmentActivity {
 		String address = item.getBleDeviceAddress() != null ? item
 				.getBleDeviceAddress().replaceAll(":", "") : "";
 		IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(
-				iBraceletplusHelper, data, 0, 1, ModifyData, address);
+				iBraceletplusHelper, data, 0, 1, userId, address);
 		refreshData();
 	}
 
@@ -316,7 +316,6 @@ public class HeartActivity extends BleFragmentActivity {
 					return;
 				if (sensor_type == 1) {
 					tvSportCount.setText(String.valueOf(data));
-					int interval = heart_test_index;
 					// Every accepted reading is stored and then triggers a full reload of the
 					// history list.
 					saveIBraceletplusSQLiteHelper(data);
@@ -393,11 +392,11 @@ public class HeartActivity extends BleFragmentActivity {
     }
 
     public boolean getListData() {
-     	String ModifyData = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
+     	String userId = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
      	BleDeviceItem item = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
 		String address = item.getBleDeviceAddress() != null ? item.getBleDeviceAddress().replaceAll(":", "") : "";
 		
-     	loadedDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 1, ModifyData, address);
+     	loadedDataarrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(iBraceletplusHelper, 1, userId, address);
      	return true;
     }
      
